@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import gal.xunta.siscom.comandroid.R;
+import gal.xunta.siscom.comandroid.activities.exceptions.ExceptionHandler;
 import gal.xunta.siscom.comandroid.activities.estadosubasta.tareas.SubastaNotificaciones;
 import gal.xunta.siscom.comandroid.activities.ibeaconDisp.IBeaconServiceInt;
 import gal.xunta.siscom.comandroid.activities.login.LoginActivity;
@@ -80,6 +81,7 @@ public class ClienteAndroid extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(context, Thread.getDefaultUncaughtExceptionHandler()));
         configuracion = new Properties();
         configuracion.put("configuracion.SERVIDOR_NUBE_REST","https://subastas-api.example/pub-subastas");
         configuracion.put("configuracion.PING_TIMEOUT","4000");

@@ -299,7 +299,7 @@ public class DetalleSesionActivity extends ActividadConMenu {
 					// Local notifications are cleared for every auction of the session only after
 					// the server confirms the cancellation.
 					for (Subasta subasta : subastasDeSesion) {
-				        SubastaNotificaciones.borrar(subasta.getId());
+				        SubastaNotificaciones.borrar(subasta.getId().intValue());
 					}
 					// The map update and navigation touch UI state, so they run in
 					// onProgressUpdate on the main thread rather than here.

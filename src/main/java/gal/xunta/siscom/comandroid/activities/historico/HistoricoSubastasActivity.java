@@ -139,8 +139,15 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
     }
     
     @Override
-    public void onStart() {
-    	super.onStart();
+    protected void onNewIntent(Intent intent) {
+    	super.onNewIntent(intent);
+    	// The pages and the filter come back to this instance: onResume loads the new request.
+    	setIntent(intent);
+    }
+
+    @Override
+    public void onResume() {
+    	super.onResume();
     	
     	// Oculto todos los campos que luego mostraremos una vez validada la peticion
     	ViewUtils.ocultar(historicoTabla);
@@ -502,11 +509,11 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 			
 			if(historico == null) {
 				// Cancelling skips onProgressUpdate. The table, message and paging buttons stay
-				// hidden as onStart left them.
+				// hidden as onResume left them.
 				this.cancel(true);
 			} else {				
 				// The total bid count from the summary drives the paging.
-				Integer elementosTotales = historico.getResumenHistorico().getPujas();
+				Long elementosTotales = historico.getResumenHistorico().getPujas();
 				// There is a next page only while the rows up to this page are fewer than the
 				// total. With 5 per page and 12 bids, page 2 covers 10 < 12 so Siguiente shows,
 				// and page 3 covers 15 ≥ 12 so it does not.

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.activities.conexion.ConexionNoPresencialActivity;
 import gal.xunta.siscom.comandroid.activities.conexion.ConexionPresencialActivity;
-import gal.xunta.siscom.comandroid.activities.conexion.SinConexionActivity;
+import gal.xunta.siscom.comandroid.activities.conexion.ServidorSinConexionActivity;
 import gal.xunta.siscom.comandroid.activities.ibeaconDisp.IBeaconServiceInt;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
@@ -206,8 +206,8 @@ public class LoginActivity extends Activity {
 			
 			Intent intent = null;
 			
-			if ((actClass != null) && actClass.equals(SinConexionActivity.class.getName())) {
-				intent = new Intent(this.context, SinConexionActivity.class);
+			if ((actClass != null) && actClass.equals(ServidorSinConexionActivity.class.getName())) {
+				intent = new Intent(this.context, ServidorSinConexionActivity.class);
 			}
 			else if ((actClass != null) && actClass.equals(ConexionPresencialActivity.class.getName())) {
 				intent = new Intent(this.context, ConexionPresencialActivity.class);

@@ -65,7 +65,7 @@ public class DialogoListaLotes {
 			// The first line is the quantity indicator and the second is the size label followed
 			// by the lot size.
 			String cantidad = String.format("%s\n%s %s", Informacion.obtenerIndicadorCantidad(subasta,
-					loteTurno.getNumEjemplares(), ValorNumerico.formatear(loteTurno.getCantidadAsFloat()),
+					loteTurno.getNumEjemplares().intValue(), ValorNumerico.formatear(loteTurno.getCantidadAsFloat()),
 					loteTurno.getUnidad(), String.valueOf(loteTurno.getNumeroEnvases()), loteTurno.getEnvase()),
 					contexto.getString(R.string.dialogo_lotes_tamano), loteTurno.getTamanho());
 

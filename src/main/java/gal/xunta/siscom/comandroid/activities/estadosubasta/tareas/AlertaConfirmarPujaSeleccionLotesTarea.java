@@ -689,7 +689,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
             this.loteTurno = loteTurno;
             this.seleccionado = loteSeleccionado;
             this.cantidad = Informacion.obtenerIndicadorCantidad(subasta,
-                    loteTurno.getNumEjemplares(), ValorNumerico.formatear(loteTurno.getCantidadAsFloat()),
+                    loteTurno.getNumEjemplares().intValue(), ValorNumerico.formatear(loteTurno.getCantidadAsFloat()),
                     loteTurno.getUnidad(), String.valueOf(loteTurno.getNumeroEnvases()),
                     loteTurno.getEnvase());
 

@@ -1,5 +1,6 @@
 package gal.xunta.siscom.comandroid.activities.subastasfavoritas.listatarjetas;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -220,8 +221,8 @@ public class TarjetaTurnoAdapter extends RecyclerView.Adapter<TarjetaTurnoViewHo
 
             // The price and unit colours are reset on both branches so that a recycled card does
             // not keep the winning colour.
-            holder.precio.setTextColor(context.getResources().getColor(R.color.precioTarjetaGanada));
-            holder.unidad.setTextColor(context.getResources().getColor(R.color.precioTarjetaGanada));
+            holder.precio.setTextColor(((Context) context).getResources().getColor(R.color.precioTarjetaGanada));
+            holder.unidad.setTextColor(((Context) context).getResources().getColor(R.color.precioTarjetaGanada));
 
             holder.botonPujar.setVisibility(View.GONE);
             holder.botonFijarPujaPrevia.setVisibility(View.GONE);
@@ -230,8 +231,8 @@ public class TarjetaTurnoAdapter extends RecyclerView.Adapter<TarjetaTurnoViewHo
             holder.imagenCopaGanador.setVisibility(View.GONE);
             holder.estado.setVisibility(View.VISIBLE);
 
-            holder.precio.setTextColor(context.getResources().getColor(R.color.precioTarjeta));
-            holder.unidad.setTextColor(context.getResources().getColor(R.color.precioTarjeta));
+            holder.precio.setTextColor(((Context) context).getResources().getColor(R.color.precioTarjeta));
+            holder.unidad.setTextColor(((Context) context).getResources().getColor(R.color.precioTarjeta));
 
             holder.botonPujar.setVisibility(View.VISIBLE);
 

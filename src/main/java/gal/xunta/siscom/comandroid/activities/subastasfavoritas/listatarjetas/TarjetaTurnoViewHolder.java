@@ -250,8 +250,8 @@ public class TarjetaTurnoViewHolder extends RecyclerView.ViewHolder {
         botonVerGanadores.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dialogoGanadores = new AlertDialog.Builder(activity);
-                LayoutInflater inflater = LayoutInflater.from(activity);
+                AlertDialog.Builder dialogoGanadores = new AlertDialog.Builder((Context) activity);
+                LayoutInflater inflater = LayoutInflater.from((Context) activity);
                 View view = inflater.inflate(R.layout.dialogo_ganadores, null);
 
                 // A missing winner shows " -" instead of an empty field, for both user and client.
@@ -382,10 +382,10 @@ public class TarjetaTurnoViewHolder extends RecyclerView.ViewHolder {
             // With no transformation the text is shown as typed. The password transformation masks
             // each character while keeping the stored text.
             detallePujaPrevia.setTransformationMethod(null);
-            botonVerPujaPrevia.setBackground(ContextCompat.getDrawable(activity, R.drawable.ic_eye));
+            botonVerPujaPrevia.setBackground(ContextCompat.getDrawable((Context) activity, R.drawable.ic_eye));
         } else {
             detallePujaPrevia.setTransformationMethod(new PasswordTransformationMethod());
-            botonVerPujaPrevia.setBackground(ContextCompat.getDrawable(activity, R.drawable.ic_invisible));
+            botonVerPujaPrevia.setBackground(ContextCompat.getDrawable((Context) activity, R.drawable.ic_invisible));
         }
     }
 

@@ -102,7 +102,7 @@ public class AnadirPujaPreviaTask extends AsyncTask<Long, Void, String[]> {
                 }
             });
             try {
-                TurnoSubasta turnoSubasta = ClienteAndroid.getServicio().anhadirPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, pujaPrevia);
+                PujaPrevia turnoSubasta = ClienteAndroid.getServicio().anhadirPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, pujaPrevia);
                 // A null turn cancels the task, so onPostExecute does not run for this outcome.
                 if (turnoSubasta == null) {
                     this.cancel(true);

@@ -6,7 +6,7 @@ import gal.xunta.siscom.comandroid.model.services.exceptions.ConexionMqttExcepti
  * Operations on one broker connection; subscribe and unsubscribe report failures as
  * ConexionMqttException.
  */
-public interface ClienteMQTT {
+public interface ClienteMQTT extends MqttConexionSubasta {
 
 	public void suscribeTema(String tema) throws ConexionMqttException;
 	

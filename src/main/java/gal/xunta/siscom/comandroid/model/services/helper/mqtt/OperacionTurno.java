@@ -287,7 +287,7 @@ public class OperacionTurno {
 
         // Drops a message for the current turn whose sequence is lower than the last accepted one.
         // An equal sequence still passes.
-        if (secuencia != null && secuenciaRecibida < secuencia && turnoRecibido == turnoSubastaActual) {
+        if (secuencia != null && secuenciaRecibida < secuencia && turnoRecibido.equals(turnoSubastaActual)) {
             return;
         }
 		
@@ -303,7 +303,7 @@ public class OperacionTurno {
               }
 		 }
 		
-		if (secuencia != null && secuenciaRecibida < secuencia && turnoRecibido == turnoSubastaActual)
+		if (secuencia != null && secuenciaRecibida < secuencia && turnoRecibido.equals(turnoSubastaActual))
 			return;
 		
 		// ADMITIR is looked at in every state. admitirTurno only acts when the message is
@@ -318,7 +318,7 @@ public class OperacionTurno {
 		if (this.estado == null || this.estado.equals(EstadoOperacionSubasta.PENDIENTE_ADMINSION) || this.estado.equals(EstadoOperacionSubasta.GANADOR) || this.estado.equals(EstadoOperacionSubasta.EN_MARCHA))  {
 			 // PREPARAR and INICIAR are accepted only when they move the sequence forward or come
 			 // from a different turn than the current one.
-			 if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 				 if (estado.equals("INICIAR")) {
                      this.iniciarTurno(mensaje);
 				 }
@@ -348,7 +348,7 @@ public class OperacionTurno {
 		 }
 		
 		if (this.estado == null || this.estado.equals(EstadoOperacionSubasta.NO_INICIADO)) {
-			 if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 				 if (estado.equals("PREPARAR")) {
                      this.prepararTurno(mensaje);
 				 }
@@ -376,7 +376,7 @@ public class OperacionTurno {
 		
 		// EN_MARCHA is the only state in which PUJAR, PAUSAR and MODIFICAR are acted on.
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.EN_MARCHA)) {
-			 if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 				 if (estado.equals("PREPARAR")) {
 					 prepararTurno(mensaje);
 				 }
@@ -406,7 +406,7 @@ public class OperacionTurno {
 		 }
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PARADO_PRECIO_MINIMO)) {
-			   if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			   if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 					if (estado.equals("PREPARAR")) {
                        this.prepararTurno(mensaje);
 					}
@@ -432,7 +432,7 @@ public class OperacionTurno {
 		 }		
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PARADO_SUBASTADOR)) {
-			    if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			    if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 					if (estado.equals("PREPARAR")) {
                        this.prepararTurno(mensaje);
 					}
@@ -459,7 +459,7 @@ public class OperacionTurno {
 		
 		// CONFIRMAR is only honoured after a winner has been announced.
 		if (this.estado  != null && this.estado.equals(EstadoOperacionSubasta.GANADOR)) {
-			 if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual) {
+			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
 				 if (estado.equals("PREPARAR")) {
                      this.prepararTurno(mensaje);
 				 }
@@ -481,7 +481,7 @@ public class OperacionTurno {
 		 }
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.ASIGNANDO_LOTES)) {
-			 if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual)  {
+			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
 			 	 if (estado.equals("PREPARAR")) {
                         this.prepararTurno(mensaje);
 				 }
@@ -500,7 +500,7 @@ public class OperacionTurno {
 		}
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PUJA_RETIRADA)) {
-			if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual)  {
+			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
 				if (estado.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}
@@ -518,7 +518,7 @@ public class OperacionTurno {
 		}
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.DESCARTADO))  {
-			if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual)  {
+			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
 				if (estado.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}
@@ -526,7 +526,7 @@ public class OperacionTurno {
 		}
 		
 		if (this.estado != null  && this.estado.equals(EstadoOperacionSubasta.ASIGNADO))  {
-			if (secuencia == null || secuenciaRecibida > secuencia || turnoRecibido != turnoSubastaActual)  {
+			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
 				if (estado.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}

@@ -85,9 +85,9 @@ public class ReenvioPeticionesMQTT {
                         }
                     }
                 }
-                // Reposts itself with no delay, so polling continues even while the queue is
-                // empty. Only cancelarServicio stops it.
-                handler.post(this);
+                // Reposts itself after the delay between retries, so polling continues even while
+                // the queue is empty. Only cancelarServicio stops it.
+                handler.postDelayed(this, PREF_RETARDO_ENTRE_REINTENTOS);
             }
         };
         handler.post(runnable);

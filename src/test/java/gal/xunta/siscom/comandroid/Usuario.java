@@ -1,0 +1,184 @@
+package gal.xunta.siscom.comandroid;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import servidor.ServidorSubastas;
+
+/**
+ * Drives the app under Robolectric as a user would: launches it through the manifest, follows the
+ * screens it opens, taps and types, and lets time pass on the main looper while its background
+ * tasks, REST calls and MQTT messages run for real. Shared by the tests and the start (Arranque).
+ */
+public class Usuario {
+
+    private static final long ESPERA_MAXIMA_MS = 30000;
+
+    private final Map<String, ActivityController<? extends Activity>> abiertas = new LinkedHashMap<>();
+    private Activity actual;
+
+    /** Starts the server stand-in (once a JVM) and points the app at it, before the splash reads it. */
+    public static ServidorSubastas apuntarAlServidor() {
+        ServidorSubastas servidor = ServidorSubastas.arrancar();
+        ClienteAndroid.getConfiguracion().put("configuracion.SERVIDOR_NUBE_REST", servidor.getUrlBase());
+        return servidor;
+    }
+
+    /** Opens the activity that the launcher starts: the manifest's MAIN/LAUNCHER through its launch Intent. */
+    public Activity lanzar() {
+        Application app = RuntimeEnvironment.getApplication();
+        return abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity that an Intent names, as the system would: a running one takes it in onNewIntent. */
+    @SuppressWarnings("unchecked")
+    public Activity abrir(Intent intent) {
+        String clase = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> controlador = abiertas.get(clase);
+        Activity anterior = actual;
+        if (controlador != null && !controlador.get().isFinishing()
+                && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+            controlador.newIntent(intent);
+            if (controlador.get() != anterior) {
+                controlador.restart().resume();
+            }
+        } else {
+            try {
+                controlador = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(clase), intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (anterior != null && !anterior.isFinishing()) {
+                abiertas.get(anterior.getClass().getName()).pause();
+            }
+            controlador.setup();
+            abiertas.put(clase, controlador);
+        }
+        if (anterior != null && anterior != controlador.get()) {
+            ActivityController<? extends Activity> previo = abiertas.get(anterior.getClass().getName());
+            if (previo != null && previo.get() == anterior) {
+                if (anterior.isFinishing()) {
+                    previo.pause().stop().destroy();
+                    abiertas.remove(anterior.getClass().getName());
+                } else {
+                    previo.stop();
+                }
+            }
+        }
+        actual = controlador.get();
+        return actual;
+    }
+
+    public Activity actual() {
+        return actual;
+    }
+
+    /** Lets time pass until the condition holds, opening each screen that the app starts meanwhile. */
+    public void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + ESPERA_MAXIMA_MS;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) {
+                fail("Sin llegar a tiempo; pantalla: " + (actual == null ? "ninguna" : actual.getClass().getSimpleName()
+                        + "\n" + textos()));
+            }
+            pasar(20);
+        }
+    }
+
+    /** One step of time: the main looper's clock moves on, and the screens the app started open. */
+    public void pasar(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Intent siguiente;
+        while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (siguiente.getComponent() != null) {
+                abrir(siguiente);
+            }
+        }
+        try {
+            Thread.sleep(ms / 2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Waits until the app shows a screen of that class. */
+    public <T extends Activity> T hasta(Class<T> clase) {
+        esperar(() -> clase.isInstance(actual));
+        return clase.cast(actual);
+    }
+
+    public <T extends View> T vista(int id) {
+        T vista = actual.findViewById(id);
+        if (vista == null) {
+            fail("Sin vista " + actual.getResources().getResourceEntryName(id) + " en " + actual.getClass().getSimpleName());
+        }
+        return vista;
+    }
+
+    public void pulsar(int id) {
+        vista(id).performClick();
+        pasar(20);
+    }
+
+    public void escribir(int id, String texto) {
+        this.<EditText>vista(id).setText(texto);
+    }
+
+    /** The texts the screen shows, one a line. */
+    public String textos() {
+        StringBuilder textos = new StringBuilder();
+        if (actual != null) {
+            textos(actual.getWindow().getDecorView(), textos);
+        }
+        return textos.toString();
+    }
+
+    private static void textos(View vista, StringBuilder textos) {
+        if (!vista.isShown()) {
+            return;
+        }
+        if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
+            textos.append(((TextView) vista).getText()).append('\n');
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                textos(((ViewGroup) vista).getChildAt(i), textos);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file (under GraphicsMode NATIVE it is the real layout). */
+    public void png(File archivo) throws IOException {
+        View decor = actual.getWindow().getDecorView();
+        Bitmap imagen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(imagen));
+        try (FileOutputStream salida = new FileOutputStream(archivo)) {
+            imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
+        }
+    }
+}
