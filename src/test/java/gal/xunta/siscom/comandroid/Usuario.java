@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import servidor.ServidorSubastas;
 
@@ -41,6 +42,7 @@ public class Usuario {
 
     private final Map<String, ActivityController<? extends Activity>> abiertas = new LinkedHashMap<>();
     private Activity actual;
+    private ShadowActivity.PermissionsRequest permisosRespondidos;
 
     /** Starts the server stand-in (once a JVM) and points the app at it, before the splash reads it. */
     public static ServidorSubastas apuntarAlServidor() {
@@ -142,6 +144,13 @@ public class Usuario {
 
     public void pulsar(int id) {
         vista(id).performClick();
+        ShadowActivity.PermissionsRequest peticion = shadowOf(actual).getLastRequestedPermission();
+        if (peticion != null && peticion != permisosRespondidos) {
+            // The system's permission dialog pauses the screen; the user grants, and it resumes.
+            permisosRespondidos = peticion;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(peticion.requestedPermissions);
+            abiertas.get(actual.getClass().getName()).pause().resume();
+        }
         pasar(20);
     }
 
