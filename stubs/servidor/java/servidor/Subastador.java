@@ -229,19 +229,10 @@ public class Subastador implements MqttCallback {
                         }
                         break;
                     case "CONFIRMAR":
-                        if (datos.pujaPendiente.containsKey(idTurno)) {
-                            confirmar(turno, v);
-                        }
-                        break;
                     case "CANCELAR":
-                        JsonObject puja = datos.pujaPendiente.get(idTurno);
-                        if (puja != null && puja.get("usuario").getAsString().equals(v[3])) {
-                            datos.pujaPendiente.remove(idTurno);
-                            puja.addProperty("retirada", true);
-                            turno.add("lotesTurno", new JsonArray());
-                            turno.addProperty("estado", 2);
-                            publicar(turno, "DESCARTE", idTurno, secuencia(turno, 0), 0);
-                        }
+                        // El subastador resuelve un momento después, cuando la app ya tiene el eco
+                        // de su confirmación o retirada (cada mensaje le llega en su propio hilo).
+                        hilo.schedule(() -> resolver(turno, v), 300, TimeUnit.MILLISECONDS);
                         break;
                     default:
                         // PING, los ecos de lo que publica el subastador y lo que no es del servidor
@@ -258,6 +249,23 @@ public class Subastador implements MqttCallback {
 
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    /** CONFIRMAR de la puja pendiente: ASIGNAR; CANCELAR de quien la ganó: DESCARTE de los lotes. */
+    private void resolver(JsonObject turno, String[] v) {
+        synchronized (datos) {
+            long idTurno = Datos.id(turno);
+            JsonObject puja = datos.pujaPendiente.get(idTurno);
+            if (puja != null && v[0].equals("CONFIRMAR")) {
+                confirmar(turno, v);
+            } else if (puja != null && puja.get("usuario").getAsString().equals(v[3])) {
+                datos.pujaPendiente.remove(idTurno);
+                puja.addProperty("retirada", true);
+                turno.add("lotesTurno", new JsonArray());
+                turno.addProperty("estado", 2);
+                publicar(turno, "DESCARTE", idTurno, secuencia(turno, 0), 0);
+            }
+        }
     }
 
     /** ADMITIR con el estado del turno: en marcha (0) con el precio del reloj, o parado (1). */

@@ -65,9 +65,12 @@ public class Usuario {
         Activity anterior = actual;
         if (controlador != null && !controlador.get().isFinishing()
                 && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
-            controlador.newIntent(intent);
             if (controlador.get() != anterior) {
+                controlador.newIntent(intent);
                 controlador.restart().resume();
+            } else {
+                // The one on top is paused around onNewIntent, as the system does (Android 9+): onResume follows.
+                controlador.pause().newIntent(intent).resume();
             }
         } else {
             try {
@@ -189,5 +192,108 @@ public class Usuario {
         try (FileOutputStream salida = new FileOutputStream(archivo)) {
             imagen.compress(Bitmap.CompressFormat.PNG, 100, salida);
         }
+    }
+
+    /** Logs in through the real screens: launcher, permissions, login form (GDPR box ticked), Entrar. */
+    public void entrar(String nombre, String contrasena) {
+        lanzar();
+        pulsar(R.id.botonConcederPermisos);
+        hasta(gal.xunta.siscom.comandroid.activities.login.LoginActivity.class);
+        escribir(R.id.loginNombreUsuario, nombre);
+        escribir(R.id.loginPassword, contrasena);
+        pulsar(R.id.check_gdpr);
+        pulsar(R.id.loginBotonEntrar);
+    }
+
+    /** Opens the side menu with the action bar's home icon and taps one of its items; false when the item is off. */
+    public boolean elegirEnMenu(int item) {
+        shadowOf(actual).clickMenuItem(android.R.id.home);
+        boolean elegido = this.<com.google.android.material.navigation.NavigationView>vista(R.id.navigationView)
+                .getMenu().performIdentifierAction(item, 0);
+        pasar(20);
+        return elegido;
+    }
+
+    /** Taps the shown view whose text holds that text, through the nearest view that takes taps (a row, a button). */
+    public void pulsarTexto(String texto) {
+        View vista = conTexto(actual.getWindow().getDecorView(), texto);
+        if (vista == null) {
+            fail("Sin \"" + texto + "\" en " + actual.getClass().getSimpleName() + "\n" + textos());
+        }
+        while (!vista.hasOnClickListeners() && vista.getParent() instanceof View) {
+            vista = (View) vista.getParent();
+        }
+        vista.performClick();
+        pasar(20);
+    }
+
+    private static View conTexto(View vista, String texto) {
+        if (!vista.isShown()) {
+            return null;
+        }
+        if (vista instanceof TextView && ((TextView) vista).getText().toString().contains(texto)) {
+            return vista;
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View encontrada = conTexto(((ViewGroup) vista).getChildAt(i), texto);
+                if (encontrada != null) {
+                    return encontrada;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pulls the view down with a finger, from its top, as to refresh it. */
+    public void deslizar(int id) {
+        View vista = vista(id);
+        long inicio = android.os.SystemClock.uptimeMillis();
+        float x = vista.getWidth() / 2f;
+        vista.dispatchTouchEvent(android.view.MotionEvent.obtain(inicio, inicio, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int paso = 1; paso <= 10; paso++) {
+            vista.dispatchTouchEvent(android.view.MotionEvent.obtain(inicio, inicio + paso * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x, 1 + paso * 60, 0));
+        }
+        vista.dispatchTouchEvent(android.view.MotionEvent.obtain(inicio, inicio + 110, android.view.MotionEvent.ACTION_UP, x, 601, 0));
+        pasar(500);
+        // Robolectric runs a view animation without drawing, and drawing is what tells the view that it
+        // ended (View.onAnimationEnd): the spinner of a SwipeRefreshLayout (its ImageView child) is told here.
+        try {
+            java.lang.reflect.Method fin = View.class.getDeclaredMethod("onAnimationEnd");
+            fin.setAccessible(true);
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                if (((ViewGroup) vista).getChildAt(i) instanceof android.widget.ImageView) {
+                    fin.invoke(((ViewGroup) vista).getChildAt(i));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        pasar(20);
+    }
+
+    /** The back key: the screen closes and the one under it comes back. */
+    public Activity volver() {
+        Activity cerrada = actual;
+        cerrada.onBackPressed();
+        ActivityController<? extends Activity> debajo = null;
+        for (ActivityController<? extends Activity> controlador : abiertas.values()) {
+            if (controlador.get() != cerrada && !controlador.get().isFinishing()) {
+                debajo = controlador;
+            }
+        }
+        abiertas.remove(cerrada.getClass().getName()).pause().stop().destroy();
+        debajo.restart().resume();
+        actual = debajo.get();
+        pasar(20);
+        return actual;
+    }
+
+    /** The texts a dialog shows, one a line. */
+    public static String textos(android.app.Dialog dialogo) {
+        StringBuilder textos = new StringBuilder();
+        textos(dialogo.getWindow().getDecorView(), textos);
+        return textos.toString();
     }
 }

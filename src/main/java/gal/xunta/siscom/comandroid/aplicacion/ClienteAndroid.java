@@ -355,6 +355,7 @@ public class ClienteAndroid extends Application {
         if (CompradorRestService.getServicio() != null) {
             CompradorRestService.cerrarConexion();
         }
+        finalizarServicioIBeacon();
         limpiarDatos();
         actividad.finishAffinity();
     }

@@ -171,10 +171,11 @@ public class EstadoSubastaActivity  extends ActividadConMenu implements AlertasA
 
         subastaThread = MQTTSubastaPool.obtener(idSubasta);
 
-        // finish() does not stop this method, so the listeners below are still set up when the
-        // pool has no thread for this auction.
+        // Without a thread for this auction in the pool (not enrolled, as from an iBeacon notice)
+        // the screen closes.
         if (subastaThread == null) {
             finish();
+            return;
         } else {
             // An explicit turn id from the intent, as sent by a swipe in EstadoSubastaLayout, wins
             // over the pool. Without one, the next active turn is taken, starting from no turn.

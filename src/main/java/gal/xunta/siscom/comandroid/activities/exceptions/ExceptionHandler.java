@@ -45,7 +45,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
             Intent intent = new Intent(context, ServidorSinConexionActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return;
         }

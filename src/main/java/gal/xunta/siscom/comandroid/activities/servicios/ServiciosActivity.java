@@ -1465,8 +1465,8 @@ public class ServiciosActivity extends ActividadConMenu {
                 clientesSearchableSpinner.setSelection(0);
             }
         } else {
-            //noinspection ConstantConditions
-            ((ArrayAdapter<String>) clientesSearchableSpinner.getAdapter()).notifyDataSetChanged();
+            clientesSearchableSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.searchable_spinner_dropdown_item,
+                    concatenarArrays(new String[]{getString(R.string.todos)}, itemsClientes.keySet().toArray(new String[0]))));
             clientesSearchableSpinner.setSelection(0);
         }
     }

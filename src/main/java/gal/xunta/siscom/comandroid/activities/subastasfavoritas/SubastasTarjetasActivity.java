@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -128,6 +129,27 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
 
         this.listaSubastasLayoutManager = new LinearLayoutManager(this);
         this.tarjetaTurnoRecyclerView.setLayoutManager(this.listaSubastasLayoutManager);
+        // A long press drags a card up or down; dropping it saves the order.
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+            @Override
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder origen, RecyclerView.ViewHolder destino) {
+                tarjetaTurnoAdapter.onItemMove(origen.getAdapterPosition(), destino.getAdapterPosition());
+                return true;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direccion) {
+            }
+
+            @Override
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int estado) {
+                if (estado == ItemTouchHelper.ACTION_STATE_DRAG) {
+                    onDrag();
+                } else {
+                    onDrop();
+                }
+            }
+        }).attachToRecyclerView(this.tarjetaTurnoRecyclerView);
 
         this.mostrarSoloTurnosActivos = getPreferenciaVisualizacion();
 

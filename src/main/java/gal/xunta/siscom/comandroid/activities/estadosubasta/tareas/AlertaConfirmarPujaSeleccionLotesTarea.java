@@ -9,6 +9,8 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -589,6 +591,9 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         public void onBindViewHolder(FilaLoteViewHolder viewHolder, int i) {
 
             final FilaLote filaLote = filasLote.get(i);
+            // The holder's kilos field writes to this row from now on, and shows its kilos.
+            viewHolder.filaLote = filaLote;
+            viewHolder.kilos.setText(filaLote.kilos);
 
             viewHolder.kilos.setEnabled(filaLote.seleccionado);
 
@@ -652,6 +657,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
             private final TextView cantidad;
             private final LinearLayout contenedorKilos;
             private final EditText kilos;
+            private FilaLote filaLote;
 
 
             public FilaLoteViewHolder(View vistaFilaLote) {
@@ -663,6 +669,21 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                 this.cantidad = vistaFilaLote.findViewById(R.id.cantidad);
                 this.contenedorKilos = vistaFilaLote.findViewById(R.id.contenedorKilos);
                 this.kilos = vistaFilaLote.findViewById(R.id.kilos);
+                // The typed kilos go to the bound row, where validar and confirmarPuja read them.
+                this.kilos.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        filaLote.setKilos(s.toString());
+                    }
+                });
 
             }
         }

@@ -1,0 +1,88 @@
+package gal.xunta.siscom.comandroid.activities.conexion;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import gal.xunta.siscom.comandroid.R;
+import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
+import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
+import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorSubastas;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServidorSinConexionActivityTest {
+
+    private final Usuario usuario = new Usuario();
+    private ServidorSubastas servidor;
+
+    @Before
+    public void servidor() throws Exception {
+        servidor = Usuario.apuntarAlServidor();
+        servidor.reiniciar();
+    }
+
+    @After
+    public void salir() {
+        if (ClienteAndroid.getBrokerMqtt() != null) {
+            ClienteAndroid.limpiarDatos();
+        }
+        ClienteAndroid.setServidorLocalRest(null);
+    }
+
+    /** Logs in and opens the screen as the app does when the server stops answering. */
+    private void sinServidorTrasEntrar(String nombre, String contrasena, Class<?> pantalla) {
+        usuario.entrar(nombre, contrasena);
+        usuario.esperar(() -> pantalla.isInstance(usuario.actual()));
+        usuario.abrir(new Intent(usuario.actual(), ServidorSinConexionActivity.class));
+    }
+
+    @Test
+    public void reconectarSinRespuestaAvisaYConRespuestaReautenticaHastaLasSubastas() {
+        sinServidorTrasEntrar("comprador", "comprador1", SubastasTarjetasActivity.class);
+        String token = ClienteAndroid.getTokenAutenticacion().getToken();
+        servidor.setRespondiendo(false);
+        usuario.pulsar(R.id.reconectarButton);
+        String aviso = RuntimeEnvironment.getApplication().getString(R.string.excepcion_servicio_rest);
+        usuario.esperar(() -> aviso.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(usuario.vista(R.id.reconectarButton).isEnabled());
+
+        servidor.setRespondiendo(true);
+        usuario.pulsar(R.id.reconectarButton);
+        usuario.hasta(ConexionNoPresencialActivity.class);
+        usuario.pulsar(R.id.conexionNoPresencialButton);
+        usuario.hasta(SubastasTarjetasActivity.class);
+        assertNotEquals(token, ClienteAndroid.getTokenAutenticacion().getToken());
+    }
+
+    @Test
+    public void conPasarelaReautenticaPorLaConexionPresencial() {
+        servidor.setUrlPasarela(servidor.getUrlBase());
+        sinServidorTrasEntrar("nuevo", "nuevo1", SesionesActivity.class);
+        usuario.pulsar(R.id.reconectarButton);
+        usuario.hasta(ConexionPresencialActivity.class);
+        usuario.pulsar(R.id.conexionPresencialButton);
+        usuario.hasta(SesionesActivity.class);
+    }
+
+    @Test
+    public void salirCierraLaAppYOlvidaLaSesion() {
+        sinServidorTrasEntrar("nuevo", "nuevo1", SesionesActivity.class);
+        usuario.pulsar(R.id.salirButton);
+        assertTrue(usuario.actual().isFinishing());
+        assertNull(ClienteAndroid.getUsuario());
+        assertNull(ClienteAndroid.getBrokerMqtt());
+    }
+}

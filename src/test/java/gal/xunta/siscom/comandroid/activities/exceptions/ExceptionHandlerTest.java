@@ -1,0 +1,40 @@
+package gal.xunta.siscom.comandroid.activities.exceptions;
+
+import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.conexion.ServidorSinConexionActivity;
+import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
+import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import servidor.ServidorSubastas;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExceptionHandlerTest {
+
+    @After
+    public void salir() {
+        if (ClienteAndroid.getBrokerMqtt() != null) {
+            ClienteAndroid.limpiarDatos();
+        }
+    }
+
+    @Test
+    public void unFalloRestQueEscapaDeUnaTareaAbreElServidorSinConexion() throws Exception {
+        ServidorSubastas servidor = Usuario.apuntarAlServidor();
+        servidor.reiniciar();
+        Usuario usuario = new Usuario();
+        usuario.entrar("nuevo", "nuevo1");
+        usuario.hasta(SesionesActivity.class);
+        usuario.esperar(() -> usuario.textos().contains("Lonja de Vigo"));
+
+        // A notice on the session topic reloads the sessions with the server down: the task's REST call
+        // fails and nothing catches it.
+        servidor.setRespondiendo(false);
+        servidor.getSubastador().cambiarSesion(11, 101, false, 0);
+        usuario.hasta(ServidorSinConexionActivity.class);
+    }
+}
