@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+import gal.xunta.siscom.comandroid.model.services.helper.mqtt.EnvioPeticionesMQTT;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,10 @@ public class Usuario {
     public static ServidorSubastas apuntarAlServidor() {
         ServidorSubastas servidor = ServidorSubastas.arrancar();
         ClienteAndroid.getConfiguracion().put("configuracion.SERVIDOR_NUBE_REST", servidor.getUrlBase());
+        // A new start knows no gateway and no MQTT request yet (the app's statics outlive a test
+        // under Robolectric).
+        ClienteAndroid.setServidorLocalRest(null);
+        EnvioPeticionesMQTT.getPeticionesMQTT().clear();
         return servidor;
     }
 

@@ -39,7 +39,6 @@ public class ServidorSinConexionActivityTest {
         if (ClienteAndroid.getBrokerMqtt() != null) {
             ClienteAndroid.limpiarDatos();
         }
-        ClienteAndroid.setServidorLocalRest(null);
     }
 
     /** Logs in and opens the screen as the app does when the server stops answering. */

@@ -1,7 +1,6 @@
 package gal.xunta.siscom.comandroid.activities.subastasfavoritas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.estadosubasta.EstadoSubastaActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
-import gal.xunta.siscom.comandroid.v2.entities.PujaPrevia;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,7 +213,7 @@ public class SubastasTarjetasActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "h1000dp")
+    @Config(qualifiers = "h1000dp") // tall enough that the dragged card does not scroll the list
     public void arrastrarUnaTarjetaGuardaElOrden() {
         View primera = tarjeta(1001);
         arrastrar(primera, primera.getHeight() * 1.2f);
@@ -314,7 +312,7 @@ public class SubastasTarjetasActivityTest {
     }
 
     @Test
-    public void laPujaPreviaNoSeGuardaVaciaCeroNiFueraDelMultiplo() {
+    public void laPujaPreviaNoSeGuardaVaciaCeroNiFueraDelMultiplo() throws Exception {
         abrirPujaPrevia(2001);
         AlertDialog fijar = dialogo();
         String[][] casos = {{"", "Campo obligatorio"}, {"0", "La cantidad debe ser mayor que cero"},

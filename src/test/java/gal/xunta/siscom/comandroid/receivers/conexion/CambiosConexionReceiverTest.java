@@ -25,7 +25,6 @@ public class CambiosConexionReceiverTest {
         if (ClienteAndroid.getBrokerMqtt() != null) {
             ClienteAndroid.limpiarDatos();
         }
-        ClienteAndroid.setServidorLocalRest(null);
     }
 
     private static void cambiaLaRed() {

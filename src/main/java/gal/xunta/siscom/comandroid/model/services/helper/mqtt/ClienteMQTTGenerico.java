@@ -182,9 +182,9 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 
 	@Override
 	public void desconectar() {
-		// Retries until disconnect succeeds, sleeping the ping interval between attempts. This
+		// Retries while the client is connected, sleeping the ping interval between attempts. This
 		// blocks the caller, and interrupts are swallowed.
-		while (true)
+		while (mqtt.isConnected())
 			try {
 				mqtt.disconnect();
 				break;
