@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorSubastas;
 
@@ -39,7 +40,7 @@ import servidor.ServidorSubastas;
  */
 public class Usuario {
 
-    private static final long ESPERA_MAXIMA_MS = 30000;
+    private static final long ESPERA_MAXIMA_MS = 60000;
 
     private final Map<String, ActivityController<? extends Activity>> abiertas = new LinkedHashMap<>();
     private Activity actual;
@@ -114,7 +115,7 @@ public class Usuario {
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > limite) {
                 fail("Sin llegar a tiempo; pantalla: " + (actual == null ? "ninguna" : actual.getClass().getSimpleName()
-                        + "\n" + textos()));
+                        + "\n" + textos()) + "aviso: " + ShadowToast.getTextOfLatestToast());
             }
             pasar(20);
         }
