@@ -1,11 +1,12 @@
-// Subastador sustituto del servidor de subastas: brokers MQTT embebidos (moquette) y un cliente paho que responde en los temas de las subastas como los lee OperacionTurno.
+// Subastador sustituto del servidor de subastas: brokers MQTT embebidos (ActiveMQ) y un cliente paho que responde en los temas de las subastas como los lee OperacionTurno.
 package servidor;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import io.moquette.broker.Server;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class Subastador implements MqttCallback {
 
     private final Datos datos;
-    private final Server[] brokers = new Server[2];
+    private final int[] puertos = new int[2];
     private final MqttClient[] clientes = new MqttClient[2];
     private final ScheduledExecutorService hilo = Executors.newSingleThreadScheduledExecutor(tarea -> {
         Thread hilo = new Thread(tarea, "subastador");
@@ -51,21 +51,16 @@ public class Subastador implements MqttCallback {
     Subastador(Datos datos) throws Exception {
         this.datos = datos;
         for (int i = 0; i < 2; i++) {
-            Properties propiedades = new Properties();
-            propiedades.setProperty("host", "127.0.0.1");
-            propiedades.setProperty("port", "0");
-            propiedades.setProperty("websocket_port", "disabled");
-            propiedades.setProperty("allow_anonymous", "true");
-            propiedades.setProperty("persistence_enabled", "false");
-            propiedades.setProperty("telemetry_enabled", "false");
-            propiedades.setProperty("immediate_buffer_flush", "true");
-            brokers[i] = new Server();
-            brokers[i].startServer(propiedades);
-            // moquette anota el puerto libre que le tocó un poco después de arrancar
-            for (int espera = 0; brokers[i].getPort() == 0 && espera < 500; espera++) {
-                Thread.sleep(10);
-            }
-            clientes[i] = new MqttClient("tcp://127.0.0.1:" + brokers[i].getPort(), "subastador_" + i, new MemoryPersistence());
+            BrokerService broker = new BrokerService();
+            broker.setBrokerName("broker" + i);
+            broker.setPersistent(false);
+            broker.setUseJmx(false);
+            broker.setAdvisorySupport(false);
+            TransportConnector conector = broker.addConnector("mqtt://127.0.0.1:0");
+            broker.start();
+            broker.waitUntilStarted();
+            puertos[i] = conector.getConnectUri().getPort();
+            clientes[i] = new MqttClient("tcp://127.0.0.1:" + puertos[i], "subastador_" + i, new MemoryPersistence());
             clientes[i].setCallback(this);
             MqttConnectOptions opciones = new MqttConnectOptions();
             opciones.setCleanSession(true);
@@ -77,11 +72,11 @@ public class Subastador implements MqttCallback {
     }
 
     public int getPuertoRemoto() {
-        return brokers[0].getPort();
+        return puertos[0];
     }
 
     public int getPuertoLocal() {
-        return brokers[1].getPort();
+        return puertos[1];
     }
 
     /** PREPARAR y, 200 ms después, INICIAR con el precio de salida, el paso y la velocidad del turno. */
