@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,14 +38,27 @@ import servidor.ServidorSubastas;
  * Drives the app under Robolectric as a user would: launches it through the manifest, follows the
  * screens it opens, taps and types, and lets time pass on the main looper while its background
  * tasks, REST calls and MQTT messages run for real. Shared by the tests and the start (Arranque).
+ * As a test's rule it resets the stand-in and points the app at it before, and clears the session after.
  */
-public class Usuario {
+public class Usuario extends ExternalResource {
 
     private static final long ESPERA_MAXIMA_MS = 60000;
 
     private final Map<String, ActivityController<? extends Activity>> abiertas = new LinkedHashMap<>();
     private Activity actual;
     private ShadowActivity.PermissionsRequest permisosRespondidos;
+
+    @Override
+    protected void before() throws IOException {
+        apuntarAlServidor().reiniciar();
+    }
+
+    @Override
+    protected void after() {
+        if (ClienteAndroid.getBrokerMqtt() != null) {
+            ClienteAndroid.limpiarDatos();
+        }
+    }
 
     /** Starts the server stand-in (once a JVM) and points the app at it, before the splash reads it. */
     public static ServidorSubastas apuntarAlServidor() {

@@ -25,8 +25,7 @@ import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActividadConMenuTest {
 
-    private final Usuario usuario = new Usuario();
-
-    @Before
-    public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-    }
-
-    @After
-    public void cerrarSesion() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     /** Draws a frame of the screen, as the display would (Robolectric draws none): the drawer slides as it is drawn. */
     private static ActividadConMenu dibujado(ActividadConMenu actividad) {

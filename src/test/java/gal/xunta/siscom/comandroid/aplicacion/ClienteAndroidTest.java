@@ -8,7 +8,7 @@ import gal.xunta.siscom.comandroid.activities.login.LoginActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,12 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class ClienteAndroidTest {
 
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     @Test
     public void unaSesionCaducadaAvisaYVuelvePorElSplashSinLosDatosDeLaSesion() throws Exception {
-        ServidorSubastas servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-        Usuario usuario = new Usuario();
+        ServidorSubastas servidor = ServidorSubastas.arrancar();
         usuario.entrar("nuevo", "nuevo1");
         usuario.hasta(SesionesActivity.class);
         usuario.esperar(() -> usuario.textos().contains("Lonja de Vigo"));

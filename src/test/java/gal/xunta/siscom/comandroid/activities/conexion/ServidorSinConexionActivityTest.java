@@ -12,8 +12,7 @@ import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +24,9 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class ServidorSinConexionActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private ServidorSubastas servidor;
-
-    @Before
-    public void servidor() throws Exception {
-        servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final ServidorSubastas servidor = ServidorSubastas.arrancar();
 
     /** Logs in and opens the screen as the app does when the server stops answering. */
     private void sinServidorTrasEntrar(String nombre, String contrasena, Class<?> pantalla) {

@@ -26,7 +26,7 @@ import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 import java.security.Permission;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionActivityTest {
 
-    private final Usuario usuario = new Usuario();
-
-    @Before
-    public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     @After
     public void cerrarSesion() {
         System.setSecurityManager(null);
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     /** Logs in as nuevo with "remember" ticked (stored credentials, autologin) and opens the settings from the menu. */

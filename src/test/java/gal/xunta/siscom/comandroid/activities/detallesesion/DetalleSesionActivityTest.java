@@ -21,8 +21,7 @@ import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSubastaPool;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DetalleSesionActivityTest {
 
-    private final Usuario usuario = new Usuario();
-
-    @Before
-    public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     private void esperarSesiones() {
         usuario.hasta(SesionesActivity.class);

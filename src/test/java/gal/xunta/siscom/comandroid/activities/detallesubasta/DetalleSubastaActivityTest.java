@@ -16,8 +16,8 @@ import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 import gal.xunta.siscom.comandroid.model.services.helper.rest.ConsultaSubasta;
 import gal.xunta.siscom.comandroid.v2.entities.Subasta;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DetalleSubastaActivityTest {
 
-    private final Usuario usuario = new Usuario();
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     @Before
     public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
         usuario.entrar("nuevo", "nuevo1");
         usuario.hasta(SesionesActivity.class);
         usuario.esperar(() -> usuario.vista(R.id.subastasRemotasTabla).isShown());
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     /** From the sessions: the session of that time, then the auction by its name; waits for its turns. */

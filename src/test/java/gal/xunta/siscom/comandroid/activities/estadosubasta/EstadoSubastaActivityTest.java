@@ -36,8 +36,7 @@ import gal.xunta.siscom.comandroid.v2.entities.PujaPrevia;
 import java.lang.reflect.Proxy;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,22 +53,9 @@ import servidor.Subastador;
 @RunWith(RobolectricTestRunner.class)
 public class EstadoSubastaActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private Subastador subastador;
-
-    @Before
-    public void servidor() throws Exception {
-        ServidorSubastas servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-        subastador = servidor.getSubastador();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final Subastador subastador = ServidorSubastas.arrancar().getSubastador();
 
     /** Logs in and waits for the cards screen, with the auction's turns in the pool and admitted. */
     private OperacionTurno entrar(long idSubasta, long idTurno) {

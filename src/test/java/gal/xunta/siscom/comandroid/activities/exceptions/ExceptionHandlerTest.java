@@ -3,9 +3,8 @@ package gal.xunta.siscom.comandroid.activities.exceptions;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.conexion.ServidorSinConexionActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,18 +14,12 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionHandlerTest {
 
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     @Test
     public void unFalloRestQueEscapaDeUnaTareaAbreElServidorSinConexion() throws Exception {
-        ServidorSubastas servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-        Usuario usuario = new Usuario();
+        ServidorSubastas servidor = ServidorSubastas.arrancar();
         usuario.entrar("nuevo", "nuevo1");
         usuario.hasta(SesionesActivity.class);
         usuario.esperar(() -> usuario.textos().contains("Lonja de Vigo"));

@@ -18,15 +18,14 @@ import android.widget.TextView;
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +35,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HistoricoSubastasActivityTest {
 
-    private final Usuario usuario = new Usuario();
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     @Before
     public void entrar() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
         usuario.entrar("comprador", "comprador1");
         usuario.hasta(SubastasTarjetasActivity.class);
         usuario.elegirEnMenu(R.id.itemActividad);
         usuario.hasta(HistoricoSubastasActivity.class);
         esperarFilas("04:25");
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     @Test

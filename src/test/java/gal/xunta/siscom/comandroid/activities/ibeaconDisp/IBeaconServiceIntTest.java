@@ -23,7 +23,6 @@ import gal.xunta.siscom.comandroid.activities.configuracion.ConfiguracionActivit
 import gal.xunta.siscom.comandroid.activities.estadosubasta.EstadoSubastaActivity;
 import gal.xunta.siscom.comandroid.activities.login.LoginActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 import gal.xunta.siscom.comandroid.v2.entities.Subasta;
 
 import java.util.ArrayList;
@@ -31,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +47,13 @@ public class IBeaconServiceIntTest {
     private static final String LONJA_VIGO = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
     private static final String LONJA_CORUNA = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
-    private final Usuario usuario = new Usuario();
+    @Rule
+    public final Usuario usuario = new Usuario();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     /** A beacon at 10^((potencia - rssi) / 20) metres. */

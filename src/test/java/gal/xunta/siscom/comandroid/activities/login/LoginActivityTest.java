@@ -17,8 +17,7 @@ import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSesionPool;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSubastaPool;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private final Usuario usuario = new Usuario();
-
-    @Before
-    public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     private void avisa(int mensaje) {
         String texto = RuntimeEnvironment.getApplication().getString(mensaje);

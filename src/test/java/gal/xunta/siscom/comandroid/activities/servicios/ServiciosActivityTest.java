@@ -28,7 +28,6 @@ import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -37,8 +36,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,22 +52,10 @@ import servidor.ServidorSubastas;
 @Config(qualifiers = "w411dp-h1600dp")
 public class ServiciosActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private ServidorSubastas servidor;
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final ServidorSubastas servidor = ServidorSubastas.arrancar();
     private ServiciosActivity servicios;
-
-    @Before
-    public void servidor() throws Exception {
-        servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
 
     private void abrirServicios() {
         usuario.entrar("comprador", "comprador1");

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.detallesesion.DetalleSesionActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,9 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class SesionesActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private ServidorSubastas servidor;
-
-    @Before
-    public void servidor() throws Exception {
-        servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final ServidorSubastas servidor = ServidorSubastas.arrancar();
 
     private TableLayout sesiones() {
         usuario.entrar("nuevo", "nuevo1");

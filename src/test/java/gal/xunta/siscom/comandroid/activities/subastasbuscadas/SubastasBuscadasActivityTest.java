@@ -14,11 +14,9 @@ import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.detallesesion.DetalleSesionActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 import gal.xunta.siscom.comandroid.v2.entities.Edificio;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SubastasBuscadasActivityTest {
 
-    private final Usuario usuario = new Usuario();
-
-    @Before
-    public void servidor() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     /** From the sessions screen's menu: the search dialog, with its spinner of buildings filled. */
     private AlertDialog dialogo() {

@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +45,12 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class SubastasTarjetasActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private ServidorSubastas servidor;
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final ServidorSubastas servidor = ServidorSubastas.arrancar();
 
     @Before
     public void entrar() throws Exception {
-        servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
         SubastaTarjetasActivityConfig.getInstance().setOrdenTarjetas(new ArrayList<>());
         usuario.entrar("comprador", "comprador1");
         usuario.hasta(SubastasTarjetasActivity.class);
@@ -61,9 +61,6 @@ public class SubastasTarjetasActivityTest {
     @After
     public void salir() {
         SubastasTarjetasActivity.lonjasSeleccionadasFiltrado = null;
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     private static List<Long> orden() {

@@ -18,8 +18,7 @@ import gal.xunta.siscom.comandroid.activities.detallesubasta.DetalleSubastaActiv
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,9 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class SubastasLonjaActivityTest {
 
-    private final Usuario usuario = new Usuario();
-    private ServidorSubastas servidor;
-
-    @Before
-    public void servidor() throws Exception {
-        servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
-    }
-
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
+    private final ServidorSubastas servidor = ServidorSubastas.arrancar();
 
     private SubastasLonjaActivity abrir() {
         Intent intent = new Intent(usuario.actual(), SubastasLonjaActivity.class);

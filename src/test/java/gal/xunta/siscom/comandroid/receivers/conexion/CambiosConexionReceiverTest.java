@@ -7,9 +7,8 @@ import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.conexion.ConexionPresencialActivity;
 import gal.xunta.siscom.comandroid.activities.conexion.ServidorSinConexionActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,8 @@ import servidor.ServidorSubastas;
 @RunWith(RobolectricTestRunner.class)
 public class CambiosConexionReceiverTest {
 
-    @After
-    public void salir() {
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
-    }
+    @Rule
+    public final Usuario usuario = new Usuario();
 
     private static void cambiaLaRed() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -33,11 +28,9 @@ public class CambiosConexionReceiverTest {
 
     @Test
     public void cadaCambioDeRedAbreLaPantallaDelNuevoEstado() throws Exception {
-        ServidorSubastas servidor = Usuario.apuntarAlServidor();
-        servidor.reiniciar();
+        ServidorSubastas servidor = ServidorSubastas.arrancar();
         // The gateway answers too: a remote user who now reaches it is on a local connection.
         servidor.setUrlPasarela(servidor.getUrlBase());
-        Usuario usuario = new Usuario();
         usuario.entrar("comprador", "comprador1");
         usuario.hasta(SubastasTarjetasActivity.class);
 

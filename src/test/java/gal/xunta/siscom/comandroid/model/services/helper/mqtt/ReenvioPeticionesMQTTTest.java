@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
-import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReenvioPeticionesMQTTTest {
 
+    @Rule
+    public final Usuario usuario = new Usuario();
+
     private ClienteMQTTGenerico cliente;
 
     @After
@@ -26,15 +29,10 @@ public class ReenvioPeticionesMQTTTest {
         if (cliente != null) {
             cliente.suscribeTema("101");
         }
-        if (ClienteAndroid.getBrokerMqtt() != null) {
-            ClienteAndroid.limpiarDatos();
-        }
     }
 
     @Test
     public void unaPeticionQueNoSaleSeReintentaCadaDosSegundosHastaTresVeces() throws Exception {
-        Usuario.apuntarAlServidor().reiniciar();
-        Usuario usuario = new Usuario();
         usuario.entrar("comprador", "comprador1");
         usuario.hasta(SubastasTarjetasActivity.class);
         usuario.pasar(1000);
