@@ -225,9 +225,34 @@ public class Usuario extends ExternalResource {
         pulsar(R.id.loginBotonEntrar);
     }
 
+    /** Taps the home button that the action bar shows (the menu or back icon). */
+    public void pulsarInicio() {
+        View inicio = botonInicio(actual.getWindow().getDecorView());
+        if (inicio == null || !inicio.isShown()) {
+            fail("Sin botón de inicio en la barra de " + actual.getClass().getSimpleName());
+        }
+        inicio.performClick();
+        pasar(20);
+    }
+
+    private static View botonInicio(View vista) {
+        if (vista instanceof android.widget.ImageButton && vista.getParent() instanceof android.widget.Toolbar) {
+            return vista;
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View boton = botonInicio(((ViewGroup) vista).getChildAt(i));
+                if (boton != null) {
+                    return boton;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Opens the side menu with the action bar's home icon and taps one of its items; false when the item is off. */
     public boolean elegirEnMenu(int item) {
-        shadowOf(actual).clickMenuItem(android.R.id.home);
+        pulsarInicio();
         boolean elegido = this.<com.google.android.material.navigation.NavigationView>vista(R.id.navigationView)
                 .getMenu().performIdentifierAction(item, 0);
         pasar(20);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -52,9 +51,9 @@ public class ActividadConMenuTest {
 
         // The home icon opens the drawer and closes it again.
         ActividadConMenu actividad = (ActividadConMenu) usuario.actual();
-        shadowOf(actividad).clickMenuItem(android.R.id.home);
+        usuario.pulsarInicio();
         usuario.esperar(() -> dibujado(actividad).drawerLayout.isDrawerOpen(Gravity.START));
-        shadowOf(actividad).clickMenuItem(android.R.id.home);
+        usuario.pulsarInicio();
         usuario.esperar(() -> !dibujado(actividad).drawerLayout.isDrawerVisible(Gravity.START));
 
         Object[][] pasos = {{R.id.itemMisSubastas, SubastasTarjetasActivity.class},

@@ -70,6 +70,11 @@ public class DetalleSubastaActivityTest {
         TableRow lote = (TableRow) lotes.getChildAt(1);
         assertEquals("Merluza\n(Gran Sol - P-22) | 19 uds / 25,00 kg\n" + usuario.actual().getString(R.string.dialogo_lotes_tamano) + " 2",
                 ((TextView) lote.findViewById(R.id.especie)).getText() + " | " + ((TextView) lote.findViewById(R.id.cantidad)).getText());
+
+        // The bar's arrow goes back, as the back key does.
+        ShadowDialog.getLatestDialog().dismiss();
+        usuario.pulsarInicio();
+        assertTrue(usuario.actual().isFinishing());
     }
 
     @Test
