@@ -383,7 +383,10 @@ public class ClienteAndroid extends Application {
 
     public static void limpiarDatos() {
         ReenvioPeticionesMQTT.cancelarServicio();
-        getBrokerMqtt().desconectar();
+        // A re-authentication that failed has already left no broker.
+        if (getBrokerMqtt() != null) {
+            getBrokerMqtt().desconectar();
+        }
 
         MQTTSubastaPool.limpiar();
         MQTTSesionPool.limpiar();
@@ -416,7 +419,10 @@ public class ClienteAndroid extends Application {
 
     public static void limpiarDatosReautenticar() {
         ReenvioPeticionesMQTT.cancelarServicio();
-        getBrokerMqtt().desconectar();
+        // A re-authentication that failed has already left no broker.
+        if (getBrokerMqtt() != null) {
+            getBrokerMqtt().desconectar();
+        }
 
         MQTTSubastaPool.limpiar();
         MQTTSesionPool.limpiar();

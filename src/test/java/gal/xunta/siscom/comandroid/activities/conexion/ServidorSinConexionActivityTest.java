@@ -1,6 +1,7 @@
 package gal.xunta.siscom.comandroid.activities.conexion;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.login.LoginActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
@@ -61,6 +63,33 @@ public class ServidorSinConexionActivityTest {
         usuario.hasta(ConexionPresencialActivity.class);
         usuario.pulsar(R.id.conexionPresencialButton);
         usuario.hasta(SesionesActivity.class);
+    }
+
+    /** A local user, on the remote-connection screen that a network change opens, fails one try with the server down. */
+    private void unaConexionNoPresencialFallida() {
+        usuario.entrar("presencial", "presencial1");
+        usuario.hasta(SesionesActivity.class);
+        usuario.abrir(new Intent(usuario.actual(), ConexionNoPresencialActivity.class));
+        servidor.setRespondiendo(false);
+        usuario.pulsar(R.id.conexionNoPresencialButton);
+        usuario.esperar(() -> usuario.vista(R.id.conexionNoPresencialButton).isEnabled());
+        servidor.setRespondiendo(true);
+    }
+
+    @Test
+    public void trasUnaConexionFallidaLaSiguienteReautentica() {
+        unaConexionNoPresencialFallida();
+        usuario.pulsar(R.id.conexionNoPresencialButton);
+        usuario.hasta(SesionesActivity.class);
+        assertNotNull(ClienteAndroid.getBrokerMqtt());
+    }
+
+    @Test
+    public void trasUnaConexionFallidaCerrarVuelveAlLogin() {
+        unaConexionNoPresencialFallida();
+        usuario.pulsar(R.id.salirButton);
+        usuario.hasta(LoginActivity.class);
+        assertNull(ClienteAndroid.getUsuario());
     }
 
     @Test
