@@ -13,18 +13,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.servicios.adapter.ListaCotizacionesAdapter;
+import gal.xunta.siscom.comandroid.activities.servicios.objeto.ItemCotizaciones;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
@@ -35,6 +40,8 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -234,6 +241,37 @@ public class ServiciosActivityTest {
         Field marcador = LineChart.class.getDeclaredField("marker");
         marcador.setAccessible(true);
         assertEquals("7,20", ((TextView) ((MarkerView) marcador.get(grafica)).findViewById(R.id.valorTextView)).getText());
+    }
+
+    @Test
+    public void cotizacionesCuentaDiasDeCalendarioAlCambiarLaHora() {
+        abrirServicios();
+        TimeZone zona = TimeZone.getDefault();
+        // Madrid's 29/03/2026 has 23 hours.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            List<ItemCotizaciones> precios = new ArrayList<>();
+            for (String fecha : new String[] {"2026-03-28", "2026-03-29", "2026-03-30", "2026-03-31"}) {
+                ItemCotizaciones precio = new ItemCotizaciones();
+                precio.setFecha(fecha);
+                precio.setPrecioAvg(6.5);
+                precios.add(precio);
+            }
+            servicios.itemsCotizaciones = Map.of("Merluza", Map.of("Lonja de Vigo", precios));
+            RecyclerView.Adapter adaptador = new ListaCotizacionesAdapter(servicios, "26/03/2026");
+            RecyclerView.ViewHolder fila = adaptador.createViewHolder(new FrameLayout(servicios), 0);
+            adaptador.bindViewHolder(fila, 0);
+
+            LineChart grafica = (LineChart) ((ViewGroup) fila.itemView.findViewById(R.id.graficaLayout)).getChildAt(0);
+            ILineDataSet linea = grafica.getData().getDataSets().get(0);
+            List<String> dias = new ArrayList<>();
+            for (int i = 0; i < linea.getEntryCount(); i++) {
+                dias.add(grafica.getXAxis().getValueFormatter().getFormattedValue(linea.getEntryForIndex(i).getX()));
+            }
+            assertEquals(List.of("28/03/2026", "29/03/2026", "30/03/2026", "31/03/2026"), dias);
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     @Test

@@ -398,9 +398,10 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
                                 }
                             }
                         } else {
-                            // Whole days since desdeFecha. For example, an item four days later
+                            // Calendar days since desdeFecha, rounded because a day of a clock
+                            // change has 23 or 25 hours. For example, an item four days later
                             // gives 4.
-                            dia = (int) ((actualDate.getTime() - diferenciaMilisegundos) / milisegundosPorDia);
+                            dia = (int) Math.round((double) (actualDate.getTime() - diferenciaMilisegundos) / milisegundosPorDia);
                             diasFechas.put(dia, actualDate.getTime());
                         }
 
