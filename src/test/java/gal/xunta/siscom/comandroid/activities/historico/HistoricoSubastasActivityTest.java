@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The comprador's 8 bids of the data, newest first: days back 1, 1, 2, 3, 3 | 5, 6, 8. */
@@ -48,6 +49,7 @@ public class HistoricoSubastasActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listaLasCincoPujasMasRecientesConUnaFilaPorFecha() {
         assertEquals(List.of(dia(1), "04:25", "04:10", dia(2), "04:05", dia(3), "05:40", "05:12"), filas());
         assertEquals("04:25 Sardina de cerco Casa: Lonja de Vigo Jurel 2,10 €\n(previa)", fila("04:25"));
@@ -57,6 +59,8 @@ public class HistoricoSubastasActivityTest {
         assertEquals(confirmada, celda("04:25", 1).getCurrentTextColor());
         assertEquals(retirada, celda("04:05", 5).getCurrentTextColor());
         assertEquals(retirada, celda("05:40", 2).getCurrentTextColor());
+        // At a phone's width the species keeps its word whole, on one line (text measured as drawn).
+        assertEquals(1, celda("05:12", 4).getLineCount());
         assertTrue(usuario.vista(R.id.historicoSubastasSiguiente).isShown());
         assertFalse(usuario.vista(R.id.historicoSubastasAnterior).isShown());
         assertFalse(usuario.vista(R.id.historicoSubastasVacio).isShown());
