@@ -227,27 +227,13 @@ public class Usuario extends ExternalResource {
 
     /** Taps the home button that the action bar shows (the menu or back icon). */
     public void pulsarInicio() {
-        View inicio = botonInicio(actual.getWindow().getDecorView());
-        if (inicio == null || !inicio.isShown()) {
+        View inicio = buscar(actual.getWindow().getDecorView(),
+                candidata -> candidata instanceof android.widget.ImageButton && candidata.getParent() instanceof android.widget.Toolbar);
+        if (inicio == null) {
             fail("Sin botón de inicio en la barra de " + actual.getClass().getSimpleName());
         }
         inicio.performClick();
         pasar(20);
-    }
-
-    private static View botonInicio(View vista) {
-        if (vista instanceof android.widget.ImageButton && vista.getParent() instanceof android.widget.Toolbar) {
-            return vista;
-        }
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                View boton = botonInicio(((ViewGroup) vista).getChildAt(i));
-                if (boton != null) {
-                    return boton;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the side menu with the action bar's home icon and taps one of its items; false when the item is off. */
@@ -261,7 +247,8 @@ public class Usuario extends ExternalResource {
 
     /** Taps the shown view whose text holds that text, through the nearest view that takes taps (a row, a button). */
     public void pulsarTexto(String texto) {
-        View vista = conTexto(actual.getWindow().getDecorView(), texto);
+        View vista = buscar(actual.getWindow().getDecorView(),
+                candidata -> candidata instanceof TextView && ((TextView) candidata).getText().toString().contains(texto));
         if (vista == null) {
             fail("Sin \"" + texto + "\" en " + actual.getClass().getSimpleName() + "\n" + textos());
         }
@@ -272,16 +259,17 @@ public class Usuario extends ExternalResource {
         pasar(20);
     }
 
-    private static View conTexto(View vista, String texto) {
+    /** The first shown view that meets the condition, in screen order. */
+    private static View buscar(View vista, java.util.function.Predicate<View> condicion) {
         if (!vista.isShown()) {
             return null;
         }
-        if (vista instanceof TextView && ((TextView) vista).getText().toString().contains(texto)) {
+        if (condicion.test(vista)) {
             return vista;
         }
         if (vista instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                View encontrada = conTexto(((ViewGroup) vista).getChildAt(i), texto);
+                View encontrada = buscar(((ViewGroup) vista).getChildAt(i), condicion);
                 if (encontrada != null) {
                     return encontrada;
                 }
