@@ -267,8 +267,13 @@ public class CompradorService {
         if (resultadoInscripcionJson.getCodigo().equals(0L)) {
             //Actualizar pool Sesiones
             MQTTSesionPool.obtener(String.valueOf(sesion.getId())).getInscripciones().put(sesion.getId(), true);
-            for (Subasta subasta: subastasDeSesion) {
-                crearSubastaEnMemoria(subasta);
+            try {
+                for (Subasta subasta: subastasDeSesion) {
+                    crearSubastaEnMemoria(subasta);
+                }
+            } catch (SesionCaducadaException e) {
+                // detalleSubasta has already reported the expired session.
+                return false;
             }
             return true;
         }
@@ -292,6 +297,7 @@ public class CompradorService {
         // Turns are fetched over REST for each subasta. A code other than 0 or -10 raises
         // CompradorServiceException and stops the loop in inscricionSesion.
         List<TurnoSubasta> turnos = detalleSubasta(ClienteAndroid.getUsuario(), ClienteAndroid.getTokenAutenticacion(), subasta.getId());
+        if (turnos == null) throw new SesionCaducadaException();
         //crear SubastaThread
         SubastaThread subastaThread;
         // Local subastas use the local broker client and all others the remote one. The
