@@ -11,8 +11,8 @@ import gal.xunta.siscom.comandroid.util.http.HttpClientFactory;
 import gal.xunta.siscom.comandroid.v2.entities.PujaPrevia;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -52,7 +52,7 @@ public class CompradorRestService {
 	private String URL_SUBASTAS_CON_TURNOS				= "/servicioweb/comprador/infosubastas";
 	private static CompradorRestService compradorRestService = null;
 
-	private List<HttpClient> clients = new ArrayList<>();
+	private List<HttpClient> clients = new CopyOnWriteArrayList<>();
 
 
 	public static CompradorRestService getServicio() {
@@ -104,6 +104,7 @@ public class CompradorRestService {
 		HttpGet getRequest = new HttpGet(url + "/");
 		HttpResponse response = FirebasePerfHttpClient.execute(httpClient, getRequest);
 		int responseCode = response.getStatusLine().getStatusCode();
+		EntityUtils.consume(response.getEntity());
 		removeHttpClient(httpClient);
 		return responseCode == 200;
 	}
