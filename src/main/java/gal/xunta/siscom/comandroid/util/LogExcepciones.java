@@ -20,22 +20,22 @@ public class LogExcepciones {
 
         try {
             Process process = Runtime.getRuntime().exec("logcat -d -v time *:W");
-            InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
+            try (InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
+                 FileWriter out = new FileWriter(file, true)) {
 
-            char[] buffer = new char[10000];
-            FileWriter out = new FileWriter(file, true);
-            out.write("Android version: " + Build.VERSION.SDK_INT + "\n");
+                char[] buffer = new char[10000];
+                out.write("Android version: " + Build.VERSION.SDK_INT + "\n");
 
-            while (true) {
-                int n=inputStreamReader.read(buffer,0,buffer.length);
-                if(n==-1){
-                    break;
+                while (true) {
+                    int n=inputStreamReader.read(buffer,0,buffer.length);
+                    if(n==-1){
+                        break;
+                    }
+                    out.write(buffer,0,n);
                 }
-                out.write(buffer,0,n);
+            } finally {
+                process.destroy();
             }
-
-            inputStreamReader.close();
-            out.close();
 
         } catch (IOException e) {
             Log.w("LogExcepciones", e);
