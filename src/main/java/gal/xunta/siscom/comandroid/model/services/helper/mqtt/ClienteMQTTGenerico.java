@@ -127,8 +127,9 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 			// The ordinal of AT_LEAST_ONCE in the fusesource enum is 1, the QoS value Paho
 			// expects.
 			mqtt.subscribe(tema, QoS.AT_LEAST_ONCE.ordinal());
-			// Recorded so reconexion can subscribe to it again after a lost connection.
-			temas.add(tema);
+			// Recorded once so reconexion can subscribe to it again after a lost connection.
+			if (!temas.contains(tema))
+				temas.add(tema);
 			// For a session topic "s<id>", the number after the prefix keys inscripciones. A
 			// non-numeric suffix throws, and the error is rethrown wrapped.
 			if (tema.startsWith("s"))
@@ -162,7 +163,7 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 			// Waits up to 2000 ms for delivery. Any failure goes to the catch, which logs it and
 			// queues the message for resending.
 			topic.publish(message).waitForCompletion(2000);
-			// Marks only the first recorded request with this topic as sent.
+			// Marks the newest recorded request with this topic still in progress as sent.
 			EnvioPeticionesMQTT.modificarResultadoPeticion(tema, true);
 		} catch (Exception e) {
 			String exception = (e instanceof UnsupportedEncodingException)

@@ -6,6 +6,7 @@ import gal.xunta.siscom.comandroid.activities.estadosubasta.EstadoSubastaActivit
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -14,7 +15,7 @@ import java.util.Map;
 public class EnvioPeticionesMQTT {
 
     // Recopilación de las peticiones enviadas al servidor MQTT con información sobre su estado
-    private static HashMap<String, EstadoPeticionMQTT> peticionesMQTT = new HashMap<>();
+    private static HashMap<String, EstadoPeticionMQTT> peticionesMQTT = new LinkedHashMap<>();
 
 
     public static HashMap<String, EstadoPeticionMQTT> getPeticionesMQTT() {
@@ -38,14 +39,18 @@ public class EnvioPeticionesMQTT {
      * @param resultImport   Estado de la peticion (enviada/no enviada)
      */
     public static void modificarResultadoPeticion(String tema, boolean resultImport) {
-        // Only the first entry with a matching topic is updated. HashMap order is unspecified, so
-        // with several requests on one topic, which one changes is arbitrary.
+        // The result is for the newest request on this topic still in progress: each one is
+        // registered just before it is published, and the resend queue keeps the newest message
+        // of each topic. The map keeps the order in which they were registered.
+        EstadoPeticionMQTT ultima = null;
         for (Map.Entry<String, EstadoPeticionMQTT> p : peticionesMQTT.entrySet()) {
-            if (p.getValue().getTema().equals(tema)) {
-                p.getValue().setEnProgreso(false);
-                p.getValue().setEnviada(resultImport);
-                break;
+            if (p.getValue().getTema().equals(tema) && p.getValue().isEnProgreso()) {
+                ultima = p.getValue();
             }
+        }
+        if (ultima != null) {
+            ultima.setEnProgreso(false);
+            ultima.setEnviada(resultImport);
         }
     }
 
@@ -60,7 +65,7 @@ public class EnvioPeticionesMQTT {
             if (((actividadActual instanceof SubastasTarjetasActivity) && (peticionesMQTT.get(p.getKey()).getActividad() instanceof SubastasTarjetasActivity))
                     || ((actividadActual instanceof EstadoSubastaActivity)
                     && (peticionesMQTT.get(p.getKey()).getActividad() instanceof EstadoSubastaActivity))) {
-                EnvioPeticionesMQTT.peticionesMQTT.get(p.getKey()).getHandler().removeCallbacks(null);
+                EnvioPeticionesMQTT.peticionesMQTT.get(p.getKey()).getHandler().removeCallbacksAndMessages(null);
                 EnvioPeticionesMQTT.peticionesMQTT.remove(p.getKey());
             }
         }

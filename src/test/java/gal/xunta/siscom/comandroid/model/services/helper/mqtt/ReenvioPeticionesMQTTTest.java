@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorSubastas;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReenvioPeticionesMQTTTest {
@@ -60,5 +65,45 @@ public class ReenvioPeticionesMQTTTest {
         assertTrue(vuelta.isEnProgreso());
         usuario.esperar(() -> !vuelta.isEnProgreso());
         assertTrue(vuelta.getEnviada());
+    }
+
+    @Test
+    public void elResultadoEsDeLaUltimaPeticionDelTemaYCerrarLaPantallaCancelaSusComprobaciones() {
+        usuario.entrar("comprador", "comprador1");
+        SubastasTarjetasActivity tarjetas = usuario.hasta(SubastasTarjetasActivity.class);
+        usuario.pasar(1000);
+        EnvioPeticionesMQTT.getPeticionesMQTT().clear();
+        OperacionTurno turno = MQTTSubastaPool.obtener(101L).getOperacionTurno(1001L);
+
+        // Two requests on the same auction topic, one after the other: each gets its own result.
+        turno.enviarCancelarPuja("a");
+        turno.enviarCancelarPuja("b");
+        EstadoPeticionMQTT b = EnvioPeticionesMQTT.getPeticionesMQTT().get("b");
+        assertFalse(b.isEnProgreso());
+        assertTrue(b.getEnviada());
+
+        // A check still pending for a request of the cards screen does not run once it is cancelled.
+        EnvioPeticionesMQTT.agregarPeticion("c", "101");
+        Handler handler = new Handler(Looper.getMainLooper());
+        EnvioPeticionesMQTT.getPeticionesMQTT().get("c").setAccionVinculada(tarjetas, handler);
+        boolean[] comprobada = {false};
+        handler.postDelayed(() -> comprobada[0] = true, 500);
+        EnvioPeticionesMQTT.cancelarAccionesVinculadas(tarjetas);
+        usuario.pasar(1000);
+        assertFalse(comprobada[0]);
+    }
+
+    @Test
+    public void trasPerderLaConexionSeSuscribeDeNuevoATodosLosTemas() throws Exception {
+        usuario.entrar("comprador", "comprador1");
+        usuario.hasta(SubastasTarjetasActivity.class);
+        usuario.esperar(() -> MQTTSubastaPool.obtener(101L) != null && MQTTSubastaPool.obtener(102L) != null);
+        OperacionTurno turno = MQTTSubastaPool.obtener(102L).getOperacionTurno(1011L);
+        ClienteMQTTGenerico conexion = (ClienteMQTTGenerico) MQTTSubastaPool.obtener(102L).getClienteMqtt();
+
+        conexion.desconectar();
+        conexion.connectionLost(new Exception("caída"));
+        ServidorSubastas.arrancar().getSubastador().iniciarTurno(1011L);
+        usuario.esperar(() -> turno.getEstado() == EstadoOperacionSubasta.EN_MARCHA);
     }
 }
