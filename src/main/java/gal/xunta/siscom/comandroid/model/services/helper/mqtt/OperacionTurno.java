@@ -35,13 +35,13 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class OperacionTurno {
 
@@ -136,7 +136,7 @@ public class OperacionTurno {
      * True from sending a bid until the next turn message resets it. While set, price updates are
      * not shown.
      */
-    private Boolean puja;
+    private Boolean puja = false;
 
     public OperacionTurno() {
 
@@ -296,6 +296,8 @@ public class OperacionTurno {
         if ((this.estado == null  || this.estado.equals(EstadoOperacionSubasta.NO_CONECTADO)) && turnoRecibido.equals(this.turnoSubastaActual)) {
 			  if (estado.equals("GANADOR")) {
                   this.anunciarGanador(mensaje, true);
+                  // The state is now GANADOR, whose block below would announce it again.
+                  return;
 			  }
 
               if (estado.equals("ASIGNAR")) {
@@ -559,7 +561,7 @@ public class OperacionTurno {
 
         // The lot count from before this message is checked before it is overwritten, so a turn
         // that had run out of lots goes back to NO_INICIADO when new lots arrive.
-        if (this.numeroLotes == 0) {
+        if (this.numeroLotes != null && this.numeroLotes == 0) {
             this.estado = EstadoOperacionSubasta.NO_INICIADO;
         }
         
@@ -877,7 +879,7 @@ public class OperacionTurno {
 
         // This alert is shown only when the server's stop price is higher than the price this
         // clock had reached and the user had not bid.
-        if (estadoSubastaActivity != null && !puja && precioActual > anteriorPrecioActual) {
+        if (estadoSubastaActivity != null && !puja && anteriorPrecioActual != null && precioActual > anteriorPrecioActual) {
             new AlertaNotificacionTarea(estadoSubastaActivity, true, false, ClienteAndroid.getContext().getResources().getString(R.string.operacion_subasta_contador_retrasado)).execute();
         }
 
@@ -904,7 +906,7 @@ public class OperacionTurno {
         // with the new step and speed.
         if (this.precioActual > precioAnunciado) {
             if (colaModificaciones == null)
-                colaModificaciones = new LinkedList<>();
+                colaModificaciones = new ConcurrentLinkedQueue<>();
 
             colaModificaciones.add(new ModificacionVelocidad(pasoModificado, velocidadModificada, precioAnunciado, secuenciaModificacion));
             return;
@@ -919,8 +921,10 @@ public class OperacionTurno {
 		this.velocidadModificada = null;
 		this.colaModificaciones = null;
 
-        timer.cancel();
-		timer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 		
 		if (this.estadoSubastaActivity != null) {
             ClienteAndroid.publicarMensaje(estadoSubastaActivity, ClienteAndroid.getContext().getResources().getString(R.string.operacion_subasta_contador_adelantado), null);
@@ -953,7 +957,7 @@ public class OperacionTurno {
         Long idUsuario = Long.valueOf(valores[3]);
         this.esPujaPrevia = Long.valueOf(valores[5]);
         String nombre = valores[6];
-        float precioAnterior = this.precioActual;
+        Float precioAnterior = this.precioActual;
         this.precioActual = round(Float.valueOf(valores[7])  / 100,2 );
 
         this.idUsuarioGanador = idUsuario;
@@ -972,7 +976,7 @@ public class OperacionTurno {
                 
                 // An extra text is added when this clock had shown a higher price than the winning
                 // one. puja selects which text, depending on whether the user had bid.
-                if(precioAnterior > this.precioActual) {
+                if(precioAnterior != null && precioAnterior > this.precioActual) {
                     if (puja) {
                         mensajeNotificacion = mensajeNotificacion + ". " + ClienteAndroid.getContext().getResources().getString(R.string.operacion_subasta_ganador_puja_mala_conexion_1);
                     } else {
