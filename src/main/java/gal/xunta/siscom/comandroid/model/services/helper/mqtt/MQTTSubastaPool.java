@@ -51,7 +51,7 @@ public final class MQTTSubastaPool {
         getInstance().mapaSubastas.remove(idSubasta);
     }
 
-    public static SubastaThread obtener(Long idSubasta) {
+    public static synchronized SubastaThread obtener(Long idSubasta) {
         return getInstance().mapaSubastas.get(idSubasta);
     }
 
@@ -71,7 +71,7 @@ public final class MQTTSubastaPool {
      * Returns a copy in map order, so callers can iterate it while the pool is changed or
      * replaced.
      */
-    public static ArrayList<SubastaThread> listaSubastas() {
+    public static synchronized ArrayList<SubastaThread> listaSubastas() {
         return new ArrayList<>(getInstance().mapaSubastas.values());
     }
 

@@ -38,9 +38,11 @@ public class ReenvioPeticionesMQTT {
 
     /**
      * Must run before agregarPeticionACola, which uses the map created here. Calling it again
-     * replaces the map, discarding any queued requests.
+     * stops the previous loop and replaces the map, discarding any queued requests.
      */
     public static void iniciarServicio() {
+        if (handler != null)
+            cancelarServicio();
         colaPeticionesMQTT = new LinkedHashMap<>();
         handler = new Handler(Looper.getMainLooper());
         runnable = new Runnable() {
