@@ -221,16 +221,22 @@ public class DetalleSesionActivity extends ActividadConMenu {
 					return subastas;
 				}
 				else {
-					// After cancel, AsyncTask skips onPostExecute. The table, buttons and refresh
-					// spinner then keep their previous state.
+					// After cancel, AsyncTask skips onPostExecute. The table and buttons then keep
+					// their previous state, and onCancelled stops the refresh spinner.
 					cancel(true);
 				}
 				
 			} catch (CompradorServiceException e) {
 				new Intent(context, SesionesActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				ClienteAndroid.publicarMensaje((Activity)context, e.getMensaje(), null);
+				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			pullToRefreshLayout.setRefreshing(false);
 		}
 		
 		@Override
@@ -308,9 +314,16 @@ public class DetalleSesionActivity extends ActividadConMenu {
 					cancel(true);
 				}
 			} catch (ConexionMqttException cme) {
-
+				ClienteAndroid.publicarMensaje((Activity)context, getString(R.string.splash_sin_conexion), null);
+				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			botonDesuscribirse.setEnabled(true);
+			botonDesuscribirse.setText(R.string.detallesubasta_boton_anular);
 		}
 		
 
@@ -357,7 +370,7 @@ public class DetalleSesionActivity extends ActividadConMenu {
 				// Falló pero posiblemente nos ha dado información
 				publishProgress(cse.getMensaje());
 			} catch (ConexionMqttException cme) {
-				
+				publishProgress(getString(R.string.splash_sin_conexion));
 			}
 			
 			
@@ -371,10 +384,12 @@ public class DetalleSesionActivity extends ActividadConMenu {
 		protected void onProgressUpdate(String... params) {
 			String mensaxe = params[0];
 			
-			// An empty string is the success signal from doInBackground. Any other text is a
-			// service message and is only shown as a toast.
+			// An empty string is the success signal from doInBackground. Any other text is an
+			// error message: it is shown as a toast and the button can be tapped again.
 			if (!mensaxe.equals("")) {
 				Toast.makeText(context, mensaxe, Toast.LENGTH_LONG).show();
+				botonInscribirse.setEnabled(true);
+				botonInscribirse.setText(R.string.detallesubasta_boton_inscribirse);
 			} else {
 			
 				//AUMENTAR EN 1 EL VALOR DE NUESTRO MAPA

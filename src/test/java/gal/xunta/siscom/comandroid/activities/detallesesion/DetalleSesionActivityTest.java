@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
 import android.widget.TableLayout;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
@@ -16,10 +19,18 @@ import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivityTest;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+import gal.xunta.siscom.comandroid.model.services.CompradorService;
+import gal.xunta.siscom.comandroid.model.services.exceptions.CompradorServiceException;
+import gal.xunta.siscom.comandroid.model.services.exceptions.ConexionMqttException;
+import gal.xunta.siscom.comandroid.model.services.helper.rest.ConsultaSubasta;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSesionPool;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSubastaPool;
 
+import gal.xunta.siscom.comandroid.v2.entities.Sesion;
+import gal.xunta.siscom.comandroid.v2.entities.Subasta;
+
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,5 +118,55 @@ public class DetalleSesionActivityTest {
         usuario.pulsarTexto("Sardina de cerco");
         usuario.esperar(() -> usuario.actual().getString(R.string.estadosubasta_cerrada).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(usuario.actual() instanceof DetalleSesionActivity);
+    }
+
+    @Test
+    public void unErrorDelServicioAlCargarLaSesionSeAvisaYParaElIndicador() {
+        usuario.entrar("nuevo", "nuevo1");
+        esperarSesiones();
+        // The server answers the session's auctions with an error code and its description.
+        ClienteAndroid.setServicio(new CompradorService() {
+            @Override
+            public List<Subasta> obtenerSubastasDeSesion(ConsultaSubasta consulta) throws CompradorServiceException {
+                throw new CompradorServiceException("La sesión no existe");
+            }
+        });
+        usuario.pulsarTexto("05:00\n");
+        usuario.hasta(DetalleSesionActivity.class);
+        usuario.esperar(() -> "La sesión no existe".equals(ShadowToast.getTextOfLatestToast()));
+        usuario.esperar(() -> !usuario.<SwipeRefreshLayout>vista(R.id.pullToRefreshLayout).isRefreshing());
+    }
+
+    @Test
+    public void unFalloDelBrokerAlInscribirseOAnularSeAvisaYElBotonVuelve() {
+        usuario.entrar("comprador", "comprador1");
+        usuario.hasta(SubastasTarjetasActivity.class);
+        usuario.elegirEnMenu(R.id.itemSesiones);
+        // The broker drops the app's connection while the server takes the request.
+        ClienteAndroid.setServicio(new CompradorService() {
+            @Override
+            public boolean inscricionSesion(String u, AuthToken t, Sesion s, List<Subasta> l) throws ConexionMqttException {
+                throw new ConexionMqttException();
+            }
+
+            @Override
+            public boolean eliminarInscripcion(String u, AuthToken t, Long s, List<Subasta> l) throws ConexionMqttException {
+                throw new ConexionMqttException();
+            }
+        });
+        String aviso = usuario.actual().getString(R.string.splash_sin_conexion);
+        int[][] botones = {{R.id.detalleSubastaBotonInscribirse, R.string.detallesubasta_boton_inscribirse},
+                {R.id.detalleSubastaBotonDesuscribirse, R.string.detallesubasta_boton_anular}};
+        String[][] sesiones = {{"17:00", "Marisco en sala"}, {"05:00", "Merluza de arrastre"}};
+        for (int i = 0; i < 2; i++) {
+            abrirSesion(sesiones[i][0], sesiones[i][1]);
+            ShadowToast.reset();
+            usuario.pulsar(botones[i][0]);
+            Button boton = usuario.vista(botones[i][0]);
+            String texto = usuario.actual().getString(botones[i][1]);
+            usuario.esperar(() -> aviso.equals(ShadowToast.getTextOfLatestToast()));
+            usuario.esperar(() -> boton.isEnabled() && boton.getText().toString().equals(texto));
+            usuario.volver();
+        }
     }
 }
