@@ -316,7 +316,7 @@ public class SubastasBuscadasActivity extends ActividadConMenu {
 		Intent detalleSesionActivity = new Intent(context, DetalleSesionActivity.class);
 		
 		detalleSesionActivity.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		detalleSesionActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		detalleSesionActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// The cast requires Sesion to implement Serializable; otherwise it throws
 		// ClassCastException here.

@@ -164,6 +164,15 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 			// Reordenamos las subastas en el pool MQTT
 			MQTTSubastaPool.reordenarSubastas(todasSubastas);			
 			
+			// Como en onStart, ocultamos lo que mostró una carga anterior (un refresco) antes de mostrar lo de esta
+			ViewUtils.ocultar(subastasLonxaVacio);
+			ViewUtils.ocultar(subastasOtrasLonjasVacio);
+			ViewUtils.ocultar((View) subastasLonxaTitulo.getParent());
+			ViewUtils.ocultar(subastasLonxaNomeLonxa);
+			ViewUtils.ocultar(subastasPresencialesTabla);
+			ViewUtils.ocultar((View) subastasLonxaTituloNoPresenciales.getParent());
+			ViewUtils.ocultar(subastasNoPresencialesTabla);
+			
 			// In presencial mode both tables can appear, and one shared empty message is shown
 			// only when both are empty. Otherwise only the non-presencial table is used, with its
 			// own empty message.
@@ -382,7 +391,7 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 		// Llamamos a la nueva actividad
 		Intent activityDetalleSesion = new Intent(context, DetalleSesionActivity.class);
 		activityDetalleSesion.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);									
-		activityDetalleSesion.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activityDetalleSesion.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The session travels under the key "sesion", and the reading side must use the same key.
 		activityDetalleSesion.putExtra("sesion", sesion);
 		startActivity(activityDetalleSesion);

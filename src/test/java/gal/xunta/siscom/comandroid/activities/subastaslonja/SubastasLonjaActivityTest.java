@@ -81,6 +81,28 @@ public class SubastasLonjaActivityTest {
         usuario.hasta(DetalleSubastaActivity.class);
     }
 
+    @Test
+    public void alDeslizarConSesionesNuevasSeVaElAvisoDeVacio() {
+        usuario.entrar("nuevo", "nuevo1");
+        usuario.hasta(SesionesActivity.class);
+        usuario.esperar(() -> usuario.vista(R.id.subastasRemotasTabla).isShown());
+        // Every auction moves to a session that does not exist: no session is left to list.
+        for (long[] sesionYSubasta : new long[][] {{11, 101}, {11, 102}, {12, 103}, {13, 104}, {21, 201}, {22, 202}}) {
+            servidor.getSubastador().cambiarSesion(sesionYSubasta[0], sesionYSubasta[1], false, 99);
+        }
+        usuario.esperar(() -> usuario.vista(R.id.subastasRemnotasMensajeVacio).isShown());
+        usuario.pasar(1000); // the reloads queued by the other notices end before the next screen
+        abrir();
+        usuario.esperar(() -> usuario.vista(R.id.subastasOtrasLonjasVacio).isShown());
+
+        // An auction comes back to session 11: a pull lists it, and the empty message goes.
+        servidor.getSubastador().cambiarSesion(99, 101, false, 11);
+        usuario.deslizar(R.id.pullToRefreshLayout);
+        TableLayout otras = usuario.vista(R.id.subastasLonxaTablaNoPresenciales);
+        usuario.esperar(() -> otras.isShown() && otras.getChildCount() == 2);
+        assertFalse(usuario.vista(R.id.subastasOtrasLonjasVacio).isShown());
+    }
+
     private <T extends android.view.View> T vista(int id) {
         return usuario.vista(id);
     }
