@@ -240,13 +240,14 @@ public abstract class ActividadConMenu extends Activity implements NavigationVie
 
 		builder.setView(promptView);
 
-		// The task fills the spinner later. Until it publishes, getSelectedItem can return null,
-		// which is why the accept listener falls back to "-1".
-		new ObtenerEdificiosAsyncTask().execute(promptView);
-
 		builder.setTitle(getString(R.string.dialogobuscarsubastas_titulo)).setCancelable(false);
 		alert = builder.create();
 		alert.show();
+
+		// Started once alert is this dialog, which the task closes when the buildings fail to load.
+		// The task fills the spinner later. Until it publishes, getSelectedItem can return null,
+		// which is why the accept listener falls back to "-1".
+		new ObtenerEdificiosAsyncTask().execute(promptView);
 
 	}
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Gravity;
@@ -17,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.acercade.AcercaDeActivity;
+import gal.xunta.siscom.comandroid.activities.conexion.ServidorSinConexionActivity;
 import gal.xunta.siscom.comandroid.activities.configuracion.ConfiguracionActivity;
 import gal.xunta.siscom.comandroid.activities.historico.HistoricoSubastasActivity;
 import gal.xunta.siscom.comandroid.activities.servicios.ServiciosActivity;
@@ -28,6 +31,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.ServidorSubastas;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActividadConMenuTest {
@@ -73,5 +79,19 @@ public class ActividadConMenuTest {
         assertTrue(usuario.actual().isFinishing());
         assertNull(ClienteAndroid.getUsuario());
         assertNull(ClienteAndroid.getBrokerMqtt());
+    }
+
+    @Test
+    public void sinServidorLaBusquedaCierraSuDialogoYAbreElServidorSinConexion() {
+        ServidorSubastas servidor = ServidorSubastas.arrancar();
+        usuario.entrar("nuevo", "nuevo1");
+        usuario.hasta(SesionesActivity.class);
+        usuario.esperar(() -> usuario.vista(R.id.subastasRemotasTabla).isShown());
+        servidor.setRespondiendo(false);
+        shadowOf(usuario.actual()).clickMenuItem(R.id.accionBuscarSubastas);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        usuario.hasta(ServidorSinConexionActivity.class);
+        usuario.esperar(() -> !dialogo.isShowing());
+        servidor.setRespondiendo(true);
     }
 }
