@@ -100,6 +100,11 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 			// Runs on the background thread because it is a network call. The UI is touched only
 			// later, in onProgressUpdate.
 			SubastasInfo subastasInfo = ClienteAndroid.getServicio().obtenerSubastas(consultaSubasta);
+			// Sin datos la sesión ha caducado: onSesionCaducada ya lleva al splash y no hay nada que pintar
+			if (subastasInfo == null) {
+				cancel(true);
+				return null;
+			}
 			subastas = subastasInfo.getSubastas();
 			subastasInfo.getSesiones();
 		
