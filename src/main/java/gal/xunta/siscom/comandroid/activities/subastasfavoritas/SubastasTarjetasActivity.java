@@ -1091,7 +1091,8 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
             SubastasInfo subastasInfo = ClienteAndroid.getServicio().obtenerSubastas(consultaSubasta);
 
 
-            // Cancelling skips onPostExecute, so the cards are not rebuilt.
+            // Cancelling skips onPostExecute, so the cards are not rebuilt; onCancelled stops the
+            // spinner.
             if (subastasInfo == null) {
                 cancel(true);
             } else {
@@ -1159,6 +1160,12 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
             }
 
             MQTTSubastaPool.registrarObservador(activity);
+            deslizarParaActualizarLayout.setRefreshing(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
             deslizarParaActualizarLayout.setRefreshing(false);
         }
     }

@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.estadosubasta.EstadoSubastaActivity;
+import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
 
 import java.util.ArrayList;
@@ -164,6 +166,17 @@ public class SubastasTarjetasActivityTest {
         usuario.deslizar(R.id.deslizarParaActualizarLayout);
         usuario.esperar(() -> orden().size() == 7);
         assertEquals("Rape por barco", texto(tarjeta(2011), R.id.nombreSubasta));
+    }
+
+    @Test
+    public void conLaSesionCaducadaDeslizarNoDejaElIndicadorGirando() {
+        SwipeRefreshLayout deslizar = usuario.vista(R.id.deslizarParaActualizarLayout);
+        // The session expires on the server: the pull is refused and the app goes back to the splash
+        servidor.olvidarTokens();
+        tarjeta(1001);
+        usuario.deslizar(R.id.deslizarParaActualizarLayout);
+        usuario.hasta(SplashActivity.class);
+        usuario.esperar(() -> !deslizar.isRefreshing());
     }
 
     @Test
