@@ -1,6 +1,7 @@
 package gal.xunta.siscom.comandroid.activities.subastasfavoritas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import gal.xunta.siscom.comandroid.Usuario;
 import gal.xunta.siscom.comandroid.activities.estadosubasta.EstadoSubastaActivity;
 import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
+import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSubastaPool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +179,15 @@ public class SubastasTarjetasActivityTest {
         usuario.deslizar(R.id.deslizarParaActualizarLayout);
         usuario.hasta(SplashActivity.class);
         usuario.esperar(() -> !deslizar.isRefreshing());
+    }
+
+    @Test
+    public void sinConexionNoSeFijaPujaPrevia() {
+        assertTrue(tarjeta(2001).findViewById(R.id.botonFijarPuja).isEnabled());
+        // The connection check gets no echo of its ping in time
+        MQTTSubastaPool.obtener(201L).getOperacionTurno(2001L).cambiarNoConexion();
+        usuario.esperar(() -> texto(tarjeta(2001), R.id.estado).equals("Sin conexión"));
+        assertFalse(tarjeta(2001).findViewById(R.id.botonFijarPuja).isEnabled());
     }
 
     @Test

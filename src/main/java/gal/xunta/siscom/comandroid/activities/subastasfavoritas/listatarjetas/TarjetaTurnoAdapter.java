@@ -104,8 +104,8 @@ public class TarjetaTurnoAdapter extends RecyclerView.Adapter<TarjetaTurnoViewHo
         setMostrandoPujaPrevia(holder, turno);
         // Order matters. setTarjetaGanada makes botonPujar visible for turns not won, and
         // setBotonPujar runs after it so that a bid in progress can swap the button for its
-        // spinner. setBotonPujar can also overwrite the enabled state of botonFijarPujaPrevia set
-        // inside setTarjetaGanada.
+        // spinner. setBotonPujar can also disable botonFijarPujaPrevia after setTarjetaGanada
+        // enabled it.
         setTarjetaGanada(holder, turno);
         setBotonPujar(holder, turno);
         setBotonConfirmarORetirar(holder, turno);
@@ -181,9 +181,9 @@ public class TarjetaTurnoAdapter extends RecyclerView.Adapter<TarjetaTurnoViewHo
                 }
             }
 
-            // This overrides the enabled value from setBotonesFijarPuja, so fixing a bid stays
-            // blocked while a bid is being sent.
-            holder.botonFijarPujaPrevia.setEnabled(!tarjetaTurno.getOperacionTurno().isPujando());
+            // This can only clear the enabled value from setBotonesFijarPuja, so fixing a bid
+            // stays blocked while a bid is being sent.
+            holder.botonFijarPujaPrevia.setEnabled(holder.botonFijarPujaPrevia.isEnabled() && !tarjetaTurno.getOperacionTurno().isPujando());
         }
     }
 
