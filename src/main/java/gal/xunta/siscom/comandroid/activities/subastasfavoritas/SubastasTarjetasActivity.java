@@ -369,33 +369,42 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
 
     /* Método callback para nuevos turnos de una subasta existente: hay que crear sus correspondientes tarjetas */
     @Override
-    public synchronized void onNuevoTurnoTurnoIniciado(OperacionTurno operacionTurno) {
-        // Hay que comprobar si existe ya antes de insertar, porque una anterior actualización de las subastas igual ya se encargo de añadirla
-        if (getTarjeta(operacionTurno) == null) {
-            if (lonjasSeleccionadasFiltrado == null ||
-               lonjasSeleccionadasFiltrado.contains(operacionTurno.getSubasta().getDenominacionEdificio())) {
-                this.tarjetaTurnoLista.add(crearTarjetaTurno(operacionTurno));
-                this.notificarItemAnadidoRecyclerView();
-                mostrarOcultarLabelVacio();
+    public synchronized void onNuevoTurnoTurnoIniciado(final OperacionTurno operacionTurno) {
+        // Arrives off the UI thread, so the list shared with the adapter is read and changed on the
+        // main looper, together with the adapter notification.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                // Hay que comprobar si existe ya antes de insertar, porque una anterior actualización de las subastas igual ya se encargo de añadirla
+                if (getTarjeta(operacionTurno) == null) {
+                    if (lonjasSeleccionadasFiltrado == null ||
+                       lonjasSeleccionadasFiltrado.contains(operacionTurno.getSubasta().getDenominacionEdificio())) {
+                        tarjetaTurnoLista.add(crearTarjetaTurno(operacionTurno));
+                        mNotificarItemAnadidoRecyclerView();
+                        mostrarOcultarLabelVacio();
+                    }
+                }
             }
-        }
+        });
     }
 
     /* Método callback para nuevas subastas existentes que se acaban de inscribir */
     @Override
-    public synchronized void onNuevaSubastaAnadida(SubastaThread moduloMQTTSubasta) {
+    public synchronized void onNuevaSubastaAnadida(final SubastaThread moduloMQTTSubasta) {
+        // Arrives off the UI thread, so the list is changed on the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                // Also registers this activity as the thread's observer.
+                List<TarjetaTurno> tarjetasTurno = crearTarjetasSubasta( moduloMQTTSubasta, mostrarSoloTurnosActivos );
 
-        // Also registers this activity as the thread's observer.
-        List<TarjetaTurno> tarjetasTurno = crearTarjetasSubasta( moduloMQTTSubasta, mostrarSoloTurnosActivos );
+                if (tarjetasTurno.size() > 0) {
+                    tarjetaTurnoLista.addAll(tarjetasTurno);
+                    // No se ordenan porque se añaden al final de la lista
+                    mNotificarItemAnadidoRecyclerView();
+                    mostrarOcultarLabelVacio();
 
-        if (tarjetasTurno.size() > 0) {
-            this.tarjetaTurnoLista.addAll(tarjetasTurno);
-            // No se ordenan porque se añaden al final de la lista
-            this.notificarItemAnadidoRecyclerView();
-            mostrarOcultarLabelVacio();
-
-        }
-
+                }
+            }
+        });
     }
 
     public void onDrag() {
@@ -485,13 +494,18 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
     }
 
     /**
-     * Re-adds the same card object at the end of the list, not at its former position.
+     * Re-adds the same card object at the end of the list, not at its former position. Like the
+     * removal, the list change is posted to the main looper.
      */
-    private void reCrearTarjeta(TarjetaTurno tarjetaTurno) {
+    private void reCrearTarjeta(final TarjetaTurno tarjetaTurno) {
         tarjetaTurno.setEliminada(false);
-        this.tarjetaTurnoLista.add(tarjetaTurno);
-        this.notificarItemAnadidoRecyclerView();
-        mostrarOcultarLabelVacio();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                tarjetaTurnoLista.add(tarjetaTurno);
+                mNotificarItemAnadidoRecyclerView();
+                mostrarOcultarLabelVacio();
+            }
+        });
     }
 
 
