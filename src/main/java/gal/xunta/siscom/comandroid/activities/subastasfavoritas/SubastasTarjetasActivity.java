@@ -1129,11 +1129,14 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
 
         /**
          * The first run creates the adapter, and later runs replace its list. The pool observer is
-         * registered after either.
+         * registered after either, unless the screen was destroyed meanwhile.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (isDestroyed()) {
+                return;
+            }
 
             TarjetaTurnoViewHolder.TarjetaAccionesListener listenerAcciones = new TarjetaTurnoViewHolder.TarjetaAccionesListener() {
                 @Override
