@@ -103,7 +103,7 @@ public class AnadirPujaPreviaTask extends AsyncTask<Long, Void, String[]> {
             });
             try {
                 PujaPrevia turnoSubasta = ClienteAndroid.getServicio().anhadirPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, pujaPrevia);
-                // A null turn cancels the task, so onPostExecute does not run for this outcome.
+                // A null turn cancels the task, so onCancelled runs instead of onPostExecute.
                 if (turnoSubasta == null) {
                     this.cancel(true);
                 }
@@ -176,6 +176,17 @@ public class AnadirPujaPreviaTask extends AsyncTask<Long, Void, String[]> {
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    /**
+     * The save did not go through: the form comes back with the buttons enabled, as on a failure.
+     */
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        detallePujaLayout.setVisibility(View.VISIBLE);
+        progresoLayout.setVisibility(View.GONE);
+        cambiarEstadoBotones(true);
     }
 
     /**

@@ -68,7 +68,7 @@ public class EliminarPujaPreviaTask extends AsyncTask<Long, Void, String> {
 
         try {
             Boolean eliminado = ClienteAndroid.getServicio().eliminarPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, idPujaPrevia);
-            // A false result cancels the task, so onPostExecute does not run for it.
+            // A false result cancels the task, so onCancelled runs instead of onPostExecute.
             if (!eliminado) {
                 this.cancel(true);
             }
@@ -108,6 +108,17 @@ public class EliminarPujaPreviaTask extends AsyncTask<Long, Void, String> {
 
             Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * The pre-bid was not deleted: the form comes back with the buttons enabled, as on a failure.
+     */
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        detallePujaLayout.setVisibility(View.VISIBLE);
+        progresoLayout.setVisibility(View.GONE);
+        cambiarEstadoBotones(true);
     }
 
     /**
