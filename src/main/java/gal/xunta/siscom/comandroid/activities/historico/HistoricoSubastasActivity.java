@@ -257,6 +257,7 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		diaInicio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				borrar = false;
 				showDialog(DIALOGO_DIA_INICIO);
 			}
 		});
@@ -266,6 +267,7 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		diaFin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				borrar = false;
 				showDialog(DIALOGO_DIA_FIN);
 			}
 		});
@@ -419,7 +421,8 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
         		public void onDateSet(DatePicker view, int ano, int mes, int dia) {
         			// Borrar sets this flag and empties the field. If the picker still reports a
         			// date afterwards, the flag stops it from refilling the field. The flag is
-        			// then reset so the next real pick is written.
+        			// then reset, and opening a picker resets it too (newer pickers report no
+        			// date after Borrar), so the next real pick is written.
         			if(borrar == false) {
         				// DatePicker months are zero-based, so mes 0 is written as 1. The text is
         				// stored as d/m/yyyy without zero padding and is sent to the service as

@@ -123,6 +123,18 @@ public class HistoricoSubastasActivityTest {
                         R.id.detalleTurnoConfirmada, R.id.detalleTurnoPrevia));
     }
 
+    @Test
+    public void trasBorrarUnaFechaLaSiguienteElegidaSeEscribe() {
+        shadowOf(usuario.actual()).clickMenuItem(R.id.accionFiltrarPujas);
+        Dialog filtro = ShadowDialog.getLatestDialog();
+        filtro.findViewById(R.id.filtroHistoricoFechaInicial).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        usuario.pasar(20);
+        elegirFecha(filtro, R.id.filtroHistoricoFechaInicial, 6);
+        assertEquals(LocalDate.now().minusDays(6).format(DateTimeFormatter.ofPattern("d/M/yyyy")),
+                ((TextView) filtro.findViewById(R.id.filtroHistoricoFechaInicial)).getText().toString());
+    }
+
     // ---- helpers ----
 
     private static String dia(int diasAtras) {
