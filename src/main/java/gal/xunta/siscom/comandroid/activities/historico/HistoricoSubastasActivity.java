@@ -386,7 +386,7 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		puntuacion.setTextColor(colorTexto);
 		// The amount is shown in euros, with the previa label on a second line for advance bids.
 		puntuacion.setText(ValorNumerico.formatear(puja.getPujaAsFloat()) +  " \u20ac" +
-				(puja.getPrevia() ? "\n" + getResources().getString(R.string.historicosubasta_tabla_previa) : ""));
+				(Boolean.TRUE.equals(puja.getPrevia()) ? "\n" + getResources().getString(R.string.historicosubasta_tabla_previa) : ""));
 		// Anhadimos el turno a la tabla
 		historicoTabla.addView(columnaHistorico);
 		
