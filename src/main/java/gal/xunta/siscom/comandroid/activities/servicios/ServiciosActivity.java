@@ -1306,6 +1306,9 @@ public class ServiciosActivity extends ActividadConMenu {
         if (estados[preferencias.getInt(String.format("%d-%s", idUsuario, "estado"),
                 Estado.COMPRAS.ordinal())] == Estado.COMPRAS) {
             clave = String.format("%d-%s", idUsuario, nombresParametrosCompras[4]);
+            // A first COMPRAS load builds the client adapter afresh and restores the stored client,
+            // also after COTIZACIONES, which keeps the old adapter.
+            clientesSearchableSpinner.setAdapter(null);
         } else {
             clave = String.format("%d-%s", idUsuario, nombresParametrosVentas[4]);
             //noinspection ConstantConditions

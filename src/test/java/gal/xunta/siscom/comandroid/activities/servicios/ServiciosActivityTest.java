@@ -339,6 +339,21 @@ public class ServiciosActivityTest {
     }
 
     @Test
+    public void elClienteDeComprasSigueElegidoAlVolverDeCotizaciones() {
+        abrirServicios();
+        cargada();
+        filtros();
+        elegir(R.id.lonjasSearchableSpinner, "Lonja de Vigo");
+        elegir(R.id.clientesSearchableSpinner, "Pescados Miño SL");
+        filtros();
+        pestana(R.id.infoCotizacionesItem);
+        pestana(R.id.infoComprasItem);
+        filtros();
+        filtros();
+        assertTrue(usuario.textos(), usuario.textos().contains("Lonja de Vigo\nPescados Miño SL\n"));
+    }
+
+    @Test
     public void cadaPestanaCargaConSusFiltrosYSeRecuerda() {
         abrirServicios();
         cargada();
