@@ -296,6 +296,10 @@ public class ServiciosActivityTest {
         assertTrue(textos, textos.contains("Lonja de Vigo\nMerluza\n"));
         assertTrue(textos, textos.contains("45,00\n6,95\n312,75") && textos.contains("50,00\n6,60\n330,00"));
         assertFalse(textos, textos.contains("1.066,75"));
+        // Bound again, as a refresh of the list does, the detail keeps one cell per sale.
+        usuario.<RecyclerView>vista(R.id.listaVentasRecyclerView).getAdapter().notifyDataSetChanged();
+        usuario.pasar(20);
+        assertEquals(textos, usuario.textos());
 
         vistas(R.id.volverImageView).get(0).performClick();
         usuario.pasar(20);

@@ -90,6 +90,9 @@ public class ListaDetalleVentasAdapter extends RecyclerView.Adapter<ListaDetalle
         TextView pesoTextView, precioTextView, importeTextView;
         View viewCelda;
 
+        // Las celdas de un enlace anterior se quitan, para no repetirlas
+        itemsVentasLayout.removeAllViews();
+
         for (int i = 0; i < mServiciosActivity.detalleVentas.getItemsVentas().size(); i++) {
             viewCelda = LinearLayout.inflate(mServiciosActivity, R.layout.celdas_detalle_ventas, null);  // Una vista nueva por cada celda
 
