@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +30,16 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.servicios.adapter.ListaComprasAdapter;
 import gal.xunta.siscom.comandroid.activities.servicios.adapter.ListaCotizacionesAdapter;
+import gal.xunta.siscom.comandroid.activities.servicios.objeto.ItemCompras;
 import gal.xunta.siscom.comandroid.activities.servicios.objeto.ItemCotizaciones;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.splash.SplashActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -42,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -272,6 +278,30 @@ public class ServiciosActivityTest {
         } finally {
             TimeZone.setDefault(zona);
         }
+    }
+
+    @Test
+    public void unaCabeceraDeComprasEnlazadaAntesQueLaDeArribaSeComparaConElla() {
+        abrirServicios();
+        cargada();
+        Map<String, List<ItemCompras>> especies = new TreeMap<>();
+        for (String especie : new String[] {"Merluza", "Sardina"}) {
+            ItemCompras compra = new ItemCompras();
+            compra.setImporte(BigDecimal.ONE);
+            compra.setPrecioMax(BigDecimal.ONE);
+            compra.setPrecioMin(BigDecimal.ONE);
+            especies.put(especie, List.of(compra));
+        }
+        servicios.itemsCompras = Map.of("Lonja de Vigo", especies);
+        // A list that comes back scrolled binds its lower rows first.
+        RecyclerView.Adapter adaptador = new ListaComprasAdapter(servicios, 1, 3);
+        RecyclerView.ViewHolder fila = adaptador.createViewHolder(new FrameLayout(servicios), 0);
+        adaptador.bindViewHolder(fila, 1);
+
+        Spanned cabecera = (Spanned) ((TextView) fila.itemView.findViewById(R.id.cabeceraTextView)).getText();
+        assertEquals("Lonja de Vigo - Sardina", cabecera.toString());
+        assertEquals("la lonja de la fila de arriba en gris", "Lonja de Vigo - ".length(),
+                cabecera.getSpanEnd(cabecera.getSpans(0, 1, ForegroundColorSpan.class)[0]));
     }
 
     @Test

@@ -58,6 +58,15 @@ public class ListaComprasAdapter extends RecyclerView.Adapter<ListaComprasAdapte
             Arrays.fill(estadoCabeceras, true);
 
             textoCabeceras = new ArrayList<>();
+
+            // The header of every row, in row order, so a row bound before the rows above it
+            // still finds the previous header. Built as onBindViewHolder builds it.
+            for (Map.Entry<String, Map<String, List<ItemCompras>>> entry : mServiciosActivity.itemsCompras.entrySet()) {
+                for (String claveInterior : entry.getValue().keySet()) {
+                    final String cabecera = primerGrupo == 0 ? mServiciosActivity.formatearFecha(entry.getKey(), "/_-", true) : entry.getKey();
+                    textoCabeceras.add(claveInterior.isEmpty() ? cabecera : cabecera + " - " + claveInterior);
+                }
+            }
         }
     }
 
@@ -187,13 +196,6 @@ public class ListaComprasAdapter extends RecyclerView.Adapter<ListaComprasAdapte
                         }
 
                         holder.itemsLayout.setTag(position);
-
-                        // Appends only the first time a position beyond the list's size is bound.
-                        // Entry k holds the header of row k only when rows are first bound in
-                        // increasing order, which colorearTextoCabecera relies on.
-                        if (textoCabeceras.size() < position + 1) {
-                            textoCabeceras.add(textoCabeceraDesplegables.toString());
-                        }
                     }
 
                     // Items
@@ -291,15 +293,15 @@ public class ListaComprasAdapter extends RecyclerView.Adapter<ListaComprasAdapte
      * white "D". The last segment is never greyed, because the loop stops before it.
      */
     private String colorearTextoCabecera(String textoCabeceraDesplegables, int posicion) {
-        // Needs posicion >= 1 and a stored header for the previous row. Callers only reach this
-        // with position > 0.
+        // Needs posicion >= 1; the constructor stores the header of every row. Callers only reach
+        // this with position > 0.
         final String textoCabeceraAEvaluar = textoCabeceras.get(posicion - 1);
         final String[] splits = textoCabeceraDesplegables.split(" - ");
         final StringBuilder textoCabeceraComparado = new StringBuilder();
 
         for (int i = 0; i < splits.length - 1; i++) {
             if (textoCabeceraAEvaluar
-                    .startsWith(String.format("%s%s", textoCabeceraComparado, splits[i]))
+                    .startsWith(String.format("%s%s - ", textoCabeceraComparado, splits[i]))
             ) {
                 textoCabeceraComparado.append(splits[i]);
                 textoCabeceraComparado.append(" - ");
@@ -316,7 +318,7 @@ public class ListaComprasAdapter extends RecyclerView.Adapter<ListaComprasAdapte
                 // Segunda parte (solo perteneciente a la presente cabecera)
                 obtenerColorHexadecimal(Color.WHITE),
                 textoCabeceraDesplegables
-                        .replace(textoCabeceraComparado.toString(), "")
+                        .substring(textoCabeceraComparado.length())
         );
     }
 
