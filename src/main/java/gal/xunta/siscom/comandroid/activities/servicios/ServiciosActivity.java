@@ -149,7 +149,10 @@ public class ServiciosActivity extends ActividadConMenu {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments read their data from this activity's fields, which a new instance loads
+        // again (cargarEstado below), so the system does not restore them: a restored one would
+        // find no data.
+        super.onCreate(null);
         ActionBar actionBar = getActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setLogo(R.drawable.menu);

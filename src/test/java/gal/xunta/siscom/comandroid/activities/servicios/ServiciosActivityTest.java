@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -52,6 +54,7 @@ import java.util.TreeMap;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -343,6 +346,17 @@ public class ServiciosActivityTest {
         textos = usuario.textos();
         assertTrue(textos, textos.contains("Cefalópodos\nLonja da Coruña\nPulpo\n614,70 €"));
         assertFalse(textos, textos.contains("Merluza"));
+    }
+
+    @Test
+    public void alGirarLaPantallaLaNuevaVuelveACargarLasCompras() {
+        abrirServicios();
+        cargada();
+        Bundle estado = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(servicios, estado);
+        ServiciosActivity girada = Robolectric.buildActivity(ServiciosActivity.class).setup(estado).get();
+        usuario.esperar(() -> girada.findViewById(R.id.fragmentoLayout).isShown());
+        assertEquals(1, ((RecyclerView) girada.findViewById(R.id.listaComprasRecyclerView)).getAdapter().getItemCount());
     }
 
     @Test
