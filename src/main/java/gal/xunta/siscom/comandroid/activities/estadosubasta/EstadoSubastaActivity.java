@@ -188,6 +188,7 @@ public class EstadoSubastaActivity  extends ActividadConMenu implements AlertasA
                     idTurno = otCandidato.getIdTurno();
                 } else {
                     finish();
+                    return;
                 }
             }
 

@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.Usuario;
+import gal.xunta.siscom.comandroid.activities.estadosubasta.tareas.ActualizarInfoTurnoTarea;
+import gal.xunta.siscom.comandroid.activities.estadosubasta.tareas.InfoTurnoCVO;
 import gal.xunta.siscom.comandroid.activities.sesiones.SesionesActivity;
 import gal.xunta.siscom.comandroid.activities.subastasfavoritas.SubastasTarjetasActivity;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
@@ -31,6 +33,7 @@ import gal.xunta.siscom.comandroid.model.services.helper.mqtt.EstadoOperacionSub
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSubastaPool;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.OperacionTurno;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.SubastaThread;
+import gal.xunta.siscom.comandroid.v2.entities.EspecieLoteEnum;
 import gal.xunta.siscom.comandroid.v2.entities.PujaPrevia;
 
 import java.lang.reflect.Proxy;
@@ -186,6 +189,20 @@ public class EstadoSubastaActivityTest {
         float precio = precio();
         assertEquals(0, Math.round(precio * 100) % 10);
         assertEquals(subastador.getPrecioActual(1001) / 100f, precio, 0.5f);
+    }
+
+    @Test
+    public void unaInstantaneaSinSubastaNiPrecioPintaElTurnoSinPuja() {
+        entrarEnTurno(101, 1001);
+
+        InfoTurnoCVO instantanea = new InfoTurnoCVO(1001L, "Merluza", null, "Gran Sol", null, null, null, null, null, null, 0L,
+                null, null, null, null, null, null, null, EstadoOperacionSubasta.EN_MARCHA, null, null, null, null,
+                EspecieLoteEnum.get("1"), false);
+        new ActualizarInfoTurnoTarea((EstadoSubastaActivity) usuario.actual(), instantanea, true, null).execute();
+
+        usuario.esperar(() -> texto(R.id.estadoSubastataEstadoValor).equals("En marcha"));
+        assertEquals("-", texto(R.id.estadoSubastaProcedenciaValor));
+        assertFalse(usuario.vista(R.id.estadoSubastaBotonPujar).isEnabled());
     }
 
     @Test

@@ -154,9 +154,9 @@ public class ActualizarInfoTurnoTarea extends AsyncTask<Void, InfoTurnoCVO, Void
                 arteCapturaValor.setText("-");
             }
 
-            // Supplier data (origin, registration, code) shows only when the auction's
+            // Supplier data (origin, registration, code) shows only when there is a Subasta whose
             // show-supplier flag is non-null and true and the value is non-empty. Otherwise "-".
-            if (subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getProcedencia() != null && !cvo.getProcedencia().isEmpty()) {
+            if (subasta != null && subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getProcedencia() != null && !cvo.getProcedencia().isEmpty()) {
                 procedenciaValor.setText(cvo.getProcedencia());
             } else {
                 procedenciaValor.setText("-");
@@ -180,7 +180,7 @@ public class ActualizarInfoTurnoTarea extends AsyncTask<Void, InfoTurnoCVO, Void
             // ever shown here, never hidden.
             if (cvo.getEstado() != null) {
                 //Estado especial para subastas de especie lote 3
-                if (subasta.getEspecieLote().equals("3") &&
+                if (subasta != null && subasta.getEspecieLote().equals("3") &&
                         (cvo.getEstado().equals(EstadoOperacionSubasta.ASIGNANDO_LOTES)
                                 ||
                                 cvo.getEstado().equals(EstadoOperacionSubasta.ASIGNADO))) {
@@ -200,29 +200,30 @@ public class ActualizarInfoTurnoTarea extends AsyncTask<Void, InfoTurnoCVO, Void
                 estadoValor.setText("-");
             }
 
-            if (subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getMatricula() != null && !cvo.getMatricula().isEmpty()) {
+            if (subasta != null && subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getMatricula() != null && !cvo.getMatricula().isEmpty()) {
                 matriculaValor.setText(cvo.getMatricula());
             } else {
                 matriculaValor.setText("-");
             }
 
-            if (subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getCodigo() != null && !cvo.getCodigo().isEmpty()) {
+            if (subasta != null && subasta.getMostrarProveedor() != null && subasta.getMostrarProveedor() && cvo.getCodigo() != null && !cvo.getCodigo().isEmpty()) {
                 codigoValor.setText(cvo.getCodigo());
             } else {
                 codigoValor.setText("-");
             }
 
-            // Bidding is enabled only while the turn is EN_MARCHA and the current price is not
-            // exactly 0f, the same price rule as ActualizarPrecioTarea.
+            // Bidding is enabled only while the turn is EN_MARCHA and the current price is known and
+            // not exactly 0f, the same price rule as ActualizarPrecioTarea.
             if (cvo.getEstado() != null && cvo.getEstado().equals(EstadoOperacionSubasta.EN_MARCHA)
 
-                    && !cvo.getPrecioActual().equals(0f)) {
+                    && cvo.getPrecioActual() != null && !cvo.getPrecioActual().equals(0f)) {
                 button.setEnabled(true);
             } else {
                 button.setEnabled(false);
             }
-            // Both unit labels get the same indicator. A null unit leaves them unchanged.
-            if (cvo.getUnidad() != null) {
+            // Both unit labels get the same indicator. A null unit, or no Subasta, leaves them
+            // unchanged.
+            if (cvo.getUnidad() != null && subasta != null) {
                 precioSalidaEuro.setText(Informacion.obtenerIndicadorUnidad(subasta.getPorUnidad(), cvo.getUnidad()));
                 precioEuro.setText(Informacion.obtenerIndicadorUnidad(subasta.getPorUnidad(), cvo.getUnidad()));
             }
