@@ -111,6 +111,17 @@ public class ServidorSubastas {
         this.respondiendo = respondiendo;
     }
 
+    /** Da otra entidad a un cliente de un usuario; con una que no tiene lotes, el cliente no es dueño de ninguno. */
+    public void setEntidadCliente(long idUsuario, long idCliente, long entidadId) {
+        synchronized (datos) {
+            for (JsonElement cliente : datos.usuarios.get(idUsuario).getAsJsonArray("clientes")) {
+                if (cliente.getAsJsonObject().get("id").getAsLong() == idCliente) {
+                    cliente.getAsJsonObject().addProperty("entidadId", entidadId);
+                }
+            }
+        }
+    }
+
     /** Olvida los tokens emitidos: la siguiente petición de cada sesión recibe codigo -10. */
     public void olvidarTokens() {
         synchronized (datos) {

@@ -126,6 +126,12 @@ public class EstadoSubastaActivityTest {
         return false;
     }
 
+    /** The message of the warning on top (an AlertDialog's own message). */
+    private static String aviso() {
+        TextView mensaje = dialogo().findViewById(android.R.id.message);
+        return mensaje == null ? "" : mensaje.getText().toString();
+    }
+
     /** Waits for the confirmation dialog whose layout holds that view. */
     private AlertDialog confirmacion(int vista) {
         usuario.esperar(() -> dialogo() != null && dialogo().isShowing() && dialogo().findViewById(vista) != null);
@@ -236,13 +242,47 @@ public class EstadoSubastaActivityTest {
         cantidad.setText("60");
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
         assertEquals("La cantidad supera la disponible", cantidad.getError().toString());
+        cantidad.setText(",");
+        pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Campo obligatorio", cantidad.getError().toString());
         assertTrue(dialogo.isShowing());
         assertEquals("Ganador", texto(R.id.estadoSubastataEstadoValor));
 
-        cantidad.setText("12,5");
+        // 9,15 kg are 915 hundredths, not the 914 of a truncated float
+        cantidad.setText("9,15");
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
         alerta("Lotes asignados: ");
-        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("37,50 kg"));
+        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("40,85 kg"));
+    }
+
+    @Test
+    public void sinClientesDuenosDeLotesConfirmarPideElegirUno() throws Exception {
+        // The buyer's only client of this lonja owns no lot of its turns
+        ServidorSubastas.arrancar().setEntidadCliente(1501, 31, 99);
+        entrarEnTurno(101, 1001);
+        iniciarYPujar(1001);
+
+        AlertDialog dialogo = confirmacion(R.id.dialogoConfirmarPujaCantidadValor);
+        pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Seleccione un cliente", aviso());
+        assertTrue(dialogo.isShowing());
+        pulsarBoton(dialogo, AlertDialog.BUTTON_NEGATIVE);
+        alerta("Los lotes han sido descartados");
+
+        abrirTurno(102, 1011);
+        iniciarYPujar(1011);
+        dialogo = confirmacion(R.id.lotes_lista);
+        pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Seleccione un cliente", aviso());
+    }
+
+    private void filtrarTamano(AlertDialog dialogo, String tamano) {
+        Spinner tamanos = dialogo.findViewById(R.id.filtroTamano);
+        for (int i = 0; i < tamanos.getCount(); i++) {
+            if (tamanos.getItemAtPosition(i).equals(tamano)) {
+                tamanos.setSelection(i);
+            }
+        }
     }
 
     @Test
@@ -255,21 +295,27 @@ public class EstadoSubastaActivityTest {
         usuario.esperar(() -> lotes.getAdapter().getItemCount() == 4);
         assertEquals(View.GONE, dialogo.findViewById(R.id.contenedorFiltroEspecie).getVisibility());
         assertEquals(View.GONE, dialogo.findViewById(R.id.headerKilos).getVisibility());
-        Spinner tamanos = dialogo.findViewById(R.id.filtroTamano);
-        for (int i = 0; i < tamanos.getCount(); i++) {
-            if (tamanos.getItemAtPosition(i).equals("3")) {
-                tamanos.setSelection(i);
-            }
-        }
+        // No lot chosen: nothing is sent
+        pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Seleccione al menos un lote", aviso());
+        assertTrue(dialogo.isShowing());
+
+        filtrarTamano(dialogo, "3");
         usuario.esperar(() -> lotes.getAdapter().getItemCount() == 1 && lotes.getChildCount() == 1
                 && ((TextView) lotes.getChildAt(0).findViewById(R.id.descripcion)).getText().toString().startsWith("Caballa"));
+        lotes.getChildAt(0).findViewById(R.id.selectorLote).performClick();
+        usuario.pasar(100);
+        // The Caballa of size 3 stays chosen under another filter
+        filtrarTamano(dialogo, "1");
+        usuario.esperar(() -> lotes.getAdapter().getItemCount() == 2 && lotes.getChildCount() > 0
+                && ((TextView) lotes.getChildAt(0).findViewById(R.id.descripcion)).getText().toString().startsWith("Jurel"));
         lotes.getChildAt(0).findViewById(R.id.selectorLote).performClick();
         usuario.pasar(100);
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
 
         alerta("Lotes asignados: ");
         assertEquals("Asignado", texto(R.id.estadoSubastataEstadoValor));
-        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("45,00 kg"));
+        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("30,00 kg"));
     }
 
     @Test
@@ -284,18 +330,21 @@ public class EstadoSubastaActivityTest {
         usuario.pasar(100);
         EditText kilos = lotes.getChildAt(0).findViewById(R.id.kilos);
         assertTrue(kilos.isEnabled());
-        // No kilos, or more than the lot holds: nothing is sent
+        // No kilos, or more than the lot holds: nothing is sent, the field tells why
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Campo obligatorio", kilos.getError().toString());
         kilos.setText("31");
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("La cantidad excede la del turno", kilos.getError().toString());
         usuario.pasar(500);
         assertTrue(dialogo.isShowing());
         assertEquals("Ganador", texto(R.id.estadoSubastataEstadoValor));
 
-        kilos.setText("10");
+        // Kilos with a decimal comma, sent as 1015 hundredths
+        kilos.setText("10,15");
         pulsarBoton(dialogo, AlertDialog.BUTTON_POSITIVE);
         alerta("Lotes asignados: ");
-        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("45,00 kg"));
+        assertTrue(texto(R.id.estadoSubastaCantidadValor).contains("44,85 kg"));
     }
 
     @Test

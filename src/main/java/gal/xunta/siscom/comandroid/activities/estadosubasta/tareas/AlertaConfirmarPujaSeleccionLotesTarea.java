@@ -48,6 +48,7 @@ import gal.xunta.siscom.comandroid.v2.entities.TurnoSubasta;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,6 +98,12 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
      * refreshes.
      */
     private Map<Long,Boolean> filasSeleccionadasAnteriormente = new HashMap<>();
+
+    /**
+     * One row per lot id, kept from the first time the lot is listed, so its selection and kilos
+     * survive filter changes and a lot chosen under another filter is still validated and sent.
+     */
+    private Map<Long, FilaLote> filasPorLote = new LinkedHashMap<>();
 
     private RecyclerView lotesLista;
 
@@ -242,7 +249,8 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
 
         final Cliente clienteActual;
         //A los clientes les metemos un texto en blanco por si no se elije este sea nulo
-        if (listaBonita.size() > 1) {
+        // With no client at all the blank one is the only choice, so Confirmar asks for one.
+        if (listaBonita.size() != 1) {
             clienteActual = new Cliente(null, null, "");
             listaBonita.add(0, clienteActual);
         } else {
@@ -285,7 +293,6 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         alerta.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MQTTSubastaPool.obtener(subastaId).getOperacionTurno(idTurno).setMostrandoDialogoConfirmacion(false);
                 // Comprobamos que el cliente no ha sido seleccionado
                 final Cliente clienteSeleccionado = (Cliente) spinner.getSelectedItem();
 
@@ -293,6 +300,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                 if (clienteSeleccionado.getId() == null) {
                     mostrarErrorClienteVacio();
                 } else if (validar()) {
+                    MQTTSubastaPool.obtener(subastaId).getOperacionTurno(idTurno).setMostrandoDialogoConfirmacion(false);
                     // Generamos un id único
                     String IDUnico = UUID.randomUUID().toString();
                     // Confirmamos la puja
@@ -300,9 +308,8 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                     // Comprobamos si nuestro mensaje se envia correctamente
                     accionRetirarOConfirmarPuja(IDUnico, alerta);
                 } else {
-                    // The validador only holds errors added while rows were bound with an
-                    // errorValidacionKilos set. If it holds none, the no-lots notice is shown
-                    // instead.
+                    // The validador holds the kilos error of the failing row. If it holds none, no
+                    // lot was chosen and the no-lots notice is shown instead.
                     if (validador.hayErrores()) {
                         validador.mostrarErrores();
                     } else {
@@ -422,9 +429,8 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         String tipoElegido = (String) filtroEspecie.getSelectedItem();
         int loteContador = 0;
 
-        // The rows are rebuilt from the turn's lots on every filter change. Selection survives
-        // through filasSeleccionadasAnteriormente, keyed by lot id, but the new rows start with no
-        // kilos and no validation error.
+        // The list is rebuilt from the turn's lots on every filter change, with each lot's kept
+        // row (filasPorLote), so its selection and kilos survive.
         filasLote = new ArrayList<>();
         filasLote.clear();
 
@@ -471,14 +477,14 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
 
 
         // Según el valor del campo asignación hay que enviar la cantidad del turno con o sin kilos.
-        for(FilaLote fila : this.filasLote){
+        for(FilaLote fila : this.filasPorLote.values()){
             if (fila.isSeleccionado()) {
                 // With asignacionDirecta 1 the amount sent is the kilos entered times 100,
-                // truncated by the cast to long, so 12.345 kg is sent as 1234. With any other
-                // value the lot's own quantity string is parsed as a whole number and sent
-                // unchanged. Only selected rows go into the map, keyed by lot id.
+                // rounded, so 10.15 kg is sent as 1015. With any other value the lot's own
+                // quantity string is parsed as a whole number and sent unchanged. Only selected
+                // rows, shown or not under the current filter, go into the map, keyed by lot id.
                 Long cantidadAEnviar2 = asignacionDirecta.equals(1L) ?
-                        (long) (fila.getKilos() * 100):
+                        (long) Math.round(fila.getKilos() * 100):
                         Long.parseLong(fila.getLoteTurno().getCantidad());
                 idLoteRealizados.put(fila.getLoteTurno().getId(), cantidadAEnviar2);
 
@@ -534,7 +540,9 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         // Only selected rows are checked, and only with asignacionDirecta 1. Kilos must be
         // present, non-zero and no greater than the lot quantity. The first failing row gets its
         // error and validation stops there.
-        for (FilaLote filaLote : filasLote) {
+        boolean hayLoteSeleccionado = false;
+        for (FilaLote filaLote : filasPorLote.values()) {
+            hayLoteSeleccionado |= filaLote.isSeleccionado();
             if (asignacionDirecta.equals(1L) && filaLote.isSeleccionado()){
                 Float kilosLote = filaLote.getKilos();
                 if (kilosLote == null) {
@@ -554,7 +562,10 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
 
 
         }
-        return true;
+        // Without a chosen lot there is nothing to bid for, unless this fixed purchase offers no
+        // choice of lots.
+        return hayLoteSeleccionado || (subasta.getPermitirSeleccionarPesadas() != null
+                && !subasta.getPermitirSeleccionarPesadas() && subasta.getTipoSubasta().equals("0"));
     }
 
     private void anadirLotes(final LoteTurno loteTurno) {
@@ -562,7 +573,10 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         Boolean loteSeleccionado = esSeleccionadaAnteriorFilaLote(loteTurno);
 
         FilaLote filaLote = new FilaLote(loteTurno, loteSeleccionado);
-        filasLote.add(filaLote);
+        if (!filasPorLote.containsKey(loteTurno.getId())) {
+            filasPorLote.put(loteTurno.getId(), filaLote);
+        }
+        filasLote.add(filasPorLote.get(loteTurno.getId()));
     }
 
     /**
@@ -637,8 +651,8 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                 });
             }
 
-            // Errors are registered with the validador during binding, so only rows that get bound
-            // add their error.
+            // Errors are also registered with the validador during binding (see
+            // setErrorValidacionKilos).
             if (filaLote.errorValidacionKilos != null) {
                 validador.anadirError(new CampoError(viewHolder.kilos, filaLote.errorValidacionKilos));
             }
@@ -721,12 +735,16 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         }
 
         public Float getKilos() {
-            // A null or empty text counts as no kilos, which validar reports as a required field.
-            // Text that is not a number makes Float.valueOf throw NumberFormatException.
+            // A null or empty text, or one that is no number such as a lone separator, counts as
+            // no kilos, which validar reports as a required field. A decimal comma is taken.
             if (kilos == null || kilos.isEmpty()) {
                 return null;
             }
-            return Float.valueOf(kilos);
+            try {
+                return Float.valueOf(kilos.replace(",", "."));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         public void setKilos(String kilos) {
@@ -739,6 +757,13 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
 
         public void setErrorValidacionKilos(String errorValidacionKilos) {
             this.errorValidacionKilos = errorValidacionKilos;
+            // The row shown for this lot takes the error now, so the validador holds it when
+            // validar returns; binding the row again adds it as well.
+            RecyclerView.ViewHolder fila = filasLote.contains(this) ?
+                    lotesLista.findViewHolderForAdapterPosition(filasLote.indexOf(this)) : null;
+            if (fila != null) {
+                validador.anadirError(new CampoError(((LotesListaAdapter.FilaLoteViewHolder) fila).kilos, errorValidacionKilos));
+            }
         }
 
         public LoteTurno getLoteTurno() {

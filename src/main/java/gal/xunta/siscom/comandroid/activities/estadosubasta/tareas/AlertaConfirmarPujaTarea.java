@@ -34,6 +34,7 @@ import gal.xunta.siscom.comandroid.v2.entities.LoteTurno;
 import gal.xunta.siscom.comandroid.v2.entities.TurnoSubasta;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -203,7 +204,7 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
         }
         // Establecemos un filtro de texto que limitará el número de entrada de texto
         // a 2 números decimales
-        if (fen != null && dialogoConfirmarPujaCantidadValor.getFilters() == null) {
+        if (fen != null && !Arrays.asList(dialogoConfirmarPujaCantidadValor.getFilters()).contains(fen)) {
             fen.setFiltroInicial(false);
             dialogoConfirmarPujaCantidadValor.setFilters(new InputFilter[] { fen });
         }
@@ -218,11 +219,10 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                 respuesta.add(cliente);
             }
         }
-        // With several matching clients, a placeholder with a null id and an empty name is put
-        // first and preselected, so the user has to pick one; Confirmar rejects the placeholder.
-        // With exactly one match, that client is preselected. With none, get(0) throws
-        // IndexOutOfBoundsException.
-        if (respuesta.size() > 1) {
+        // With several matching clients, or none, a placeholder with a null id and an empty name is
+        // put first and preselected, so the user has to pick one; Confirmar rejects the
+        // placeholder. With exactly one match, that client is preselected.
+        if (respuesta.size() != 1) {
             comprador = new Cliente(null, null, "");
             respuesta.add(0, comprador);
         } else {
@@ -265,9 +265,6 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Indica que xa non se está a mostrar o diálogo de confirmación de puxa
-                        MQTTSubastaPool.obtener(subastaId).getOperacionTurno(idTurno)
-                                .setMostrandoDialogoConfirmacion(false);
                         // The placeholder client has a null id, so choosing it shows a warning and
                         // keeps this dialog open.
                         Cliente cliente = (Cliente) dialogoPujaCliente.getSelectedItem();
@@ -289,9 +286,10 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                                 } else {
                                     wval = Integer.parseInt(cantidad) * 100;
                                     Integer lotesAgrupados = wval / 100;
-                                    // A quantity of 0 passes this check; only the weight branch
-                                    // rejects zero.
-                                    if (lotesAgrupados > numeroLotes) {
+                                    // A quantity of 0 is rejected, as in the weight branch.
+                                    if (lotesAgrupados == 0) {
+                                        mostrarErrorCantidadOPeso(dialogoConfirmarPujaCantidadValor, 0);
+                                    } else if (lotesAgrupados > numeroLotes) {
                                         mostrarErrorCantidadOPeso(dialogoConfirmarPujaCantidadValor, 1);
                                     } else {
                                         pesoLotesCorrecto = true;
@@ -307,9 +305,10 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                                     if (cantidad.contains(",")) {
                                         cantidad = cantidad.replace(",", ".");
                                     }
-                                    // The cast truncates. Any fraction of a hundredth is dropped,
-                                    // and a weight below 0.01 becomes 0, which is rejected below.
-                                    wval = (int) (Float.parseFloat(cantidad) * 100);
+                                    // Rounded to hundredths: the float of 1.17 times 100 falls
+                                    // just below 117. A weight below 0.005 becomes 0, which is
+                                    // rejected below.
+                                    wval = Math.round(Float.parseFloat(cantidad) * 100);
                                     if (wval == 0) {
                                         mostrarErrorCantidadOPeso(dialogoConfirmarPujaCantidadValor, 0);
                                     } else if (wval > (int) (peso * 100)) {
@@ -320,6 +319,9 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                                 }
                             }
                             if (pesoLotesCorrecto) {
+                                // Indica que xa non se está a mostrar o diálogo de confirmación de puxa
+                                MQTTSubastaPool.obtener(subastaId).getOperacionTurno(idTurno)
+                                        .setMostrandoDialogoConfirmacion(false);
                                 // Inicializa el identificador de la acción
                                 final String IDUnico = UUID.randomUUID().toString();
                                 // Envía la puja al servidor utilizando MQTT
