@@ -47,7 +47,7 @@ public class ConexionNoPresencialActivity extends Activity {
 			public void onClick(View v) {
 				// Both buttons are disabled before the task starts so a second tap cannot launch a
 				// parallel reauthentication. They are re-enabled only when the task publishes the
-				// excepcion_servicio_rest message.
+				// excepcion_servicio_rest or error_sin_clientes message.
 				conexionNoPresencialButton.setEnabled(false);
 				conexionNoPresencialButton.setText("");
 				conexionNoPresencialProgressBar.setVisibility(View.VISIBLE);

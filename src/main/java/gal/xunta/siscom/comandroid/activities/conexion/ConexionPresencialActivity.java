@@ -47,7 +47,7 @@ public class ConexionPresencialActivity extends Activity {
 			public void onClick(View v) {
 				// Both buttons are disabled before the task starts so a second tap cannot launch a
 				// parallel reauthentication. They are re-enabled only when the task publishes the
-				// excepcion_servicio_rest message.
+				// excepcion_servicio_rest or error_sin_clientes message.
 				conexionPresencialButton.setEnabled(false);
 				conexionPresencialButton.setText("");
 				conexionPresencialProgressBar.setVisibility(View.VISIBLE);

@@ -262,6 +262,8 @@ public class ReautenticarAsyncTask extends AsyncTask<Void, String, Void> {
 				} else {
 					publishProgress(context.getResources().getString(R.string.error_sin_clientes));
 				}	
+			} else {
+				publishProgress(context.getString(R.string.excepcion_servicio_rest));
 			}
 		} catch (Exception e) {
 			publishProgress(context.getString(R.string.excepcion_servicio_rest));
@@ -276,9 +278,10 @@ public class ReautenticarAsyncTask extends AsyncTask<Void, String, Void> {
 	
 	@Override
 	protected void onProgressUpdate(String... valores) {
-		// Only the REST exception message restores the button. Its label depends on which
+		// The REST exception and no-clients messages restore the button. Its label depends on which
 		// connection screen launched the task. Every message is shown as a toast.
-		if(valores[0].equals(context.getString(R.string.excepcion_servicio_rest))) {
+		if(valores[0].equals(context.getString(R.string.excepcion_servicio_rest))
+				|| valores[0].equals(context.getString(R.string.error_sin_clientes))) {
 			conexionButton.setEnabled(true);
 			if(context instanceof ConexionPresencialActivity) {
 				conexionButton.setText(context.getString(R.string.conexion_presencial));

@@ -218,6 +218,8 @@ public class AutenticarAsyncTask extends AsyncTask<Void, String, Void> {
                     }
                     publishProgress();
                 }
+            } else {
+                publishProgress();
             }
             // Credentials are saved only after a full MQTT connection, so failed logins leave the
             // stored values untouched.

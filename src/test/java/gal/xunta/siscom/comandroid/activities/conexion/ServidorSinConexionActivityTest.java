@@ -93,6 +93,22 @@ public class ServidorSinConexionActivityTest {
     }
 
     @Test
+    public void unaReautenticacionSinClientesAvisaYDejaReintentarOSalir() {
+        usuario.entrar("nuevo", "nuevo1");
+        usuario.hasta(SesionesActivity.class);
+        usuario.abrir(new Intent(usuario.actual(), ConexionNoPresencialActivity.class));
+        // The account has lost its clients since it logged in: the stand-in's user without clients.
+        ClienteAndroid.setearCredenciales("sinclientes", "sinclientes1");
+        usuario.pulsar(R.id.conexionNoPresencialButton);
+        String aviso = RuntimeEnvironment.getApplication().getString(R.string.error_sin_clientes);
+        usuario.esperar(() -> aviso.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(usuario.vista(R.id.conexionNoPresencialButton).isEnabled());
+        usuario.pulsar(R.id.salirButton);
+        usuario.hasta(LoginActivity.class);
+        assertNull(ClienteAndroid.getUsuario());
+    }
+
+    @Test
     public void salirCierraLaAppYOlvidaLaSesion() {
         sinServidorTrasEntrar("nuevo", "nuevo1", SesionesActivity.class);
         usuario.pulsar(R.id.salirButton);
