@@ -134,11 +134,11 @@ public class ReautenticarAsyncTask extends AsyncTask<Void, String, Void> {
 						// Si está activado y compatible iniciar el servicio
 						ClienteAndroid.setIbeacon(json.getIbeaconActivado());
 						if (CompatibilidadIbeacon.esConfiguracionValida() && json.getIbeaconActivado()) {
-							// Must run before setServicioArrancado(true), because
+							// Must run before setServicioArrancado, because
 							// iniciarServicioIBeacon only starts the service while the flag is
-							// false.
+							// false. With Bluetooth off it starts nothing, and the flag stays false.
 							iniciarServicioIBeacon();
-							ClienteAndroid.setServicioArrancado(true);
+							ClienteAndroid.setServicioArrancado(BluetoothAdapter.getDefaultAdapter().isEnabled());
 						}
 						else {
 							ClienteAndroid.setServicioArrancado(false);

@@ -1,5 +1,6 @@
 package gal.xunta.siscom.comandroid.activities.login;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.AsyncTask;
 
 import gal.xunta.siscom.comandroid.R;
@@ -103,8 +104,8 @@ public class AutenticarAsyncTask extends AsyncTask<Void, String, Void> {
                         if (CompatibilidadIbeacon.esConfiguracionValida() && clientes.getIbeaconActivado()) {
                             // iniciar servicio escucha ibeacon
                             context.iniciarServicioIBeacon();
-                            // establecer que el servicio está arrancado
-                            ClienteAndroid.setServicioArrancado(true);
+                            // establecer que el servicio está arrancado (con Bluetooth apagado no se arranca)
+                            ClienteAndroid.setServicioArrancado(BluetoothAdapter.getDefaultAdapter().isEnabled());
                         } else {
                             ClienteAndroid.setServicioArrancado(false);
                         }
