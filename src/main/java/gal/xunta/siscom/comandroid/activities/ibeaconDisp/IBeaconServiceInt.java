@@ -120,7 +120,8 @@ public class IBeaconServiceInt extends IntentService {
 			matarProcesoIbeacon();
 			stopSelf();
 		} else {
-			Bundle extras = intent.getExtras();
+			// The alarm's intent carries no extras: it asks for neither action.
+			Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 			// Login stores the default radius and starts ranging once the beacon service is bound;
 			// logout is honoured only when its flag is true.
 			if (extras.get(LOGIN_ACTION) != null){
@@ -157,8 +158,10 @@ public class IBeaconServiceInt extends IntentService {
 			} else if ((extras.get(LOGOUT_ACTION) != null) && (extras.getBoolean(LOGOUT_ACTION))) {
 				if (beaconManager != null){
 					try {
-						for (Region region: regiones){
-							beaconManager.stopRanging(region);	
+						if (regiones != null){
+							for (Region region: regiones){
+								beaconManager.stopRanging(region);	
+							}
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -170,7 +173,8 @@ public class IBeaconServiceInt extends IntentService {
 				stopSelf();
 			}
 		}
-		return startId;
+		// Restarted without an intent after the process is killed, which the branch above handles.
+		return START_STICKY;
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -72,6 +73,18 @@ public class IBeaconServiceIntTest {
             ids.add(n.getId());
         }
         return ids;
+    }
+
+    @Test
+    public void laAlarmaYUnCierreDeSesionAntesDelLoginNoRompenElServicio() {
+        usuario.entrar("presencial", "presencial1");
+        usuario.hasta(SesionesActivity.class);
+        ServiceController<IBeaconServiceInt> servicio = Robolectric.buildService(IBeaconServiceInt.class).create();
+        // The alarm's intent carries no extras; a later start keeps asking to be restarted.
+        assertEquals(Service.START_STICKY, servicio.get().onStartCommand(new Intent(app, IBeaconServiceInt.class), 0, 2));
+        Intent logout = new Intent(app, IBeaconServiceInt.class).putExtra(IBeaconServiceInt.LOGOUT_ACTION, true);
+        servicio.get().onStartCommand(logout, 0, 3);
+        assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
     }
 
     @Test
