@@ -89,6 +89,7 @@ public class PermisosActivity extends Activity {
 	 */
 	private void irASplash() {
 		startActivityForResult(new Intent(activity, SplashActivity.class), 0);
+		finish();
 	}
 
 }

@@ -39,10 +39,13 @@ public class PermisosActivityTest {
         usuario.pulsar(R.id.botonConcederPermisos);
         assertArrayEquals(permisos, shadowOf(pantalla).getLastRequestedPermission().requestedPermissions);
         usuario.hasta(SplashActivity.class);
+        // The screen closes, so going back from the splash or later screens does not open it again.
+        assertTrue(pantalla.isFinishing());
 
         // Later runs skip the screen even if the user has taken the permissions back since.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permisos);
-        assertTrue(usuario.lanzar() instanceof PermisosActivity);
+        PermisosActivity siguiente = (PermisosActivity) usuario.lanzar();
         usuario.hasta(SplashActivity.class);
+        assertTrue(siguiente.isFinishing());
     }
 }
