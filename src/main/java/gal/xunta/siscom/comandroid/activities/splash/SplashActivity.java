@@ -215,6 +215,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private void showStateUpdateMinimalVersion()
 	{
 		pnlLoading.setVisibility(View.GONE);
+		panelConexion.setVisibility(View.GONE);
 		pnlUpdateMinimalVersion.setVisibility(View.VISIBLE);
 		pnlUpdateOptionalVersion.setVisibility(View.GONE);
 		pnlInstallNewApp.setVisibility(View.GONE);
@@ -223,6 +224,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private void showStateUpdateOptionalVersion()
 	{
 		pnlLoading.setVisibility(View.GONE);
+		panelConexion.setVisibility(View.GONE);
 		pnlUpdateMinimalVersion.setVisibility(View.GONE);
 		pnlUpdateOptionalVersion.setVisibility(View.VISIBLE);
 		pnlInstallNewApp.setVisibility(View.GONE);
@@ -231,6 +233,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private void showStateInstallNewApp()
 	{
 		pnlLoading.setVisibility(View.GONE);
+		panelConexion.setVisibility(View.GONE);
 		pnlUpdateMinimalVersion.setVisibility(View.GONE);
 		pnlUpdateOptionalVersion.setVisibility(View.GONE);
 		pnlInstallNewApp.setVisibility(View.VISIBLE);
@@ -241,8 +244,9 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private void showStateLoadingWithError()
 	{
 		// The first failure swaps the loading panel for the connection panel and wires the retry
-		// button. Any later failure finds the loading panel already hidden and only resets the
-		// retry controls to their enabled state.
+		// button. Any later failure finds the loading panel already hidden. Every failure resets
+		// the retry controls to their enabled state, also after a retry whose answer was dropped
+		// because the screen was left.
 		if(pnlLoading.getVisibility() == View.VISIBLE)
 		{
 			pnlLoading.setVisibility(View.GONE);
@@ -268,15 +272,12 @@ public class SplashActivity extends Activity implements OnClickListener {
 			});
 			
 		}
-		else
-		{
-			
-			textoInformativoConexion.setVisibility(View.VISIBLE);
-			textoInformativoConexion2.setVisibility(View.INVISIBLE);
-			botonReintentarConexion.setEnabled(true);
-			botonReintentarConexion.setText(getString(R.string.splash_reintentar));
-			progresoReintentarConexion.setVisibility(View.GONE);
-		}
+		
+		textoInformativoConexion.setVisibility(View.VISIBLE);
+		textoInformativoConexion2.setVisibility(View.INVISIBLE);
+		botonReintentarConexion.setEnabled(true);
+		botonReintentarConexion.setText(getString(R.string.splash_reintentar));
+		progresoReintentarConexion.setVisibility(View.GONE);
 	}
 
 	private void btnUpdateLaterOnClick()

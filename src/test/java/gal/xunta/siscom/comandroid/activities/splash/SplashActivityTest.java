@@ -1,6 +1,9 @@
 package gal.xunta.siscom.comandroid.activities.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import android.view.View;
 
@@ -63,5 +66,19 @@ public class SplashActivityTest {
         servidor.setRespondiendo(true);
         usuario.pulsar(R.id.botonReintentarConexion);
         usuario.hasta(LoginActivity.class);
+    }
+
+    @Test
+    public void unReintentoQueSeDejaAlSalirSePuedeRepetirSiVuelveAFallar() {
+        usuario.lanzar();
+        usuario.pulsar(R.id.botonConcederPermisos);
+        servidor.setRespondiendo(false);
+        usuario.hasta(SplashActivity.class);
+        usuario.esperar(() -> usuario.vista(R.id.panelConexion).getVisibility() == View.VISIBLE);
+        // Taps retry and leaves the screen before any answer, then comes back (paused and resumed).
+        usuario.vista(R.id.botonReintentarConexion).performClick();
+        usuario.abrir(new Intent(usuario.actual(), SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        usuario.esperar(() -> usuario.vista(R.id.pnl_loading).getVisibility() == View.GONE);
+        assertTrue(usuario.vista(R.id.botonReintentarConexion).isEnabled());
     }
 }
