@@ -123,7 +123,20 @@ public class ConfiguracionActivity extends ActividadConMenu {
 			        		ConfiguracionActivity.this.aplicarConfiguracion(true);
 		        		}
 			        })
-			        .setNegativeButton(ConfiguracionActivity.this.getString(R.string.comun_cancelar), null)
+			        .setNegativeButton(ConfiguracionActivity.this.getString(R.string.comun_cancelar), 
+			        	new DialogInterface.OnClickListener() {
+			        	@Override
+			            public void onClick(DialogInterface dialog, int which) {
+			        		dialog.cancel();
+		        		}
+			        })
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			        	@Override
+			            public void onCancel(DialogInterface dialog) {
+			        		// Declining keeps the previous language.
+			        		ClienteAndroid.setIdioma(ConfiguracionActivity.this.idiomaPrevio);
+		        		}
+			        })
 		            .show();
 				}
 				else {

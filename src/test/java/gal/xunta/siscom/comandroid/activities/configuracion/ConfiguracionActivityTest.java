@@ -108,6 +108,16 @@ public class ConfiguracionActivityTest {
     }
 
     @Test
+    public void cancelarElCambioDeIdiomaDejaElQueHabia() {
+        entrarYConfigurar(usuario);
+        usuario.pulsar(R.id.configuracionIdiomaGalego);
+        usuario.pulsar(R.id.configuracionGuardar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        usuario.elegirEnMenu(R.id.itemSesiones);
+        assertEquals("Sesiones", usuario.hasta(SesionesActivity.class).getTitle().toString());
+    }
+
+    @Test
     public void eliminarCredencialesCierraLaSesionYOlvidaElUsuario() {
         entrarYConfigurar(usuario);
         assertEquals("nuevo", ClienteAndroid.getPreferencias().getString(ClienteAndroid.PREF_USUARIO, null));
