@@ -244,9 +244,8 @@ public class SplashActivity extends Activity implements OnClickListener {
 	private void showStateLoadingWithError()
 	{
 		// The first failure swaps the loading panel for the connection panel and wires the retry
-		// button. Any later failure finds the loading panel already hidden. Every failure resets
-		// the retry controls to their enabled state, also after a retry whose answer was dropped
-		// because the screen was left.
+		// button. Every failure resets the retry controls to their enabled state, also after a
+		// retry whose answer was dropped because the screen was left.
 		if(pnlLoading.getVisibility() == View.VISIBLE)
 		{
 			pnlLoading.setVisibility(View.GONE);
