@@ -844,7 +844,7 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         List< TarjetaTurno > lista = crearTarjetas();
         this.tarjetaTurnoLista = lista;
         tarjetaTurnoAdapter.sustituirLista(lista);
-        refrescarTodoRecyclerView();
+        mNotificarDatasetChangedRecyclerView();
         mostrarOcultarLabelVacio();
     }
 

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -204,8 +205,16 @@ public class SubastasTarjetasActivityTest {
         usuario.esperar(() -> texto(tarjeta(2001), R.id.estado).equals("En marcha"));
         shadowOf(usuario.actual()).clickMenuItem(R.id.accionOpcionesVisualizacion);
         dialogo().findViewById(R.id.mostrarSoloActivos).performClick();
-        boton(AlertDialog.BUTTON_POSITIVE);
-        usuario.esperar(() -> lista().getAdapter().getItemCount() == 1);
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Only up to the step that gives the adapter the shorter list: a turn message then changes a
+        // card, and the next layout must find the adapter told of the new list
+        while (lista().getAdapter().getItemCount() != 1) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        lista().getAdapter().notifyItemChanged(0);
+        lista().measure(View.MeasureSpec.makeMeasureSpec(lista().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lista().getHeight(), View.MeasureSpec.EXACTLY));
+        lista().layout(lista().getLeft(), lista().getTop(), lista().getRight(), lista().getBottom());
         assertEquals(Arrays.asList(2001L), orden());
         assertTrue(ClienteAndroid.getPreferencias().getBoolean("MIS_SUBASTAS_MOSTRAR_SOLO_ACTIVAS", false));
     }
