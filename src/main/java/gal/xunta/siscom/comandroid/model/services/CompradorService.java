@@ -187,12 +187,12 @@ public class CompradorService {
     }
 
     public SubastasInfo obtenerSubastas(ConsultaSubasta consultaSubasta) throws ConexionRestException {
-        Gson favoritoToGSON = new Gson();
+        Gson gson = new Gson();
         String jsonResultado = this.compradorRestService.obtenerSubastas(consultaSubasta);
         // The same response body is parsed twice, once as subastas and once as sesiones, because a
         // single reply carries both lists.
-        SubastasJson subastasJson = favoritoToGSON.fromJson(jsonResultado, SubastasJson.class);
-        SesionesJson sesionesJson = favoritoToGSON.fromJson(jsonResultado, SesionesJson.class);
+        SubastasJson subastasJson = gson.fromJson(jsonResultado, SubastasJson.class);
+        SesionesJson sesionesJson = gson.fromJson(jsonResultado, SesionesJson.class);
         if (!subastasJson.getCodigo().equals(0L)) {
             if (subastasJson.getCodigo().equals(-10L)) {
                 ClienteAndroid.onSesionCaducada();
