@@ -491,7 +491,7 @@ public class ClienteAndroid extends Application {
     }
 
     public static SharedPreferences getPreferencias() {
-        return context.getSharedPreferences(NOMBRE_ARCHIVO_PREFERENCIAS, 0);
+        return context.getSharedPreferences(NOMBRE_ARCHIVO_PREFERENCIAS, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences.Editor getEditorPreferencias() {
