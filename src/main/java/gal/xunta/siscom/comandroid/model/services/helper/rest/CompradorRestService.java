@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.params.BasicHttpParams;
@@ -106,7 +107,7 @@ public class CompradorRestService {
 		int responseCode = response.getStatusLine().getStatusCode();
 		EntityUtils.consume(response.getEntity());
 		removeHttpClient(httpClient);
-		return responseCode == 200;
+		return responseCode == HttpStatus.SC_OK;
 	}
 
 
@@ -125,7 +126,7 @@ public class CompradorRestService {
 
              Log.i("ClienteAndroid", "Petición: " + URL + "\nResposta" + respStr);
 
-             if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
             	 throw new ConexionRestException();
 
             removeHttpClient(httpClient);
@@ -155,7 +156,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -182,7 +183,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 			 	throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -209,7 +210,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 			 	throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -257,7 +258,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 			 	throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -286,7 +287,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -312,7 +313,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -340,7 +341,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -368,7 +369,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -396,7 +397,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			 if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 			 	throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -438,7 +439,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -467,7 +468,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -498,7 +499,7 @@ public class CompradorRestService {
 
             Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-            if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
                 throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -538,7 +539,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -569,7 +570,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -600,7 +601,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
@@ -630,7 +631,7 @@ public class CompradorRestService {
 
 			Log.i("ClienteAndroid", "Petición: " + ocultarContrasena(URL) + "\nResposta" + respStr);
 
-			if (response.getStatusLine().getStatusCode() != 200 || isRespuestaError(respStr))
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || isRespuestaError(respStr))
 				throw new ConexionRestException();
 
 			removeHttpClient(httpClient);
