@@ -6,8 +6,8 @@ public class MathUtil {
 
         double cantidadDecimales = Math.round(parteDecimal*100);
 
-        double amount = (pujasPreviasMultiplo *1000);
-        double duration = (cantidadDecimales /100)*1000;
-        return duration%amount == 0;
+        double multiploMilesimas = (pujasPreviasMultiplo *1000);
+        double decimalesMilesimas = (cantidadDecimales /100)*1000;
+        return decimalesMilesimas%multiploMilesimas == 0;
     }
 }
