@@ -8,5 +8,5 @@ public interface AlertasActivity {
     /**
      * Stores the dialog together with the id of its auction.
      */
-    void setDialogoAlerta(AlertDialog dialogoAlerta, Long subasta);
+    void setDialogoAlerta(AlertDialog dialogoAlerta, Long idSubasta);
 }
