@@ -62,23 +62,23 @@ public class EstadoSubastaLayout extends LinearLayout {
                     // A swipe to the right opens the previous turn and one to the left the next.
                     // Element 0 is the Subasta and element 1 the OperacionTurno; null means there
                     // is no neighbour.
-                    Object[] subasta = getAnterior();
-                    if(subasta != null){
+                    Object[] anterior = getAnterior();
+                    if(anterior != null){
                     Intent intent = new Intent(context, EstadoSubastaActivity.class);
-                        intent.putExtra("subasta",  (Subasta)subasta[0]);
+                        intent.putExtra("subasta",  (Subasta)anterior[0]);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("idTurno", ((OperacionTurno)subasta[1]).getIdTurno());
+                        intent.putExtra("idTurno", ((OperacionTurno)anterior[1]).getIdTurno());
                         // Opens a new screen for that turn; the current one stays in the back
                         // stack.
                         context.startActivityForResult(intent, 0);
                     }
                 }
                 if (downXValue - offset > currentX) {
-                    Object[] subasta = getSiguiente();
-                    if(subasta != null){
+                    Object[] siguiente = getSiguiente();
+                    if(siguiente != null){
                         Intent intent = new Intent(context, EstadoSubastaActivity.class);
-                        intent.putExtra("subasta",  (Subasta)subasta[0]);
-                        intent.putExtra("idTurno", ((OperacionTurno)subasta[1]).getIdTurno());
+                        intent.putExtra("subasta",  (Subasta)siguiente[0]);
+                        intent.putExtra("idTurno", ((OperacionTurno)siguiente[1]).getIdTurno());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         context.startActivityForResult(intent, 0);
                     }
