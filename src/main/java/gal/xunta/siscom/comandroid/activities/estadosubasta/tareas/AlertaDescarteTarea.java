@@ -67,20 +67,20 @@ public class AlertaDescarteTarea extends AsyncTask<Void, Void, Void> {
         try {
             // State 2 is treated as closed. Because equals is used, a turn matches only if
             // getEstado returns an Integer equal to 2.
-            Integer subastaCerrado = 2;
+            Integer estadoCerrado = 2;
             /*
              * Inicialitza a lista cos datos
              */
-            List<TurnoSubasta> subasta = ClienteAndroid.getServicio().detalleSubasta(ClienteAndroid.getUsuario(),
+            List<TurnoSubasta> turnos = ClienteAndroid.getServicio().detalleSubasta(ClienteAndroid.getUsuario(),
                     ClienteAndroid.getTokenAutenticacion(), this.idSubasta);
-            if (subasta == null) {
+            if (turnos == null) {
                 // With no turn list the task is cancelled and no alert is shown.
                 cancel(true);
             } else {
                 // cerrado starts as true and becomes false as soon as one turn is not closed. An
                 // empty list leaves it true, so accepting navigates away.
-                for (TurnoSubasta turno : subasta) {
-                    if (!turno.getEstado().equals(subastaCerrado)) {
+                for (TurnoSubasta turno : turnos) {
+                    if (!turno.getEstado().equals(estadoCerrado)) {
                         this.cerrado = false;
                     }
                 }
