@@ -52,16 +52,16 @@ public class AlertaAsignarTarea extends AsyncTask<Void, Void, Void> {
             Integer estadoCerrado = 2;
 
 
-                List<TurnoSubasta> list = ClienteAndroid.getServicio().detalleSubasta(ClienteAndroid.getUsuario(), ClienteAndroid.getTokenAutenticacion(),
+                List<TurnoSubasta> turnos = ClienteAndroid.getServicio().detalleSubasta(ClienteAndroid.getUsuario(), ClienteAndroid.getTokenAutenticacion(),
                         idSubasta);
 
                 // A null list cancels the task without publishing, so no dialog or navigation
                 // follows.
-                if (list == null) {
+                if (turnos == null) {
                     cancel(true);
                 } else {
-                    for (TurnoSubasta subasta : list) {
-                        if (!subasta.getEstado().equals(estadoCerrado)) {
+                    for (TurnoSubasta turno : turnos) {
+                        if (!turno.getEstado().equals(estadoCerrado)) {
                             cerrado = false;
                         }
                     }
