@@ -60,9 +60,9 @@ public class AlertaSubastaCerradaTarea extends AsyncTask<Void, String, Void> {
                 // Notifications for an auction are posted with the auction id's intValue, so this
                 // clears the one for this auction.
                 SubastaNotificaciones.borrar(subastaId.intValue());
-                Intent miniSubastasIntent = new Intent(actividad, SesionesActivity.class);
-                miniSubastasIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                actividad.startActivityForResult(miniSubastasIntent, 0);
+                Intent sesionesIntent = new Intent(actividad, SesionesActivity.class);
+                sesionesIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                actividad.startActivityForResult(sesionesIntent, 0);
             }
         });
 
