@@ -107,21 +107,21 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
             /*
              * Obtense o turno para coñecer as entidades dos seus lotes
              */
-            TurnoSubasta subasta = ClienteAndroid.getServicio().detallesTurno(ClienteAndroid.getUsuario(),
+            TurnoSubasta turno = ClienteAndroid.getServicio().detallesTurno(ClienteAndroid.getUsuario(),
                     ClienteAndroid.getTokenAutenticacion(), idTurno,
                     lonjaId);
             // Stored before the null check, so turnoActual is null when the service returns no
             // turn.
-            this.turnoActual = subasta;
-            if (subasta == null) {
+            this.turnoActual = turno;
+            if (turno == null) {
                 // With no turn the task is cancelled, so onProgressUpdate never runs and no dialog
                 // is shown.
                 cancel(true);
             } else {
                 // These ids are used in onProgressUpdate to offer only the clients whose entity
                 // owns a lot in this turn.
-                for (LoteTurno turno : subasta.getLotesTurno()) {
-                    idEntidadLotes.add(turno.getIdEntidad());
+                for (LoteTurno lote : turno.getLotesTurno()) {
+                    idEntidadLotes.add(lote.getIdEntidad());
                 }
                 ((Activity) this.actividad).runOnUiThread(new Runnable() {
                     public void run() {
