@@ -37,10 +37,10 @@ public class ActualizarInfoPrimerTurno extends AsyncTask<Void, InfoTurnoCVO, Voi
 	private final Integer CERRADO = 2;
 	
 
-	public ActualizarInfoPrimerTurno(Activity actividad, Long subastaId, Subasta sub, Long idTurno) {
+	public ActualizarInfoPrimerTurno(Activity actividad, Long subastaId, Subasta subasta, Long idTurno) {
 		this.actividad = actividad;
 		this.subastaId = subastaId;
-		this.subasta = sub;
+		this.subasta = subasta;
 		this.idTurno = idTurno;
 	}
 	
