@@ -40,12 +40,11 @@ public class InfoTurnoCVO {
      * Arguments are positional, and many share a type (String, Float, Long). A swapped pair still
      * compiles and silently lands in the wrong field. Some parameter names differ from the fields
      * they fill: artePesca fills arte, cantidade fills cantidad, precioRealSalida fills
-     * precioSalida, precioPuxaAnterior fills precioPujaPrevia, usuarioAnterior fills
-     * idUsuarioPrevia, unidade fills unidad and numeroEjemplares fills numEjemplares.
+     * precioSalida, unidade fills unidad and numeroEjemplares fills numEjemplares.
      */
     public InfoTurnoCVO(Long turnoSubastaActual, String lote, String artePesca, String procedencia,
-                        String cantidade, Float precioActual, Float precioRealSalida, Float precioPuxaAnterior,
-                        Long usuarioAnterior, Float precioPuxaAnteriorUsuario, Long asignacionDirecta,
+                        String cantidade, Float precioActual, Float precioRealSalida, Float precioPujaPrevia,
+                        Long idUsuarioPrevia, Float precioPujaPreviaUsuario, Long asignacionDirecta,
                         String envase, String unidade, Float peso, Integer numeroEjemplares,
                         Integer numeroLotes, String matricula, String codigo, EstadoOperacionSubasta estado,
                         String tamanho, String zona, String tipoProveedor, Float ultimoPrecio,
@@ -59,9 +58,9 @@ public class InfoTurnoCVO {
         this.cantidad = cantidade;
         this.precioActual = precioActual;
         this.precioSalida = precioRealSalida;
-        this.precioPujaPrevia = precioPuxaAnterior;
-        this.idUsuarioPrevia = usuarioAnterior;
-        this.precioPujaPreviaUsuario = precioPuxaAnteriorUsuario;
+        this.precioPujaPrevia = precioPujaPrevia;
+        this.idUsuarioPrevia = idUsuarioPrevia;
+        this.precioPujaPreviaUsuario = precioPujaPreviaUsuario;
         this.asignacionDirecta = asignacionDirecta;
         this.envase = envase;
         this.unidad = unidade;
