@@ -13,6 +13,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.activities.ActividadConMenu;
 import gal.xunta.siscom.comandroid.activities.detallesubasta.util.EspecieLoteToString;
@@ -82,7 +84,7 @@ public class PujasPreviasActivity extends ActividadConMenu {
 		super.onStart();
 		
 		// Bloquear el menú lateral cerrado:
-		drawerLayout.setDrawerLockMode(1);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
 		getIntent();
 		this.idSubasta = subasta.getId();
