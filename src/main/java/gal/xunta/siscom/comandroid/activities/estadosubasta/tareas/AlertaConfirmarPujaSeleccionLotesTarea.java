@@ -483,10 +483,10 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                 // rounded, so 10.15 kg is sent as 1015. With any other value the lot's own
                 // quantity string is parsed as a whole number and sent unchanged. Only selected
                 // rows, shown or not under the current filter, go into the map, keyed by lot id.
-                Long cantidadAEnviar2 = asignacionDirecta.equals(1L) ?
+                Long cantidadAEnviar = asignacionDirecta.equals(1L) ?
                         (long) Math.round(fila.getKilos() * 100):
                         Long.parseLong(fila.getLoteTurno().getCantidad());
-                idLoteRealizados.put(fila.getLoteTurno().getId(), cantidadAEnviar2);
+                idLoteRealizados.put(fila.getLoteTurno().getId(), cantidadAEnviar);
 
             }
 
@@ -501,11 +501,11 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
      */
     private void mostrarErrorSinLotes() {
         Resources resources = ((Context) actividad).getResources();
-        AlertDialog.Builder builder2 = new AlertDialog.Builder((Context) actividad);
-        builder2.setTitle(resources.getString(R.string.comun_aviso))
+        AlertDialog.Builder builder = new AlertDialog.Builder((Context) actividad);
+        builder.setTitle(resources.getString(R.string.comun_aviso))
                 .setMessage(resources.getString(R.string.dialogo_puja_previa_no_lotes))
                 .setPositiveButton(resources.getString(R.string.comun_aceptar), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogo1, int id) { }
+                    public void onClick(DialogInterface dialogo, int id) { }
                 })
                 .show();
     }
@@ -515,11 +515,11 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
      */
     private void mostrarErrorClienteVacio() {
         Resources resources = ((Context) actividad).getResources();
-        AlertDialog.Builder builder2 = new AlertDialog.Builder((Context) actividad);
-        builder2.setTitle(resources.getString(R.string.comun_aviso))
+        AlertDialog.Builder builder = new AlertDialog.Builder((Context) actividad);
+        builder.setTitle(resources.getString(R.string.comun_aviso))
                 .setMessage(resources.getString(R.string.dialogo_puja_previa_no_cliente))
                 .setPositiveButton(resources.getString(R.string.comun_aceptar), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogo1, int id) { }
+                    public void onClick(DialogInterface dialogo, int id) { }
                 })
                 .show();
     }
