@@ -238,28 +238,28 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
 
         // cargar combo con clientes en ltoe
         List<Cliente> clientes = ClienteAndroid.getClientes();
-        List<Cliente> listaBonita = new ArrayList<>();
+        List<Cliente> clientesLonja = new ArrayList<>();
         for (Cliente c : clientes) {
             // Filtramos los clientes que pertenecen a la lonja actual
             // Comprobamos si existe algún lote en la subasta que pertenece al cliente
             if (c.getLonjaId().equals(lonjaId) && (comprobarIdEntidad(c.getEntidadId()) || subastaSinLotes)) {
-                listaBonita.add(c);
+                clientesLonja.add(c);
             }
         }
 
         final Cliente clienteActual;
         //A los clientes les metemos un texto en blanco por si no se elije este sea nulo
         // With no client at all the blank one is the only choice, so Confirmar asks for one.
-        if (listaBonita.size() != 1) {
+        if (clientesLonja.size() != 1) {
             clienteActual = new Cliente(null, null, "");
-            listaBonita.add(0, clienteActual);
+            clientesLonja.add(0, clienteActual);
         } else {
-            clienteActual = listaBonita.get(0);
+            clienteActual = clientesLonja.get(0);
         }
 
         // Cargamos el spinner con los clientes
         ArrayAdapter<Cliente> arrayAdapter = new ArrayAdapter<>(
-                (Context) actividad, R.layout.spinner, listaBonita);
+                (Context) actividad, R.layout.spinner, clientesLonja);
         spinner.setAdapter(arrayAdapter);
         spinner.setSelection(arrayAdapter.getPosition(clienteActual));
 
