@@ -751,7 +751,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
             this.kilos = kilos;
         }
 
-        public String isErrorValidacionKilos() {
+        public String getErrorValidacionKilos() {
             return errorValidacionKilos;
         }
 
