@@ -69,7 +69,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
     private Long idTurno;
     private TurnoSubasta turnoActual;
     private List<FilaLote> filasLote;
-    private Long idClente;
+    private Long idCliente;
     private boolean esFijada;
     private boolean subastaSinLotes;
     private boolean subastaPorBarco;
