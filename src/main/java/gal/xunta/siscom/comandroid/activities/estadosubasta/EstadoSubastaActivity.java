@@ -141,17 +141,17 @@ public class EstadoSubastaActivity  extends ActividadConMenu implements AlertasA
         setContentView(R.layout.activity_estadosubasta);
 
 
-        estadoSubastaLy = (EstadoSubastaLayout) findViewById(R.id.estadoSubastaPantalla);
-        estadoSubastaPrepuja = (LinearLayout) findViewById(R.id.estadoSubastaPrepuja);
-        estadoSubastaPrepujaInfoLy = (LinearLayout) findViewById(R.id.estadoSubastaPrepujaInfo);
+        estadoSubastaLy = findViewById(R.id.estadoSubastaPantalla);
+        estadoSubastaPrepuja = findViewById(R.id.estadoSubastaPrepuja);
+        estadoSubastaPrepujaInfoLy = findViewById(R.id.estadoSubastaPrepujaInfo);
 
-        botonPujar = (Button) findViewById(R.id.estadoSubastaBotonPujar);
-        botonPrepujar = (Button) findViewById(R.id.estadoSubastaBotonPrepujar);
+        botonPujar = findViewById(R.id.estadoSubastaBotonPujar);
+        botonPrepujar = findViewById(R.id.estadoSubastaBotonPrepujar);
 
-        estadoSubastaPujaPrevia = (TextView) findViewById(R.id.estadoSubastaPujaPrevia);
-        estadoSubastaPujaPreviaUnidad = (TextView) findViewById(R.id.estadoSubastaPujaPreviaUnidad);
-        botonVerPujaPrevia = (ImageButton) findViewById(R.id.estadoSubastaBotonVerPujaPrevia);
-        estadoSubastaEnCurso2 = (LinearLayout) findViewById(R.id.estadoSubastaEnCurso2);
+        estadoSubastaPujaPrevia = findViewById(R.id.estadoSubastaPujaPrevia);
+        estadoSubastaPujaPreviaUnidad = findViewById(R.id.estadoSubastaPujaPreviaUnidad);
+        botonVerPujaPrevia = findViewById(R.id.estadoSubastaBotonVerPujaPrevia);
+        estadoSubastaEnCurso2 = findViewById(R.id.estadoSubastaEnCurso2);
     }
 
     @Override
