@@ -71,12 +71,12 @@ public class PujasPreviasActivity extends ActividadConMenu {
 		
 		setContentView(R.layout.activity_pujasprevias);
 		
-		this.lonjaTv = (TextView) this.findViewById(R.id.pujasPreviasLonjaValor);
-		this.subastadorTv= (TextView) this.findViewById(R.id.pujasPreviasSubastadorValor);
-		this.tipoSubastaTv= (TextView) this.findViewById(R.id.pujasPreviasTipoSubastaValor);
-		this.tipoEspecieLoteTv = (TextView) findViewById(R.id.detalleSubastaEspecieLote);
-		this.detalleSubastaTurnos = (TableLayout) this.findViewById(R.id.estadoSubastaTurnos);
-		this.estadoSubastaTurnosEspecie = (TextView) findViewById(R.id.estadoSubastaTurnosEspecie);
+		this.lonjaTv = this.findViewById(R.id.pujasPreviasLonjaValor);
+		this.subastadorTv= this.findViewById(R.id.pujasPreviasSubastadorValor);
+		this.tipoSubastaTv= this.findViewById(R.id.pujasPreviasTipoSubastaValor);
+		this.tipoEspecieLoteTv = findViewById(R.id.detalleSubastaEspecieLote);
+		this.detalleSubastaTurnos = this.findViewById(R.id.estadoSubastaTurnos);
+		this.estadoSubastaTurnosEspecie = findViewById(R.id.estadoSubastaTurnosEspecie);
 	}
 	
 	@Override
@@ -190,13 +190,13 @@ public class PujasPreviasActivity extends ActividadConMenu {
 		
 		// This view is taken by position, so it must stay the first child of columna_pujasprevias.
 		TextView producto = (TextView) tr.getChildAt(0);
-		TextView cantidad = (TextView) tr.findViewById(R.id.cantidad);
-		Button botonVerLotes = (Button) tr.findViewById(R.id.botonVerLotes);
+		TextView cantidad = tr.findViewById(R.id.cantidad);
+		Button botonVerLotes = tr.findViewById(R.id.botonVerLotes);
 		
-		TextView especie = (TextView) tr.findViewById(R.id.especieValor);
-		RelativeLayout estadoSubastaEspecie = (RelativeLayout)tr.findViewById(R.id.estadoSubastaTurnosEspecieValor);
+		TextView especie = tr.findViewById(R.id.especieValor);
+		RelativeLayout estadoSubastaEspecie = tr.findViewById(R.id.estadoSubastaTurnosEspecieValor);
 		// This is looked up in the activity, not in the row, so it hides the shared column header.
-		TextView estadoSubastaTurnosCantidad = (TextView) findViewById(R.id.estadoSubastaTurnosCantidad);
+		TextView estadoSubastaTurnosCantidad = findViewById(R.id.estadoSubastaTurnosCantidad);
 		
 		if (turno.getCantidadAsFloat() == 0) {
 			botonVerLotes.setEnabled(false);
