@@ -99,11 +99,11 @@ public class ActualizarInfoPrimerTurno extends AsyncTask<Void, InfoTurnoCVO, Voi
 			int colorNoIniciada = ClienteAndroid.getContext().getResources().getColor(R.color.puja_retirada);
 			
 			// Generar la descripción de la subasta:
-			TextView tvLonja = (TextView) this.actividad.findViewById(R.id.estadoSubastaLonjaValor);
-			TextView tvSubasta = (TextView) this.actividad.findViewById(R.id.estadoSubastaSubastaValor);
-			TextView tvSubastador = (TextView) this.actividad.findViewById(R.id.estadoSubastaSubastadorValor);
-			TextView tvTipoSubasta = (TextView) this.actividad.findViewById(R.id.estadoSubastaTipoSubastaValor);
-			TextView tvEspecieLote = (TextView) this.actividad.findViewById(R.id.estadoSubastaEspecieLote);
+			TextView tvLonja = this.actividad.findViewById(R.id.estadoSubastaLonjaValor);
+			TextView tvSubasta = this.actividad.findViewById(R.id.estadoSubastaSubastaValor);
+			TextView tvSubastador = this.actividad.findViewById(R.id.estadoSubastaSubastadorValor);
+			TextView tvTipoSubasta = this.actividad.findViewById(R.id.estadoSubastaTipoSubastaValor);
+			TextView tvEspecieLote = this.actividad.findViewById(R.id.estadoSubastaEspecieLote);
 			
 			tvLonja.setText(subasta.getDenominacionEdificio());
 			String subastaDesc = subasta.getDescripcionSubasta();
@@ -143,26 +143,26 @@ public class ActualizarInfoPrimerTurno extends AsyncTask<Void, InfoTurnoCVO, Voi
 		}
 
 		InfoTurnoCVO infoTurnoCVO = infoTurno[0];
-		Button btnPujar = (Button) this.actividad.findViewById(R.id.estadoSubastaBotonPujar);
-		TextView tvProximoLote = (TextView) this.actividad.findViewById(R.id.estadoSubastaProximoLoteValor);
-		TextView tvProcedencia = (TextView) this.actividad.findViewById(R.id.estadoSubastaProcedenciaValor);
-		TextView tvArteCaptura = (TextView) this.actividad.findViewById(R.id.estadoSubastaArteCapturaValor);
-		TextView tvCantidad = (TextView) this.actividad.findViewById(R.id.estadoSubastaCantidadValor);
-		TextView estadoSubastaPrecio = (TextView) this.actividad.findViewById(R.id.estadoSubastaPrecio);
-		TextView tvPrecioSalida = (TextView) this.actividad.findViewById(R.id.estadoSubastaPrecioSalidaValor);
-		TextView tvPrecioSalidaEuro = (TextView) this.actividad.findViewById(R.id.estadoSubastaPrecioSalidaEuro);
-		TextView estadoSubastaPrecioEuro = (TextView) this.actividad.findViewById(R.id.estadoSubastaPrecioEuro);
-		TextView tvEstadoValor = (TextView) this.actividad.findViewById(R.id.estadoSubastataEstadoValor);
-		LinearLayout linearEnCurso = (LinearLayout) this.actividad.findViewById(R.id.estadoSubastaEnCurso);
-		LinearLayout linearEnCurso2 = (LinearLayout) this.actividad.findViewById(R.id.estadoSubastaEnCurso2);
-		TextView tvMatricula = (TextView) this.actividad.findViewById(R.id.estadoSubastaMatricula);
-		TextView tvCodigo = (TextView) this.actividad.findViewById(R.id.estadoSubastaCodigo);
-		TextView tvTamano = (TextView) this.actividad.findViewById(R.id.estadoSubastaTamanoValor);
-		TextView tvZona = (TextView) this.actividad.findViewById(R.id.estadoSubastaZonaValor);
-		TextView tvTipoProveedor = (TextView) this.actividad.findViewById(R.id.estadoSubastaTipoProveedorValor);
-		ProgressBar pbEstadoSubastaPujaActiva = (ProgressBar) this.actividad.findViewById(R.id.pbEstadoSubastaPujaActiva);
-		LinearLayout linearPrepuja = (LinearLayout) this.actividad.findViewById(R.id.estadoSubastaPrepuja);
-		TextView tvProximoLoteEtiqueta = (TextView) this.actividad.findViewById(R.id.estadoSubastaProximoLoteEtiqueta);
+		Button btnPujar = this.actividad.findViewById(R.id.estadoSubastaBotonPujar);
+		TextView tvProximoLote = this.actividad.findViewById(R.id.estadoSubastaProximoLoteValor);
+		TextView tvProcedencia = this.actividad.findViewById(R.id.estadoSubastaProcedenciaValor);
+		TextView tvArteCaptura = this.actividad.findViewById(R.id.estadoSubastaArteCapturaValor);
+		TextView tvCantidad = this.actividad.findViewById(R.id.estadoSubastaCantidadValor);
+		TextView estadoSubastaPrecio = this.actividad.findViewById(R.id.estadoSubastaPrecio);
+		TextView tvPrecioSalida = this.actividad.findViewById(R.id.estadoSubastaPrecioSalidaValor);
+		TextView tvPrecioSalidaEuro = this.actividad.findViewById(R.id.estadoSubastaPrecioSalidaEuro);
+		TextView estadoSubastaPrecioEuro = this.actividad.findViewById(R.id.estadoSubastaPrecioEuro);
+		TextView tvEstadoValor = this.actividad.findViewById(R.id.estadoSubastataEstadoValor);
+		LinearLayout linearEnCurso = this.actividad.findViewById(R.id.estadoSubastaEnCurso);
+		LinearLayout linearEnCurso2 = this.actividad.findViewById(R.id.estadoSubastaEnCurso2);
+		TextView tvMatricula = this.actividad.findViewById(R.id.estadoSubastaMatricula);
+		TextView tvCodigo = this.actividad.findViewById(R.id.estadoSubastaCodigo);
+		TextView tvTamano = this.actividad.findViewById(R.id.estadoSubastaTamanoValor);
+		TextView tvZona = this.actividad.findViewById(R.id.estadoSubastaZonaValor);
+		TextView tvTipoProveedor = this.actividad.findViewById(R.id.estadoSubastaTipoProveedorValor);
+		ProgressBar pbEstadoSubastaPujaActiva = this.actividad.findViewById(R.id.pbEstadoSubastaPujaActiva);
+		LinearLayout linearPrepuja = this.actividad.findViewById(R.id.estadoSubastaPrepuja);
+		TextView tvProximoLoteEtiqueta = this.actividad.findViewById(R.id.estadoSubastaProximoLoteEtiqueta);
 		
 	
 		ViewUtils.mostrar(linearEnCurso);
