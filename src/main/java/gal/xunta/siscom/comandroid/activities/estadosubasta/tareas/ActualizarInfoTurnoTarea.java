@@ -60,11 +60,11 @@ public class ActualizarInfoTurnoTarea extends AsyncTask<Void, InfoTurnoCVO, Void
             int colorEnCurso = ClienteAndroid.getContext().getResources().getColor(R.color.subasta_encurso);
             int colorRetirada = ClienteAndroid.getContext().getResources().getColor(R.color.puja_retirada);
 
-            TextView lonjaValor = (TextView) actividad.findViewById(R.id.estadoSubastaLonjaValor);
-            TextView subastaValor = (TextView) actividad.findViewById(R.id.estadoSubastaSubastaValor);
-            TextView subastadorValor = (TextView) actividad.findViewById(R.id.estadoSubastaSubastadorValor);
-            TextView tipoSubastaValor = (TextView) actividad.findViewById(R.id.estadoSubastaTipoSubastaValor);
-            TextView especieLoteValor = (TextView) actividad.findViewById(R.id.estadoSubastaEspecieLote);
+            TextView lonjaValor = actividad.findViewById(R.id.estadoSubastaLonjaValor);
+            TextView subastaValor = actividad.findViewById(R.id.estadoSubastaSubastaValor);
+            TextView subastadorValor = actividad.findViewById(R.id.estadoSubastaSubastadorValor);
+            TextView tipoSubastaValor = actividad.findViewById(R.id.estadoSubastaTipoSubastaValor);
+            TextView especieLoteValor = actividad.findViewById(R.id.estadoSubastaEspecieLote);
 
             lonjaValor.setText(subasta.getDenominacionEdificio());
             // Appends date and time in parentheses. With description D, date F and time H: "D
@@ -102,28 +102,28 @@ public class ActualizarInfoTurnoTarea extends AsyncTask<Void, InfoTurnoCVO, Void
 
         //Buscamos los controles en la act.
         InfoTurnoCVO cvo = infoTurno[0];
-        Button button = (Button) actividad.findViewById(R.id.estadoSubastaBotonPujar);
+        Button button = actividad.findViewById(R.id.estadoSubastaBotonPujar);
 
-        TextView proximoLoteValor = (TextView) actividad.findViewById(R.id.estadoSubastaProximoLoteValor);
-        TextView arteCapturaValor = (TextView) actividad.findViewById(R.id.estadoSubastaArteCapturaValor);
-        TextView procedenciaValor = (TextView) actividad.findViewById(R.id.estadoSubastaProcedenciaValor);
-        TextView cantidadValor = (TextView) actividad.findViewById(R.id.estadoSubastaCantidadValor);
-        TextView precioValor = (TextView) actividad.findViewById(R.id.estadoSubastaPrecio);
-        TextView precioSalidaValor = (TextView) actividad.findViewById(R.id.estadoSubastaPrecioSalidaValor);
-        TextView estadoValor = (TextView) actividad.findViewById(R.id.estadoSubastataEstadoValor);
-        TextView precioSalidaEuro = (TextView) actividad.findViewById(R.id.estadoSubastaPrecioSalidaEuro);
-        TextView precioEuro = (TextView) actividad.findViewById(R.id.estadoSubastaPrecioEuro);
+        TextView proximoLoteValor = actividad.findViewById(R.id.estadoSubastaProximoLoteValor);
+        TextView arteCapturaValor = actividad.findViewById(R.id.estadoSubastaArteCapturaValor);
+        TextView procedenciaValor = actividad.findViewById(R.id.estadoSubastaProcedenciaValor);
+        TextView cantidadValor = actividad.findViewById(R.id.estadoSubastaCantidadValor);
+        TextView precioValor = actividad.findViewById(R.id.estadoSubastaPrecio);
+        TextView precioSalidaValor = actividad.findViewById(R.id.estadoSubastaPrecioSalidaValor);
+        TextView estadoValor = actividad.findViewById(R.id.estadoSubastataEstadoValor);
+        TextView precioSalidaEuro = actividad.findViewById(R.id.estadoSubastaPrecioSalidaEuro);
+        TextView precioEuro = actividad.findViewById(R.id.estadoSubastaPrecioEuro);
 
-        TextView matriculaValor = (TextView) actividad.findViewById(R.id.estadoSubastaMatricula);
-        TextView codigoValor = (TextView) actividad.findViewById(R.id.estadoSubastaCodigo);
-        LinearLayout prepuja = (LinearLayout) actividad.findViewById(R.id.estadoSubastaPrepuja);
+        TextView matriculaValor = actividad.findViewById(R.id.estadoSubastaMatricula);
+        TextView codigoValor = actividad.findViewById(R.id.estadoSubastaCodigo);
+        LinearLayout prepuja = actividad.findViewById(R.id.estadoSubastaPrepuja);
 
-        TextView tamanoValor = (TextView) actividad.findViewById(R.id.estadoSubastaTamanoValor);
-        TextView zonaValor = (TextView) actividad.findViewById(R.id.estadoSubastaZonaValor);
-        TextView tipoProveedorValor = (TextView) actividad.findViewById(R.id.estadoSubastaTipoProveedorValor);
-        LinearLayout enCurso = (LinearLayout) actividad.findViewById(R.id.estadoSubastaEnCurso);
-        ProgressBar barraPuja = (ProgressBar) actividad.findViewById(R.id.pbEstadoSubastaPujaActiva);
-        TextView proximoLoteEtiqueta = (TextView) actividad.findViewById(R.id.estadoSubastaProximoLoteEtiqueta);
+        TextView tamanoValor = actividad.findViewById(R.id.estadoSubastaTamanoValor);
+        TextView zonaValor = actividad.findViewById(R.id.estadoSubastaZonaValor);
+        TextView tipoProveedorValor = actividad.findViewById(R.id.estadoSubastaTipoProveedorValor);
+        LinearLayout enCurso = actividad.findViewById(R.id.estadoSubastaEnCurso);
+        ProgressBar barraPuja = actividad.findViewById(R.id.pbEstadoSubastaPujaActiva);
+        TextView proximoLoteEtiqueta = actividad.findViewById(R.id.estadoSubastaProximoLoteEtiqueta);
 
         // With no current turn nothing below runs, so the in-progress panel is neither shown nor
         // hidden here.
