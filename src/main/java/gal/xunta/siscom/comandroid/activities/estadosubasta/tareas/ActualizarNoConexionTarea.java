@@ -43,16 +43,16 @@ public class ActualizarNoConexionTarea extends AsyncTask<Void, Boolean, Void> {
         // The connected branch uses both layouts directly. Only the offline branch tolerates
         // either layout being absent.
         if (conexion[0]) {
-            ((RelativeLayout) ((Activity) activity).findViewById(R.id.ocultarSinConexion)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) ((Activity) activity).findViewById(R.id.mostrarSinConexion)).setVisibility(View.GONE);
+            ((Activity) activity).findViewById(R.id.ocultarSinConexion).setVisibility(View.VISIBLE);
+            ((Activity) activity).findViewById(R.id.mostrarSinConexion).setVisibility(View.GONE);
         } else {
 
-            RelativeLayout ocultarLayout = (RelativeLayout) ((Activity) activity).findViewById(R.id.ocultarSinConexion);
+            RelativeLayout ocultarLayout = ((Activity) activity).findViewById(R.id.ocultarSinConexion);
             if (ocultarLayout != null) {
                 ocultarLayout.setVisibility(View.GONE);
             }
 
-            RelativeLayout mostrarLayout = (RelativeLayout) ((Activity) activity).findViewById(R.id.mostrarSinConexion);
+            RelativeLayout mostrarLayout = ((Activity) activity).findViewById(R.id.mostrarSinConexion);
             if (mostrarLayout != null) {
                 mostrarLayout.setVisibility(View.VISIBLE);
             }
