@@ -33,8 +33,8 @@ public class ActualizarPrecioTarea extends AsyncTask<Void, Float, Void> {
 
     @Override
     protected void onProgressUpdate(Float... precio) {
-        TextView precioView = (TextView) this.actividad.findViewById(R.id.estadoSubastaPrecio);
-        Button pujarBoton = (Button) this.actividad.findViewById(R.id.estadoSubastaBotonPujar);
+        TextView precioView = this.actividad.findViewById(R.id.estadoSubastaPrecio);
+        Button pujarBoton = this.actividad.findViewById(R.id.estadoSubastaBotonPujar);
         precioView.setText(ValorNumerico.formatear(precio[0]));
         // Any price other than 0.0f enables bidding. Float.equals compares bit patterns, so -0.0f
         // also enables it.
