@@ -116,8 +116,8 @@ public class AlertaAsignarTarea extends AsyncTask<Void, Void, Void> {
                 }
             });
 
-            TextView mensajeView = (TextView) dialogoVista.findViewById(R.id.dialogoAlertasMensaje);
-            ProgressBar pb = (ProgressBar) dialogoVista.findViewById(R.id.dialogoAlertasEsperar);
+            TextView mensajeView = dialogoVista.findViewById(R.id.dialogoAlertasMensaje);
+            ProgressBar pb = dialogoVista.findViewById(R.id.dialogoAlertasEsperar);
             // The shared alert layout has a waiting spinner; this alert only informs, so it is
             // hidden.
             ViewUtils.ocultar(pb);
