@@ -144,7 +144,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
                     public void run() {
                         LayoutInflater inflater = LayoutInflater.from((Context) actividad);
                         dialogoAlertas = inflater.inflate(R.layout.dialog_confirmar_puja_seleccion_lotes, null);
-                        TextView tituloPuja = (TextView) dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaTitulo);
+                        TextView tituloPuja = dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaTitulo);
                         // Si es una compra fijada cambiamos el titulo del modal
                         if (esFijada) {
                             tituloPuja.setText(dialogoAlertas.getContext().getResources().getString(
@@ -185,16 +185,16 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         builder.setCancelable(false);
 
         // Cargamos los elementos del dialogo
-        tablaLotes = (TableLayout) dialogoAlertas.findViewById(R.id.listaLotes);
-        View columnaSeleccionLotes = (View) dialogoAlertas.findViewById(R.id.columnaSeleccionLotes);
-        lotesLista = (RecyclerView) dialogoAlertas.findViewById(R.id.lotes_lista);
+        tablaLotes = dialogoAlertas.findViewById(R.id.listaLotes);
+        View columnaSeleccionLotes = dialogoAlertas.findViewById(R.id.columnaSeleccionLotes);
+        lotesLista = dialogoAlertas.findViewById(R.id.lotes_lista);
         
-        TextView headerKilos = (TextView) tablaLotes.findViewById(R.id.headerKilos);
-        contenedorFiltroTamano = (LinearLayout) dialogoAlertas.findViewById(R.id.contenedorFiltroTamano);
-        contenedorFiltroEspecie = (LinearLayout) dialogoAlertas.findViewById(R.id.contenedorFiltroEspecie);
-        filtroTamano = (Spinner) dialogoAlertas.findViewById(R.id.filtroTamano);
-        filtroEspecie = (Spinner) dialogoAlertas.findViewById(R.id.filtroEspecie);
-        labelNoHayResultados = (TextView) dialogoAlertas.findViewById(R.id.labelNoHayResultados);
+        TextView headerKilos = tablaLotes.findViewById(R.id.headerKilos);
+        contenedorFiltroTamano = dialogoAlertas.findViewById(R.id.contenedorFiltroTamano);
+        contenedorFiltroEspecie = dialogoAlertas.findViewById(R.id.contenedorFiltroEspecie);
+        filtroTamano = dialogoAlertas.findViewById(R.id.filtroTamano);
+        filtroEspecie = dialogoAlertas.findViewById(R.id.filtroEspecie);
+        labelNoHayResultados = dialogoAlertas.findViewById(R.id.labelNoHayResultados);
 
         lotesLista.setHasFixedSize(true);
         
@@ -229,10 +229,10 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
         crearFiltrosLotes(tamanos, especies);
 
         // Obtenemos la lista clientes
-        Spinner spinner = (Spinner) dialogoAlertas.findViewById(
+        Spinner spinner = dialogoAlertas.findViewById(
                 R.id.dialogoConfirmarPujaClienteValor);
 
-        TextView precioPuja = (TextView) dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaValor);
+        TextView precioPuja = dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaValor);
         // The bid price is shown formatted, followed by the euro sign.
         precioPuja.setText(String.format("%s €", ValorNumerico.formatear(precioPujado)));
 
@@ -377,7 +377,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
     private void crearFiltrosLotes(Set<String> tamanos, Set<String> especies) {
         // These two fields are assigned here and used again at the end of onProgressUpdate.
         this.separador = dialogoAlertas.findViewById(R.id.separador);
-        this.contenedorFiltroLotes = (LinearLayout) dialogoAlertas.findViewById(R.id.contenedorFiltroLotes);
+        this.contenedorFiltroLotes = dialogoAlertas.findViewById(R.id.contenedorFiltroLotes);
         // Quitamos los filtros si no tienen mas que un elemento cada uno
         if (tamanos.size() < 2) {
             contenedorFiltroTamano.setVisibility(View.GONE);
