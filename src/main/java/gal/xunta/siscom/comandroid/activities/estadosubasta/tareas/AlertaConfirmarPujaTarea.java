@@ -127,7 +127,7 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
                     public void run() {
                         LayoutInflater factory = LayoutInflater.from((Context) actividad);
                         dialogoAlertas = factory.inflate(R.layout.dialog_confirmar_puja, null);
-                        TextView tituloDialogo = (TextView) dialogoAlertas
+                        TextView tituloDialogo = dialogoAlertas
                                 .findViewById(R.id.dialogoConfirmarPujaTitulo);
                         // Se se está a confirmar unha previa modifícase o mensaxe
                         if (esPrevia) {
@@ -162,15 +162,15 @@ public class AlertaConfirmarPujaTarea extends AsyncTask<Void, Void, Void> {
         AlertDialog.Builder builder = new AlertDialog.Builder((Context) actividad);
         builder.setView(dialogoAlertas);
         builder.setCancelable(false);
-        final Spinner dialogoPujaCliente = (Spinner) dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaClienteValor);
-        final EditText dialogoConfirmarPujaCantidadValor = (EditText) dialogoAlertas
+        final Spinner dialogoPujaCliente = dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaClienteValor);
+        final EditText dialogoConfirmarPujaCantidadValor = dialogoAlertas
                 .findViewById(R.id.dialogoConfirmarPujaCantidadValor);
-        TextView dialogoConfirmarPujaValor = (TextView) dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaValor);
-        TextView dialogoConfirmarPujaCantidadDisponible = (TextView) dialogoAlertas
+        TextView dialogoConfirmarPujaValor = dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaValor);
+        TextView dialogoConfirmarPujaCantidadDisponible = dialogoAlertas
                 .findViewById(R.id.dialogoConfirmarPujaCantidadDisponible);
-        TextView dialogoConfirmarPujaCantidad = (TextView) dialogoAlertas
+        TextView dialogoConfirmarPujaCantidad = dialogoAlertas
                 .findViewById(R.id.dialogoConfirmarPujaCantidad);
-        TextView dialogoConfirmarPujaMedida = (TextView) dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaMedida);
+        TextView dialogoConfirmarPujaMedida = dialogoAlertas.findViewById(R.id.dialogoConfirmarPujaMedida);
         dialogoConfirmarPujaValor.setText(String.format("%s \u20ac", ValorNumerico.formatear(precioPujado)));
         dialogoConfirmarPujaCantidadDisponible.setText(cantidad);
         FiltroEntradaNumerica fen = null;
