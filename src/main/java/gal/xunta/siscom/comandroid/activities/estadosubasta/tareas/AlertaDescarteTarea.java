@@ -133,9 +133,9 @@ public class AlertaDescarteTarea extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 });
-        TextView mensajeTexto = (TextView) dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
+        TextView mensajeTexto = dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
         // Se oculta o icono de esperar xa que non se está a realizar ningunha accion
-        ProgressBar barra = (ProgressBar) dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
+        ProgressBar barra = dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
         ViewUtils.ocultar(barra);
         // mensaje must not be null, since toString is called on it.
         mensajeTexto.setText(mensaje.toString());
