@@ -88,9 +88,9 @@ public class AlertaMalaConexion extends AsyncTask<Void, String, Void> {
                 }
             });
         }
-        TextView mensajeTexto = (TextView) dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
+        TextView mensajeTexto = dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
         // Se oculta o icono de esperar xa que non se está a realizar ningunha accion
-        ProgressBar barra = (ProgressBar) dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
+        ProgressBar barra = dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
         ViewUtils.ocultar(barra);
         mensajeTexto.setText(mensaje[0].toString());
         // Stored with no auction id, unlike the alerts that belong to a specific auction.
