@@ -86,8 +86,8 @@ public class AlertaNotificacionTarea extends AsyncTask<Void, String, Void> {
                 }
             });
         }
-        TextView mensajeTexto = (TextView) dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
-        ProgressBar barra = (ProgressBar) dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
+        TextView mensajeTexto = dialogoAlertas.findViewById(R.id.dialogoAlertasMensaje);
+        ProgressBar barra = dialogoAlertas.findViewById(R.id.dialogoAlertasEsperar);
         // Ocúltase o icono de esperar salvo que se indique o contrario
         ViewUtils.ocultar(barra);
         // The progress bar is hidden above and shown again only when esperar is true; a null
