@@ -597,8 +597,7 @@ public class AlertaConfirmarPujaSeleccionLotesTarea extends AsyncTask<Void, Void
             View vistaFilaLote = LayoutInflater.from((Context) actividad)
                     .inflate(R.layout.columna_seleccion_lotes, viewGroup, false);
 
-            FilaLoteViewHolder v = new FilaLoteViewHolder(vistaFilaLote);
-            return v;
+            return new FilaLoteViewHolder(vistaFilaLote);
         }
 
         @Override
