@@ -292,8 +292,8 @@ public class EstadoSubastaActivity  extends ActividadConMenu implements AlertasA
             ///mostrar el layout
             ViewUtils.mostrar(estadoSubastaPrepujaInfoLy);
             // The price is shown as a float after a leading space.
-            estadoSubastaPujaPrevia.setText(" " + ValorNumerico.formatear(obtenerOperacionTurno().getPrecioPujaPreviaUsuario().floatValue()));
-            estadoSubastaPujaPreviaUnidad.setText(Informacion.obtenerIndicadorUnidad(subasta.getPorUnidad().booleanValue(), obtenerOperacionTurno().getUnidad()));
+            estadoSubastaPujaPrevia.setText(" " + ValorNumerico.formatear(obtenerOperacionTurno().getPrecioPujaPreviaUsuario()));
+            estadoSubastaPujaPreviaUnidad.setText(Informacion.obtenerIndicadorUnidad(subasta.getPorUnidad(), obtenerOperacionTurno().getUnidad()));
         } else {
             //La puja previa no se usa para este turno: ocultar el layout
             ViewUtils.ocultar(estadoSubastaPrepujaInfoLy);
