@@ -182,10 +182,6 @@ public class ActualizarInfoPrimerTurno extends AsyncTask<Void, InfoTurnoCVO, Voi
 			ViewUtils.ocultar(linearEnCurso2);
 		}
 		
-		if(subasta.getEspecieLote().equals("3")){
-			ViewUtils.ocultar(linearEnCurso2);
-		}
-		
 		if (infoTurnoCVO.getArteCaptura() != null) {
 			tvArteCaptura.setText(infoTurnoCVO.getArteCaptura());
 		} else {
