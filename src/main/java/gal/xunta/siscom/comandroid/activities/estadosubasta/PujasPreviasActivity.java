@@ -233,12 +233,6 @@ public class PujasPreviasActivity extends ActividadConMenu {
 			ViewUtils.ocultar(estadoSubastaTurnosEspecie);
 			ViewUtils.ocultar(estadoSubastaTurnosCantidad);
 		}
-		if(subastaSinLotes){
-			ViewUtils.ocultar(especie);
-			ViewUtils.ocultar(estadoSubastaEspecie);
-			ViewUtils.ocultar(estadoSubastaTurnosEspecie);
-			ViewUtils.ocultar(estadoSubastaTurnosCantidad);
-		}
 		// A color of 0 means no override, so the row keeps the layout's text colour.
 		if (color != 0) {
 			producto.setTextColor(color);
