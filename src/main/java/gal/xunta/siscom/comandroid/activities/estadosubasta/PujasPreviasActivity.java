@@ -86,7 +86,6 @@ public class PujasPreviasActivity extends ActividadConMenu {
 		// Bloquear el menú lateral cerrado:
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
-		getIntent();
 		this.idSubasta = subasta.getId();
 
 		// Verificar que la subasta seleccionada esté realmente en el pool de MQTT:
