@@ -104,7 +104,7 @@ public class DetalleSesionActivity extends ActividadConMenu {
 			public void onClick(View v) {
 				botonDesuscribirse.setEnabled(false);
 				botonDesuscribirse.setText(R.string.detallesubasta_boton_anular_anulando);
-				new AnularInscricpcionSubastasAsyncTask().execute();
+				new AnularInscripcionSubastasAsyncTask().execute();
 			}
 		});
 
@@ -292,7 +292,7 @@ public class DetalleSesionActivity extends ActividadConMenu {
 		}
 	}
 	
-	private class AnularInscricpcionSubastasAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class AnularInscripcionSubastasAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
