@@ -363,7 +363,7 @@ public abstract class ActividadConMenu extends Activity implements NavigationVie
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Resposta á solicitude de activar o Bluetooth
-		if (requestCode == REQUEST_ENABLE_BT && resultCode == -1) {
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
 			// Iniciar o servizo se non estaba iniciado
 			iniciarServicioIBeacon();
 			// Set only after iniciarServicioIBeacon has run. Its guard starts the service only

@@ -12,6 +12,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.activities.ActividadConMenu;
 import gal.xunta.siscom.comandroid.activities.detallesubasta.util.EspecieLoteToString;
@@ -77,7 +79,7 @@ public class DetalleSubastaActivity extends ActividadConMenu {
         super.onStart();
         // Bloquear la posición del navigation drawer
         // Bloquear el slide del menú lateral (1 = cerrado y bloqueado)
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // Cerrar la activity si la subasta ya está en el pool MQTT
         if (MQTTSubastaPool.obtener(

@@ -12,6 +12,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import gal.xunta.siscom.comandroid.R;
 import gal.xunta.siscom.comandroid.activities.ActividadConMenu;
 import gal.xunta.siscom.comandroid.activities.detallesesion.DetalleSesionActivity;
@@ -64,7 +66,7 @@ public class SubastasBuscadasActivity extends ActividadConMenu {
 		super.onStart();
 
 		//Bloqueo del menu lateral (cerrado)
-		drawerLayout.setDrawerLockMode(1);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				
 		//Ocultamos todo lo que no necesitemos por defecto
 		ViewUtils.ocultar(subastasLonxaVacio);
