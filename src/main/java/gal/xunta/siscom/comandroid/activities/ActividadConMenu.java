@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -70,7 +69,7 @@ public abstract class ActividadConMenu extends Activity implements NavigationVie
 		// The content frame is passed only for layout params. attachToRoot is false because
 		// super.setContentView attaches the drawer below.
 		drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.actividad_con_menu,
-				(ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), false);
+				getWindow().getDecorView().findViewById(android.R.id.content), false);
 
 		FrameLayout drawerFrameLayout = drawerLayout.findViewById(R.id.drawerFrameLayout);
 
@@ -211,13 +210,13 @@ public abstract class ActividadConMenu extends Activity implements NavigationVie
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		Button aceptar = promptView.<Button>findViewById(R.id.dialogobuscarsubastas_aceptar);
-		Button cancelar = promptView.<Button>findViewById(R.id.dialogobuscarsubastas_cancelar);
+		Button aceptar = promptView.findViewById(R.id.dialogobuscarsubastas_aceptar);
+		Button cancelar = promptView.findViewById(R.id.dialogobuscarsubastas_cancelar);
 
 		aceptar.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				Spinner spinner = promptView.<Spinner>findViewById(R.id.dialogobuscarsubastas_lonxa_valor);
+				Spinner spinner = promptView.findViewById(R.id.dialogobuscarsubastas_lonxa_valor);
 				Edificio edificio = (Edificio)spinner.getSelectedItem();
 				TextView especie = promptView.findViewById(R.id.dialogobuscarsubastas_especie_valor);
 				TextView zona = promptView.findViewById(R.id.dialogobuscarsubastas_zona_valor);
