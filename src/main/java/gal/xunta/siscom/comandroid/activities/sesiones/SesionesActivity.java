@@ -22,7 +22,6 @@ import gal.xunta.siscom.comandroid.activities.ActividadConMenu;
 import gal.xunta.siscom.comandroid.activities.detallesesion.DetalleSesionActivity;
 import gal.xunta.siscom.comandroid.activities.util.ViewUtils;
 import gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid;
-import gal.xunta.siscom.comandroid.model.services.entities.LonjaPresencialJson;
 import gal.xunta.siscom.comandroid.model.services.entities.SubastasInfo;
 import gal.xunta.siscom.comandroid.model.services.exceptions.ConexionMqttException;
 import gal.xunta.siscom.comandroid.model.services.helper.mqtt.MQTTSesionPool;
@@ -279,7 +278,7 @@ public class SesionesActivity extends ActividadConMenu {
                     if (MQTTSesionPool.obtener(String.valueOf(sesion.getId())) == null) {
                         // La sesión es local si pertenece a la primera lonja registrada
                         boolean puestaLocal = (ClienteAndroid.getCasasSubastas().size() > 0
-                                && ((LonjaPresencialJson) ClienteAndroid.getCasasSubastas().get(0)).getId().equals(sesion.getLonjaId()));
+                                && ClienteAndroid.getCasasSubastas().get(0).getId().equals(sesion.getLonjaId()));
 
                         try {
                             //Conexion y suscripcion al topic de la sesion
