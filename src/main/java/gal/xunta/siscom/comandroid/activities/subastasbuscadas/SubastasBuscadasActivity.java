@@ -57,8 +57,8 @@ public class SubastasBuscadasActivity extends ActividadConMenu {
 		
 		setContentView(R.layout.activity_subastasbuscadas);
 
-		subastasBuscadasTabla = (TableLayout) findViewById(R.id.subastasBuscadasTabla);
-		subastasLonxaVacio = (TextView)findViewById(R.id.historicoSubastasVacio);
+		subastasBuscadasTabla = findViewById(R.id.subastasBuscadasTabla);
+		subastasLonxaVacio = findViewById(R.id.historicoSubastasVacio);
 	}
 	
 	@Override
@@ -320,12 +320,10 @@ public class SubastasBuscadasActivity extends ActividadConMenu {
 		detalleSesionActivity.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		detalleSesionActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		// The cast requires Sesion to implement Serializable; otherwise it throws
-		// ClassCastException here.
-		detalleSesionActivity.putExtra("sesion", (java.io.Serializable) sesion);
+		detalleSesionActivity.putExtra("sesion", sesion);
 		// The list travels wrapped in one extra. Each Subasta must also be serializable for the
 		// intent to be written.
-		detalleSesionActivity.putExtra("subastasDeSesion", (SubastasSesionSerializable) subastasSesionSerializable);
+		detalleSesionActivity.putExtra("subastasDeSesion", subastasSesionSerializable);
 		
 		startActivity(detalleSesionActivity);
 	}
