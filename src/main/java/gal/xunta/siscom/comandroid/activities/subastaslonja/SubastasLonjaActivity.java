@@ -49,16 +49,16 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 		setContentView(R.layout.activity_subastaslonxa);
 		
 		// Obtenemos las referencias a la vista de las varias partes que queremos leer o manipular
-		subastasLonxaTitulo = (TextView) findViewById(R.id.historicoSubastasTitulo);
-		subastasLonxaNomeLonxa = (TextView) findViewById(R.id.subastasLonxaNomeLonxa);
-		subastasPresencialesTabla = (TableLayout) findViewById(R.id.subastasLonxaTabla);
-		subastasLonxaTituloNoPresenciales = (TextView) findViewById(R.id.subastasLonxaTituloNoPresenciales);
-		subastasNoPresencialesTabla = (TableLayout) findViewById(R.id.subastasLonxaTablaNoPresenciales);
-		subastasLonxaVacio = (TextView) findViewById(R.id.historicoSubastasVacio);
-		subastasOtrasLonjasVacio = (TextView) findViewById(R.id.subastasOtrasLonjasVacio);
+		subastasLonxaTitulo = findViewById(R.id.historicoSubastasTitulo);
+		subastasLonxaNomeLonxa = findViewById(R.id.subastasLonxaNomeLonxa);
+		subastasPresencialesTabla = findViewById(R.id.subastasLonxaTabla);
+		subastasLonxaTituloNoPresenciales = findViewById(R.id.subastasLonxaTituloNoPresenciales);
+		subastasNoPresencialesTabla = findViewById(R.id.subastasLonxaTablaNoPresenciales);
+		subastasLonxaVacio = findViewById(R.id.historicoSubastasVacio);
+		subastasOtrasLonjasVacio = findViewById(R.id.subastasOtrasLonjasVacio);
 		
 		// Al hacer gesto de refresh en esta pantalla, volvemos a cargar la información de las subastas
-		pullToRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshLayout);
+		pullToRefreshLayout = findViewById(R.id.pullToRefreshLayout);
 		pullToRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -321,7 +321,7 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 		View colorFondo = nuevaColumna.getChildAt(0);
 		LinearLayout subcolumna = (LinearLayout) nuevaColumna.getChildAt(1);
 		ImageView iconoInscrito = (ImageView) subcolumna.getChildAt(0);
-		TextView nombreSesion = ((TextView) subcolumna.getChildAt(1));
+		TextView nombreSesion = (TextView) subcolumna.getChildAt(1);
 		
 		// Cambiamos los colores de la vista según el estado de la sesión
 		colorFondo.setBackgroundColor(fondo);
@@ -368,7 +368,7 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 		View colorFondo = nuevaColumna.getChildAt(0);
 		LinearLayout subcolumna = (LinearLayout) nuevaColumna.getChildAt(1);
 		ImageView iconoInscrito = (ImageView) subcolumna.getChildAt(0);
-		TextView nombreSesion = ((TextView) subcolumna.getChildAt(1));	
+		TextView nombreSesion = (TextView) subcolumna.getChildAt(1);	
 		TextView nombreLonja = (TextView) nuevaColumna.getChildAt(2);
 		
 		colorFondo.setBackgroundColor(fondo);
