@@ -83,11 +83,11 @@ public class DetalleSesionActivity extends ActividadConMenu {
 		
 	
 		
-		sinSubastas = (TextView) findViewById(R.id.sinSubastas);
-		botonInscribirse = (Button) findViewById(R.id.detalleSubastaBotonInscribirse);
-		botonDesuscribirse = (Button) findViewById(R.id.detalleSubastaBotonDesuscribirse);
-		contenedorTablaSubastas = (LinearLayout) findViewById(R.id.contenedorTablaSubastas);
-		pullToRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.pullToRefreshLayout);
+		sinSubastas = findViewById(R.id.sinSubastas);
+		botonInscribirse = findViewById(R.id.detalleSubastaBotonInscribirse);
+		botonDesuscribirse = findViewById(R.id.detalleSubastaBotonDesuscribirse);
+		contenedorTablaSubastas = findViewById(R.id.contenedorTablaSubastas);
+		pullToRefreshLayout = this.findViewById(R.id.pullToRefreshLayout);
 		
 		
 		botonInscribirse.setOnClickListener(new View.OnClickListener(){
@@ -161,9 +161,9 @@ public class DetalleSesionActivity extends ActividadConMenu {
 		}
 
 		TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.columna_subastadetallesesion, null);
-		TextView nombre = (TextView) row.findViewById(R.id.nombreSubasta);
-		TextView especieLote = (TextView) row.findViewById(R.id.detalleSubastaEspecieLote);
-		TextView tipo = (TextView) row.findViewById(R.id.detalleSubastaTipo);
+		TextView nombre = row.findViewById(R.id.nombreSubasta);
+		TextView especieLote = row.findViewById(R.id.detalleSubastaEspecieLote);
+		TextView tipo = row.findViewById(R.id.detalleSubastaTipo);
 
 		nombre.setTextColor(color);
 		// Row label is the time, a space, then the description.
@@ -259,7 +259,7 @@ public class DetalleSesionActivity extends ActividadConMenu {
 				contenedorTablaSubastas.removeAllViews();
 				
 				//Obtenemos o layout do frame para incluir un layout de tabla
-				TableLayout tablaSubastas = (TableLayout) ((TableLayout) getLayoutInflater().inflate(R.layout.tabla_subastas, null)).findViewById(R.id.tablaSubastas);
+				TableLayout tablaSubastas = getLayoutInflater().inflate(R.layout.tabla_subastas, null).findViewById(R.id.tablaSubastas);
 				
 				for(Subasta subasta : subastasDeSesion){
 					anadirSubastaATabla(subasta, tablaSubastas);
