@@ -64,12 +64,12 @@ public class DetalleSubastaActivity extends ActividadConMenu {
 
         setContentView(R.layout.activity_detallesubasta);
         // Asignación de referencias a los elementos de la vista
-        detalleSubastaLonja = (TextView) findViewById(R.id.detalleSubastaLonja);
-        detalleSubastaSubastador = (TextView) findViewById(R.id.detalleSubastaSubastador);
-        detalleSubastaTipo = (TextView) findViewById(R.id.detalleSubastaTipo);
-        detalleSubastaEspecieLote = (TextView) findViewById(R.id.detalleSubastaEspecieLote);
-        detalleSubastaTablaEspecie = (TextView) findViewById(R.id.detalleSubastaTablaEspecie);
-        detalleSubastaTabla = (TableLayout) findViewById(R.id.detalleSubastaTabla);
+        detalleSubastaLonja = findViewById(R.id.detalleSubastaLonja);
+        detalleSubastaSubastador = findViewById(R.id.detalleSubastaSubastador);
+        detalleSubastaTipo = findViewById(R.id.detalleSubastaTipo);
+        detalleSubastaEspecieLote = findViewById(R.id.detalleSubastaEspecieLote);
+        detalleSubastaTablaEspecie = findViewById(R.id.detalleSubastaTablaEspecie);
+        detalleSubastaTabla = findViewById(R.id.detalleSubastaTabla);
     }
 
     @Override
@@ -173,9 +173,9 @@ public class DetalleSubastaActivity extends ActividadConMenu {
         TableRow tableRow = (TableRow) getLayoutInflater().inflate(R.layout.columna_detallesubasta, null);
         // The species cell is found by position and the others by id, so the row layout must keep
         // it as its first child.
-        TextView nombreEspecieTextView = ((TextView) tableRow.getChildAt(0));
-        TextView cantidadTextView = ((TextView) tableRow.findViewById(R.id.cantidad));
-        Button verLotesButton = (Button) tableRow.findViewById(R.id.botonVerLotes);
+        TextView nombreEspecieTextView = (TextView) tableRow.getChildAt(0);
+        TextView cantidadTextView = tableRow.findViewById(R.id.cantidad);
+        Button verLotesButton = tableRow.findViewById(R.id.botonVerLotes);
 
 
         String textoEspecie = turno.getEspecie();
