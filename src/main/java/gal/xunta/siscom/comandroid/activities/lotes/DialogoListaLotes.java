@@ -38,7 +38,7 @@ public class DialogoListaLotes {
 	 */
 	public void mostrar() {
 		View view = LayoutInflater.from(contexto).inflate(R.layout.dialog_lotes, null);
-		TableLayout layout = (TableLayout) view.findViewById(R.id.lotes);
+		TableLayout layout = view.findViewById(R.id.lotes);
 		AlertDialog.Builder builder = new AlertDialog.Builder(contexto);
 		builder.setView(view);
 		builder.setTitle(contexto.getString(R.string.dialogo_lotes_titulo));
@@ -52,8 +52,8 @@ public class DialogoListaLotes {
 
 		for (LoteTurno loteTurno : turno.getLotesTurno()) {
 			TableRow row = (TableRow) LayoutInflater.from(contexto).inflate(R.layout.columna_lotes, null);
-			TextView textoEspecie = (TextView) row.findViewById(R.id.especie);
-			TextView textoCantidad = (TextView) row.findViewById(R.id.cantidad);
+			TextView textoEspecie = row.findViewById(R.id.especie);
+			TextView textoCantidad = row.findViewById(R.id.cantidad);
 
 			// getMostrarProveedor is a Boolean that may be null, and null counts as false, so the
 			// origin is shown only when it is explicitly true. The parenthesis opened here is
