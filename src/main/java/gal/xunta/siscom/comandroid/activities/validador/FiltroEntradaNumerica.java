@@ -36,8 +36,7 @@ public class FiltroEntradaNumerica implements InputFilter {
 
                 String textoInicial = source.toString();
                 if(textoInicial.contains(".")) {
-                    String textoSource = textoInicial.replace(".","");
-                    return textoSource;
+                    return textoInicial.replace(".","");
                 }
             }
             return null;
