@@ -106,7 +106,6 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 				return null;
 			}
 			subastas = subastasInfo.getSubastas();
-			subastasInfo.getSesiones();
 		
 			SubastasLonjaCVO subastaLonjaCvo = new SubastasLonjaCVO(ClienteAndroid.getEdificioId(), subastas);
 			
