@@ -1354,15 +1354,15 @@ public class OperacionTurno {
      */
     private void accionPujar(final String IDUnico) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        ((EstadoPeticionMQTT) EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico)).setAccionVinculada(null, handler);
+        EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico).setAccionVinculada(null, handler);
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (((EstadoPeticionMQTT) EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico)).isEnProgreso()) {
+                if (EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico).isEnProgreso()) {
                     handler.post(this);
                 } else {
-                    if (((EstadoPeticionMQTT) EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico)).getEnviada()) {
+                    if (EnvioPeticionesMQTT.getPeticionesMQTT().get(IDUnico).getEnviada()) {
                         if (timer != null) {
                             timer.cancel();
                             timer = null;
