@@ -245,38 +245,38 @@ public class OperacionTurno {
         // "1250" becomes 12.5 after the division by 100. Any value that itself contains "_" shifts
         // every later field.
         String[] valores = mensaje.split("_");
-        String estado = valores[0];
+        String tipoMensaje = valores[0];
         Long turnoRecibido;
         Long secuenciaRecibida;
 		
 		// These types carry no turn and sequence in fields 1 and 2, so they are handled and
 		// returned before those fields are parsed as numbers.
-		if (estado.equals("PANEL")) {
+		if (tipoMensaje.equals("PANEL")) {
             return;
         }
 
-        if (estado.equals("INFOTURNO")) {
+        if (tipoMensaje.equals("INFOTURNO")) {
             actualizarLotes(mensaje);
 			return;
         }
 
-		if (estado.equals("CERRAR")) {
+		if (tipoMensaje.equals("CERRAR")) {
             cerrarSubasta();
 			return;
         }
 				
-		if (estado.equals("EXPULSAR")) {
+		if (tipoMensaje.equals("EXPULSAR")) {
             expulsarUsuario(mensaje);
 
             return;
 		}
 
-        if (estado.equals("PING")) {
+        if (tipoMensaje.equals("PING")) {
             this.barreraPing(OperacionPing.COMPROBAR_PING, mensaje);
             return;
         }
 
-        if (estado.equals("NOTIFICAR")) {
+        if (tipoMensaje.equals("NOTIFICAR")) {
             this.notificarMensaje(mensaje);
 
             return;
@@ -294,13 +294,13 @@ public class OperacionTurno {
         // While there is no state or the connection is marked lost, a result for the current turn
         // (GANADOR or ASIGNAR) is still applied, so the outcome is not missed while offline.
         if ((this.estado == null  || this.estado.equals(EstadoOperacionSubasta.NO_CONECTADO)) && turnoRecibido.equals(this.turnoSubastaActual)) {
-			  if (estado.equals("GANADOR")) {
+			  if (tipoMensaje.equals("GANADOR")) {
                   this.anunciarGanador(mensaje, true);
                   // The state is now GANADOR, whose block below would announce it again.
                   return;
 			  }
 
-              if (estado.equals("ASIGNAR")) {
+              if (tipoMensaje.equals("ASIGNAR")) {
                   this.asignarPuja(mensaje);
               }
 		 }
@@ -310,7 +310,7 @@ public class OperacionTurno {
 		
 		// ADMITIR is looked at in every state. admitirTurno only acts when the message is
 		// addressed to the local user.
-		if (estado.equals("ADMITIR")) {
+		if (tipoMensaje.equals("ADMITIR")) {
 			  this.admitirTurno(mensaje);
 		 }
 		
@@ -321,29 +321,29 @@ public class OperacionTurno {
 			 // PREPARAR and INICIAR are accepted only when they move the sequence forward or come
 			 // from a different turn than the current one.
 			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-				 if (estado.equals("INICIAR")) {
+				 if (tipoMensaje.equals("INICIAR")) {
                      this.iniciarTurno(mensaje);
 				 }
 				
-				 if (estado.equals("PREPARAR")) {
+				 if (tipoMensaje.equals("PREPARAR")) {
                      this.prepararTurno(mensaje);
 				 }
 			 }
 			
 			 if (turnoRecibido.equals(this.turnoSubastaActual)) {
-				 if (estado.equals("PARAR")) {
+				 if (tipoMensaje.equals("PARAR")) {
                      this.pararTurno(mensaje);
 				 }
 			
-				 if (estado.equals("GANADOR")) {
+				 if (tipoMensaje.equals("GANADOR")) {
                      this.anunciarGanador(mensaje, true);
 				 }
 
-                 if (estado.equals("ASIGNAR")) {
+                 if (tipoMensaje.equals("ASIGNAR")) {
                      this.asignarPuja(mensaje);
                  }
 
-                 if (estado.equals("DESCARTE")) {
+                 if (tipoMensaje.equals("DESCARTE")) {
                      this.anunciarDescarte(mensaje);
 				 }
 			 }
@@ -351,26 +351,26 @@ public class OperacionTurno {
 		
 		if (this.estado == null || this.estado.equals(EstadoOperacionSubasta.NO_INICIADO)) {
 			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-				 if (estado.equals("PREPARAR")) {
+				 if (tipoMensaje.equals("PREPARAR")) {
                      this.prepararTurno(mensaje);
 				 }
 			
-				 if (estado.equals("INICIAR")) {
+				 if (tipoMensaje.equals("INICIAR")) {
                      this.iniciarTurno(mensaje);
 				 }
 			 }
 			
 			 if (turnoRecibido.equals(this.turnoSubastaActual)) {
 		
-				  if (estado.equals("PARAR")) {
+				  if (tipoMensaje.equals("PARAR")) {
                       this.pararTurno(mensaje);
 				  }
 		
-				  if (estado.equals("GANADOR")) {
+				  if (tipoMensaje.equals("GANADOR")) {
                       this.anunciarGanador(mensaje, true);
 				  }
 
-                  if (estado.equals("DESCARTE")) {
+                  if (tipoMensaje.equals("DESCARTE")) {
                       this.anunciarDescarte(mensaje);
 				  }					
 			  }
@@ -379,29 +379,29 @@ public class OperacionTurno {
 		// EN_MARCHA is the only state in which PUJAR, PAUSAR and MODIFICAR are acted on.
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.EN_MARCHA)) {
 			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-				 if (estado.equals("PREPARAR")) {
+				 if (tipoMensaje.equals("PREPARAR")) {
 					 prepararTurno(mensaje);
 				 }
 			 }
 
 			 if (turnoRecibido.equals(this.turnoSubastaActual)) {				
-				 if (estado.equals("PUJAR")) {
+				 if (tipoMensaje.equals("PUJAR")) {
                      this.interpretarPujar(mensaje);
 				 }
 
-				 if (estado.equals("PARAR")) {
+				 if (tipoMensaje.equals("PARAR")) {
                       this.pararTurno(mensaje);
 				  }
 				
-				  if (estado.equals("PAUSAR")) {
+				  if (tipoMensaje.equals("PAUSAR")) {
                       this.pausarTurno(mensaje);						
 				  }
 				
-				  if (estado.equals("GANADOR")) {
+				  if (tipoMensaje.equals("GANADOR")) {
                       this.anunciarGanador(mensaje, true);
 				  }
 				
-				  if (estado.equals("MODIFICAR")) {
+				  if (tipoMensaje.equals("MODIFICAR")) {
                       this.modificarTurno(mensaje);
 				  }
 			 }
@@ -409,25 +409,25 @@ public class OperacionTurno {
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PARADO_PRECIO_MINIMO)) {
 			   if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-					if (estado.equals("PREPARAR")) {
+					if (tipoMensaje.equals("PREPARAR")) {
                        this.prepararTurno(mensaje);
 					}
 			
-					if (estado.equals("INICIAR")) {
+					if (tipoMensaje.equals("INICIAR")) {
                         this.iniciarTurno(mensaje);
 					}
 				}
 			
 				if (turnoRecibido.equals(this.turnoSubastaActual)) {
-					if (estado.equals("GANADOR")) {
+					if (tipoMensaje.equals("GANADOR")) {
                         this.anunciarGanador(mensaje, true);
 					}
 
-                    if (estado.equals("DESCARTE")) {
+                    if (tipoMensaje.equals("DESCARTE")) {
                         this.anunciarDescarte(mensaje);
 					}	
 			
-					if (estado.equals("PARAR")) {
+					if (tipoMensaje.equals("PARAR")) {
                         this.pararTurno(mensaje);
 					}
 				}
@@ -435,25 +435,25 @@ public class OperacionTurno {
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PARADO_SUBASTADOR)) {
 			    if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-					if (estado.equals("PREPARAR")) {
+					if (tipoMensaje.equals("PREPARAR")) {
                        this.prepararTurno(mensaje);
 					}
 			
-					if (estado.equals("INICIAR")) {
+					if (tipoMensaje.equals("INICIAR")) {
                        this.iniciarTurno(mensaje);
 					}
 				}
 			
 				if (turnoRecibido.equals(this.turnoSubastaActual)) {
-					if (estado.equals("GANADOR")) {
+					if (tipoMensaje.equals("GANADOR")) {
                         this.anunciarGanador(mensaje, true);
 					}
 
-                    if (estado.equals("DESCARTE")) {
+                    if (tipoMensaje.equals("DESCARTE")) {
                         this.anunciarDescarte(mensaje);
 					}
 			
-					if (estado.equals("PARAR")) {
+					if (tipoMensaje.equals("PARAR")) {
                         this.pararTurno(mensaje);
 					}
 				}
@@ -462,21 +462,21 @@ public class OperacionTurno {
 		// CONFIRMAR is only honoured after a winner has been announced.
 		if (this.estado  != null && this.estado.equals(EstadoOperacionSubasta.GANADOR)) {
 			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual)) {
-				 if (estado.equals("PREPARAR")) {
+				 if (tipoMensaje.equals("PREPARAR")) {
                      this.prepararTurno(mensaje);
 				 }
 			 }
 			
 			 if (turnoRecibido.equals(this.turnoSubastaActual)) {
-				 if (estado.equals("CONFIRMAR")) {
+				 if (tipoMensaje.equals("CONFIRMAR")) {
                     this.confirmarPuja(mensaje);
 				 }
 
-                  if (estado.equals("CANCELAR")) {
+                  if (tipoMensaje.equals("CANCELAR")) {
                       this.cancelarPuja(mensaje);
 				  }
 
-                  if (estado.equals("ASIGNAR")) {
+                  if (tipoMensaje.equals("ASIGNAR")) {
                       this.asignarPuja(mensaje);
                   }
 			}
@@ -484,17 +484,17 @@ public class OperacionTurno {
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.ASIGNANDO_LOTES)) {
 			 if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
-			 	 if (estado.equals("PREPARAR")) {
+			 	 if (tipoMensaje.equals("PREPARAR")) {
                         this.prepararTurno(mensaje);
 				 }
 			}
 			
 			if (turnoRecibido.equals(this.turnoSubastaActual)) {
-				if (estado.equals("ASIGNAR")) {
+				if (tipoMensaje.equals("ASIGNAR")) {
                     this.asignarPuja(mensaje);
 				}
 
-                if (estado.equals("CANCELAR")) {
+                if (tipoMensaje.equals("CANCELAR")) {
                     this.cancelarPuja(mensaje);
 				}
 
@@ -503,17 +503,17 @@ public class OperacionTurno {
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.PUJA_RETIRADA)) {
 			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
-				if (estado.equals("PREPARAR")) {
+				if (tipoMensaje.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}
 			}
 			
 			if (turnoRecibido.equals(this.turnoSubastaActual)) {
-				if (estado.equals("DESCARTE")) {
+				if (tipoMensaje.equals("DESCARTE")) {
                     this.anunciarDescarte(mensaje);
 				}	
 				
-				if (estado.equals("GANADOR")) {
+				if (tipoMensaje.equals("GANADOR")) {
                     this.anunciarGanador(mensaje, false);
 				}
 			}
@@ -521,7 +521,7 @@ public class OperacionTurno {
 		
 		if (this.estado != null && this.estado.equals(EstadoOperacionSubasta.DESCARTADO))  {
 			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
-				if (estado.equals("PREPARAR")) {
+				if (tipoMensaje.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}
 			}
@@ -529,17 +529,17 @@ public class OperacionTurno {
 		
 		if (this.estado != null  && this.estado.equals(EstadoOperacionSubasta.ASIGNADO))  {
 			if (secuencia == null || secuenciaRecibida > secuencia || !turnoRecibido.equals(turnoSubastaActual))  {
-				if (estado.equals("PREPARAR")) {
+				if (tipoMensaje.equals("PREPARAR")) {
                     this.prepararTurno(mensaje);
 				}
 			}
 			
 			if (turnoRecibido.equals(this.turnoSubastaActual)) {
-				if (estado.equals("DESCARTE")) {
+				if (tipoMensaje.equals("DESCARTE")) {
                     this.anunciarDescarte(mensaje);
 				}	
 				
-				if (estado.equals("GANADOR")) {
+				if (tipoMensaje.equals("GANADOR")) {
                     this.anunciarGanador(mensaje, false);
 				}
 			}
