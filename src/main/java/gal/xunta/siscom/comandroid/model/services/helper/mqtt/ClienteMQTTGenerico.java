@@ -204,8 +204,8 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 	}
 
 	@Override
-	public void messageArrived(final String subasta, MqttMessage message) {
-		if (subasta.startsWith("s")) {
+	public void messageArrived(final String tema, MqttMessage message) {
+		if (tema.startsWith("s")) {
 
 			String s = new String(message.getPayload());
 			String sDecoded = "";
@@ -246,7 +246,7 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 				public void run() {
 
 					// Only topics subscribed through suscribeTema have an entry here.
-					if (inscripciones.get(Long.valueOf(subasta.substring(1)))) {
+					if (inscripciones.get(Long.valueOf(tema.substring(1)))) {
 						try {
 							procesarPresencialidad(presencial, idSubasta);
 							SubastaThread subastaThread = MQTTSubastaPool.obtener(idSubasta);
@@ -284,7 +284,7 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 				public void run() {
 					try {
 						// Messages for auctions with no thread in the pool are dropped.
-						SubastaThread subastaThread = MQTTSubastaPool.obtener(Long.valueOf(subasta));
+						SubastaThread subastaThread = MQTTSubastaPool.obtener(Long.valueOf(tema));
 						if (subastaThread != null)
 							subastaThread.interpretarMensaje(sDecodedAsyn);
 					} catch (Exception e) {
@@ -382,8 +382,8 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 	 */
 	public static SSLSocketFactory getSocketFactory(final String caCrtFile) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		FileInputStream is2 = new FileInputStream(caCrtFile);
-		BufferedInputStream bis = new BufferedInputStream(is2);
+		FileInputStream fis = new FileInputStream(caCrtFile);
+		BufferedInputStream bis = new BufferedInputStream(fis);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 		X509Certificate result = null;
@@ -410,6 +410,6 @@ public class ClienteMQTTGenerico implements ClienteMQTT, MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken arg0) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 	}
 }
