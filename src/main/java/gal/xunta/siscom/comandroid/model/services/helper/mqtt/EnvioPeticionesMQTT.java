@@ -36,9 +36,9 @@ public class EnvioPeticionesMQTT {
      * Actualiza la informacion de una peticion MQTT enviada
      *
      * @param tema           Tema sobre el que se envio la peticion
-     * @param resultImport   Estado de la peticion (enviada/no enviada)
+     * @param enviada        Estado de la peticion (enviada/no enviada)
      */
-    public static void modificarResultadoPeticion(String tema, boolean resultImport) {
+    public static void modificarResultadoPeticion(String tema, boolean enviada) {
         // The result is for the newest request on this topic still in progress: each one is
         // registered just before it is published, and the resend queue keeps the newest message
         // of each topic. The map keeps the order in which they were registered.
@@ -50,7 +50,7 @@ public class EnvioPeticionesMQTT {
         }
         if (ultima != null) {
             ultima.setEnProgreso(false);
-            ultima.setEnviada(resultImport);
+            ultima.setEnviada(enviada);
         }
     }
 
