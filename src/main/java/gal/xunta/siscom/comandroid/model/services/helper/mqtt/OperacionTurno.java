@@ -1094,9 +1094,7 @@ public class OperacionTurno {
         this.peso = Float.valueOf(valores[4]) / 100;
         this.numEjemplares = Integer.valueOf(valores[valores.length - 2]);
 
-        Integer numeroLotes = Integer.valueOf(valores[5]);
-
-        this.numeroLotes = numeroLotes;
+        this.numeroLotes = Integer.valueOf(valores[5]);
         this.cantidad = Informacion.obtenerIndicadorCantidad(this.subasta, this.numEjemplares, ValorNumerico.formatear(this.peso), this.unidad, String.valueOf(this.numeroLotes), this.envase);
         this.nombreClienteGanador = valores[8];
         this.notificarCambioDeEstado();
@@ -1492,8 +1490,7 @@ public class OperacionTurno {
         // discarded in comprobarPing.
         Integer codPing = rand.nextInt();
         this.codPing = codPing;
-        Long tiempoPing = System.currentTimeMillis();
-        this.tiempoPing = tiempoPing;
+        this.tiempoPing = System.currentTimeMillis();
 
         String mensaje = "PING_" + idUsuario + "_" + codPing + "_0";
 
