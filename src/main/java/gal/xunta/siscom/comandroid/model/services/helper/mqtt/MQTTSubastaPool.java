@@ -249,11 +249,10 @@ public final class MQTTSubastaPool {
         if (operacionTurno != null) {
             // Callers read this pair by position: element 0 is the Subasta and element 1 is the
             // turn.
-            Object[] objetos = new Object[]{
+            return new Object[]{
                     subasta.getOperacionTurno(operacionTurno.getIdTurno()).getSubasta(),
                     operacionTurno
             };
-            return objetos;
         }
         Subasta siguienteSubasta = obtenerSiguienteSubastaActiva(idSubasta);
         if (siguienteSubasta == null) {
@@ -270,11 +269,10 @@ public final class MQTTSubastaPool {
         SubastaThread subasta = MQTTSubastaPool.obtener(idSubasta);
         OperacionTurno operacionTurno = subasta.obtenerAnteriorTurnoActivo(idTurno);
         if (operacionTurno != null) {
-            Object[] objetos = new Object[]{
+            return new Object[]{
                     subasta.getOperacionTurno(operacionTurno.getIdTurno()).getSubasta(),
                     operacionTurno
             };
-            return objetos;
         }
         Subasta anteriorSubasta = obtenerAnteriorSubastaActiva(idSubasta);
         if (anteriorSubasta == null) {
