@@ -186,7 +186,7 @@ public class ReautenticarAsyncTask extends AsyncTask<Void, String, Void> {
 
 								// An auction is local only when its lonja matches the first
 								// auction house. An empty list makes everything remote.
-								boolean local = ClienteAndroid.getCasasSubastas().size()>0 && ((LonjaPresencialJson) ClienteAndroid.getCasasSubastas().get(0)).getId().equals(subastaInscrita.getLonjaId());
+								boolean local = ClienteAndroid.getCasasSubastas().size()>0 && ClienteAndroid.getCasasSubastas().get(0).getId().equals(subastaInscrita.getLonjaId());
 								if(local){
 									hiloSubasta = new SubastaThread(ClienteAndroid.getBrokerMqtt().getClienteMQTTGenericoLocal(),
 											subastaInscrita.getId());
@@ -213,7 +213,7 @@ public class ReautenticarAsyncTask extends AsyncTask<Void, String, Void> {
 						/* ----- Acceso a las sesiones ----- */
 						ClienteAndroid.lonjasSesionesInscrito = new HashMap<>();
 						for (Sesion sesion : subastasTrans.getSesiones()) {
-							boolean local = ClienteAndroid.getCasasSubastas().size()>0 && ((LonjaPresencialJson) ClienteAndroid.getCasasSubastas().get(0)).getId().equals(sesion.getLonjaId());
+							boolean local = ClienteAndroid.getCasasSubastas().size()>0 && ClienteAndroid.getCasasSubastas().get(0).getId().equals(sesion.getLonjaId());
 							String topic = "s" + sesion.getId();
 							if(local){
 								ClienteAndroid.getBrokerMqtt().getClienteMQTTGenericoLocal().suscribeTema(topic);
