@@ -373,7 +373,7 @@ public class LoginActivity extends Activity {
 	/**
 	 * Actualiza el progreso de la autenticación del usuario.
 	 * 
-	 * @param conexionConteEnderezoLonxa
+	 * @param loginManual
 	 *            Autenticación iniciada manualmente por el usuario.
 	 * @param error
 	 *            Mensaje que se muestra si la autenticación es correcta.
@@ -384,7 +384,7 @@ public class LoginActivity extends Activity {
 	 * @param errorNotFound
 	 *            Usuario sin clientes.
 	 */
-	public void actualizarProgresoLogin(boolean conexionConteEnderezoLonxa, String error, boolean conectadoConExito, boolean errorIncorrectPassword, boolean errorNotFound) {
+	public void actualizarProgresoLogin(boolean loginManual, String error, boolean conectadoConExito, boolean errorIncorrectPassword, boolean errorNotFound) {
 		if (conectadoConExito) {
 			if (this.checkRecordar.isChecked()) {
 				// Guardar las credenciales.
@@ -411,7 +411,7 @@ public class LoginActivity extends Activity {
 			}
 			
 			if (errorIncorrectPassword) {
-				if(!conexionConteEnderezoLonxa) {
+				if(!loginManual) {
 					contrasenhaEditText.setText(null);
 					checkGdpr.setChecked(false);
 					checkRecordar.setChecked(false);
