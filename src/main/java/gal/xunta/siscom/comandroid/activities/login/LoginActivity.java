@@ -375,7 +375,7 @@ public class LoginActivity extends Activity {
 	 * 
 	 * @param loginManual
 	 *            Autenticación iniciada manualmente por el usuario.
-	 * @param error
+	 * @param mensaje
 	 *            Mensaje que se muestra si la autenticación es correcta.
 	 * @param conectadoConExito
 	 *            Autenticación correcta.
@@ -384,7 +384,7 @@ public class LoginActivity extends Activity {
 	 * @param errorNotFound
 	 *            Usuario sin clientes.
 	 */
-	public void actualizarProgresoLogin(boolean loginManual, String error, boolean conectadoConExito, boolean errorIncorrectPassword, boolean errorNotFound) {
+	public void actualizarProgresoLogin(boolean loginManual, String mensaje, boolean conectadoConExito, boolean errorIncorrectPassword, boolean errorNotFound) {
 		if (conectadoConExito) {
 			if (this.checkRecordar.isChecked()) {
 				// Guardar las credenciales.
@@ -418,15 +418,15 @@ public class LoginActivity extends Activity {
 				}
 				
 				ClienteAndroid.eliminarCredenciales();
-				error = getString(R.string.mensaje_credenciales_error);
+				mensaje = getString(R.string.mensaje_credenciales_error);
 			} else if (errorNotFound) {
-				error = getString(R.string.error_sin_clientes);
+				mensaje = getString(R.string.error_sin_clientes);
 			} else {
-				error = getString(R.string.excepcion_servicio_rest);
+				mensaje = getString(R.string.excepcion_servicio_rest);
 			}
 		}
 
-		Toast.makeText(this.context, error, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.context, mensaje, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
