@@ -229,9 +229,7 @@ public class LoginActivity extends Activity {
 						consultaSubasta.setUsuario(LoginActivity.this.usuario);
 						consultaSubasta.setContrasena(ClienteAndroid.getTokenAutenticacion());
 
-						SubastasInfo subastasInfo = null;
-						
-						subastasInfo = ClienteAndroid.getServicio().obtenerSubastas(
+						SubastasInfo subastasInfo = ClienteAndroid.getServicio().obtenerSubastas(
 								consultaSubasta);
 						
 						if (subastasInfo == null) {
@@ -334,12 +332,9 @@ public class LoginActivity extends Activity {
 	 * @return Nombre de usuario, o null si no se encuentra.
 	 */
 	private String obtenerUsuarioAlmacenado() {
-		String res = null;
 		SharedPreferences preferencias = ClienteAndroid.getPreferencias();
 		
-		res = preferencias.getString("USUARIO", null);
-		
-		return res;
+		return preferencias.getString("USUARIO", null);
 	}
 	
 	/**
@@ -348,12 +343,9 @@ public class LoginActivity extends Activity {
 	 * @return Contraseña de usuario, o null si no se encuentra.
 	 */
 	private String obtenerContrasenaAlmacenada() {
-		String res = null;
 		SharedPreferences preferencias = ClienteAndroid.getPreferencias();
 		
-		res = preferencias.getString("CONTRASENA", null);
-		
-		return res;
+		return preferencias.getString("CONTRASENA", null);
 	}
 	
 	/**
@@ -362,12 +354,9 @@ public class LoginActivity extends Activity {
 	 * @return Indicador de autologin.
 	 */
 	private boolean isRealizarAutologin() {
-		boolean res = false;
 		SharedPreferences preferencias = ClienteAndroid.getPreferencias();
 		
-		res = preferencias.getBoolean(LoginActivity.AUTOLOGIN, false);
-		
-		return res;
+		return preferencias.getBoolean(LoginActivity.AUTOLOGIN, false);
 	}
 	
 	/**
