@@ -247,7 +247,7 @@ public class AutenticarAsyncTask extends AsyncTask<Void, String, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void nu) {
+    protected void onPostExecute(Void resultado) {
         // On failure nothing happens here, because the activity already got the outcome through
         // onProgressUpdate.
         if(this.conectadoConExito) {
