@@ -621,8 +621,8 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 			TextView artecaptura = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoArteCaptura);
 			TextView codigo = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCodigo);
 			TextView matricula = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoMatricula);
-			TextView calibreinicial = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioSalida);
-			TextView calibremejor = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioPujado);
+			TextView precioSalida = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioSalida);
+			TextView precioPujado = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioPujado);
 			TextView pesoasignado = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadAsignada);
 			TextView cantidadtotal = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadSubastada);
 			TextView previa = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrevia);
@@ -696,9 +696,9 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 				if(turno != null && turno.getUnidad() != null && !turno.getUnidad().equals("")) {
 					valor += "/" + turno.getUnidad();
 				}
-				calibreinicial.setText(valor);
+				precioSalida.setText(valor);
 			} else {
-				calibreinicial.setText("-");
+				precioSalida.setText("-");
 			}
 			
 			if(puja.getPuja() != null && puja.getPujaAsFloat() != null) {
@@ -706,9 +706,9 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 				if(turno != null && turno.getUnidad() != null && !turno.getUnidad().equals("")) {
 					valor += "/" + turno.getUnidad();
 				}
-				calibremejor.setText(valor);
+				precioPujado.setText(valor);
 			} else {
-				calibremejor.setText("-");
+				precioPujado.setText("-");
 			}
 			
 			if(puja.getPesoAsignado() != null && puja.getPesoAsignadoAsFloat() != null) {
