@@ -547,16 +547,16 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 					historicoTabla.removeViews(1, historicoTabla.getChildCount() - 1);
 				String fecha = null;
 				for(Puja puja : historico[0].getHistorico()) {
-					Boolean anhadirTituloF = false;
+					Boolean anhadirFecha = false;
 					// A date row is inserted whenever the date differs from the previous bid's
 					// date. Consecutive bids of the same day share one header, so the order the
 					// service returns decides the grouping.
 					if(fecha == null || !fecha.equals(puja.getFecha())) {
-						anhadirTituloF = true;
+						anhadirFecha = true;
 					} 
 					fecha = puja.getFecha();
 					
-					anadirPujaATabla(puja, anhadirTituloF);					
+					anadirPujaATabla(puja, anhadirFecha);					
 				}
 				
 				ViewUtils.mostrar(historicoTabla);
