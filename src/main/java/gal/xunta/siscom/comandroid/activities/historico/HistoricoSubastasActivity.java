@@ -195,8 +195,8 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
     // Dialogo a mostrar cuando se pulse el boton de ver resumen
 	protected void dialogoResumenPujas() {
 		// Creamos el dialogo a partir de su layout
-		LayoutInflater dialogo = LayoutInflater.from(context);
-		final View dialogoResumenPujas = dialogo.inflate(R.layout.dialog_resumenpujas, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		final View dialogoResumenPujas = inflater.inflate(R.layout.dialog_resumenpujas, null);
 		// Configuramos el builder del dialogo
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dialogoResumenPujas);
@@ -210,8 +210,8 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 	// Dialogo a mostrar cuando se pulse sobre un elemento del historico 
 	protected void dialogoDetallesTurno(final Puja puja) {
 		// Creamos el dialogo a partir de su layout
-		LayoutInflater dialogo = LayoutInflater.from(context);
-		final View dialogoDetalleTurno = dialogo.inflate(R.layout.dialog_detalleturno, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		final View dialogoDetalleTurno = inflater.inflate(R.layout.dialog_detalleturno, null);
 		// Configuramos el builder del dialogo
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dialogoDetalleTurno);
@@ -225,8 +225,8 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 	// Campos para el dialogo de filtrado
 	protected void dialogoFiltrarPujas() {
 		// Como el filtro es complejo, creamos un objeto view con el layout del dialogo
-		LayoutInflater dialogo = LayoutInflater.from(context);
-		final View dialogoFiltrar = dialogo.inflate(R.layout.dialog_filtrarhistorico, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		final View dialogoFiltrar = inflater.inflate(R.layout.dialog_filtrarhistorico, null);
 		// Configuramos el builder para mostar el dialogo con el filtro
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dialogoFiltrar);
