@@ -333,7 +333,7 @@ public class IBeaconServiceInt extends IntentService {
 		// here.
 		PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
 		// Schedules a start of this service one second from now on the elapsed-realtime clock.
-		alarma.set(2,SystemClock.elapsedRealtime()+1000, pintent);
+		alarma.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+1000, pintent);
 	}
 	
 	public void cancelarAlarmas(){
