@@ -215,8 +215,8 @@ public class IBeaconServiceInt extends IntentService {
 		/**
 		 * Runs on the main thread, so subastasSolicitadas is only read and written there.
 		 */
-		protected void onProgressUpdate(List<Subasta>... subastasab){
-			List<Subasta> subastas = subastasab[0];
+		protected void onProgressUpdate(List<Subasta>... resultados){
+			List<Subasta> subastas = resultados[0];
 			
 			if (subastas.size() > 0){
 				for (Subasta subasta: subastas){
