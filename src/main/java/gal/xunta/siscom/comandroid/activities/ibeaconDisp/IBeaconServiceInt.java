@@ -300,16 +300,16 @@ public class IBeaconServiceInt extends IntentService {
 		// The auction id is both the request code and the notification id, so each auction keeps
 		// its own intent and a repeat notification replaces the earlier one.
 		PendingIntent pIntentlanzar = PendingIntent.getActivity(context, subasta.getId().intValue(), intentLanzar, Intent.FLAG_ACTIVITY_NEW_TASK);
-		double d = metros;
+		double metrosRedondeados = metros;
 		try {
 			DecimalFormat df = new DecimalFormat("0.00");
 			 // Formatting and parsing with the same two-decimal pattern rounds the distance:
 			 // 1.23456 becomes 1.23. On a parse failure the unrounded value is kept.
-			 d = df.parse(df.format(metros)).doubleValue();
+			 metrosRedondeados = df.parse(df.format(metros)).doubleValue();
 		} catch (ParseException e) {
 		}
 		String nombreCasa = context.getResources().getString(R.string.comun_casa, subasta.getLonjaCasaSubastas());
-		String subtitulo = subasta.getDescripcionSubasta() + "("+nombreCasa+") a "+ d +" "
+		String subtitulo = subasta.getDescripcionSubasta() + "("+nombreCasa+") a "+ metrosRedondeados +" "
 				+ context.getResources().getString(R.string.ibeacon_subtitulo_notificacion_2);
 		
 		Notification.Builder builder = new Notification.Builder(context)
