@@ -28,7 +28,7 @@ public class ErrorFragment extends Fragment {
         Button reintentarButton = (Button) view.findViewById(R.id.reintentarButton);
         reintentarButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View botonInformacionSubastaView) {
+            public void onClick(View v) {
                 // Switches to the loading state before retrying, so the error view is replaced
                 // while the load runs again.
                 serviciosActivity.actualizarActividad(ServiciosActivity.Estado.CARGANDO);
