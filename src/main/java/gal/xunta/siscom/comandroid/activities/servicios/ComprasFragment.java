@@ -41,7 +41,7 @@ public class ComprasFragment extends Fragment {
         // ClassCastException.
         final ServiciosActivity activity = (ServiciosActivity)this.getActivity();
         View view = inflater.inflate(R.layout.fragment_compras, container, false);
-        RecyclerView listaRecyclerView = (RecyclerView) view.findViewById(R.id.listaComprasRecyclerView);
+        RecyclerView listaRecyclerView = view.findViewById(R.id.listaComprasRecyclerView);
         final ListaComprasAdapter adapter = new ListaComprasAdapter(activity, getArguments().getInt("posicion_primer_grupo"), getArguments().getInt("posicion_ultimo_grupo"));
         listaRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         listaRecyclerView.setAdapter(adapter);

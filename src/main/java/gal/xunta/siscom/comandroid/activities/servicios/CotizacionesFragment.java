@@ -44,7 +44,7 @@ public class CotizacionesFragment extends Fragment {
         // ClassCastException.
         final ServiciosActivity activity = (ServiciosActivity)this.getActivity();
         View view = inflater.inflate(R.layout.fragment_cotizaciones, container, false);
-        RecyclerView listaRecyclerView = (RecyclerView) view.findViewById(R.id.listaCotizacionesRecyclerView);
+        RecyclerView listaRecyclerView = view.findViewById(R.id.listaCotizacionesRecyclerView);
         final ListaCotizacionesAdapter adapter = new ListaCotizacionesAdapter(activity, getArguments().getString("desde_fecha"));
         listaRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         listaRecyclerView.setAdapter(adapter);

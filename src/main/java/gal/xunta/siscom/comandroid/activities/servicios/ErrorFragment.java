@@ -25,7 +25,7 @@ public class ErrorFragment extends Fragment {
         // The cast assumes the host is ServiciosActivity.
         final ServiciosActivity serviciosActivity = (ServiciosActivity)this.getActivity();
         View view = inflater.inflate(R.layout.fragment_error, container, false);
-        Button reintentarButton = (Button) view.findViewById(R.id.reintentarButton);
+        Button reintentarButton = view.findViewById(R.id.reintentarButton);
         reintentarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

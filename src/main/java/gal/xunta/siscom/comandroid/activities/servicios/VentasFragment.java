@@ -42,7 +42,7 @@ public class VentasFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ServiciosActivity activity = (ServiciosActivity)this.getActivity();
         View view = inflater.inflate(R.layout.fragment_ventas, container, false);
-        RecyclerView listaRecyclerView = (RecyclerView) view.findViewById(R.id.listaVentasRecyclerView);
+        RecyclerView listaRecyclerView = view.findViewById(R.id.listaVentasRecyclerView);
 
         // Si el Fragment va a mostrar la lista general de las ventas
         if (getArguments().getBoolean("ventas")) {
