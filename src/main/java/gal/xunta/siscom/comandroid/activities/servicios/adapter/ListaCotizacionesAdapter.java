@@ -376,7 +376,7 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
         int posicionitemsCotizaciones = 0;  // Índice de la lonja; después se reutiliza como posición en el eje X
         int iColores = 0;
         Map<Integer, Long> diasFechas = new HashMap<>();  // Día, fecha
-        List<Integer> diasGrafica = new ArrayList<>();  // Colores de las lonjas mostradas
+        List<Integer> coloresGraficasUtilizados = new ArrayList<>();  // Colores de las lonjas mostradas
 
         for (Map.Entry<String, List<ItemCotizaciones>> strLonja : itemsCotizaciones.entrySet()) {
             if (estadosAnterioresLonjas.get(posicion)[posicionitemsCotizaciones]) {  // Comprobar si la lonja está seleccionada
@@ -420,7 +420,7 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
                 lineDataSet.setHighLightColor(coloresGraficas[iColores]);
                 lineDataSet.setLineWidth(3.0f);
 
-                diasGrafica.add(coloresGraficas[iColores]);
+                coloresGraficasUtilizados.add(coloresGraficas[iColores]);
 
                 dataSets.add(lineDataSet);
                 iColores++;
@@ -485,7 +485,7 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
         lineChart.getLegend().setEnabled(false);  // La leyenda se muestra en leyendaLayout
 
         // Mostrar detalles del punto cuando el usuario toque el punto en el gráfico
-        TooltipGraficasMarkerView tooltipGraficasMarkerView = new TooltipGraficasMarkerView(mServiciosActivity, R.layout.tooltip_graficas, diasGrafica);
+        TooltipGraficasMarkerView tooltipGraficasMarkerView = new TooltipGraficasMarkerView(mServiciosActivity, R.layout.tooltip_graficas, coloresGraficasUtilizados);
         tooltipGraficasMarkerView.setChartView(lineChart);
         lineChart.setMarker(tooltipGraficasMarkerView);
 
