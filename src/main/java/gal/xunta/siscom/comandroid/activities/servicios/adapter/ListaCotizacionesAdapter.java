@@ -378,11 +378,11 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
         Map<Integer, Long> diasFechas = new HashMap<>();  // Día, fecha
         List<Integer> coloresGraficasUtilizados = new ArrayList<>();  // Colores de las lonjas mostradas
 
-        for (Map.Entry<String, List<ItemCotizaciones>> strLonja : itemsCotizaciones.entrySet()) {
+        for (Map.Entry<String, List<ItemCotizaciones>> entradaLonja : itemsCotizaciones.entrySet()) {
             if (estadosAnterioresLonjas.get(posicion)[posicionitemsCotizaciones]) {  // Comprobar si la lonja está seleccionada
                 dataPoints = new ArrayList<>();
 
-                for (ItemCotizaciones itemCotizaciones : strLonja.getValue()) {
+                for (ItemCotizaciones itemCotizaciones : entradaLonja.getValue()) {
                     try {
                         actualDate = simpleDateFormat.parse(itemCotizaciones.getFecha());
 
@@ -411,7 +411,7 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
                     }
                 }
 
-                LineDataSet lineDataSet = new LineDataSet(dataPoints, strLonja.getKey());  // La clave es la lonja
+                LineDataSet lineDataSet = new LineDataSet(dataPoints, entradaLonja.getKey());  // La clave es la lonja
                 lineDataSet.setCircleColor(coloresGraficas[iColores]);
                 lineDataSet.setCircleHoleRadius(3.0f);
                 lineDataSet.setCircleRadius(6.0f);
