@@ -523,20 +523,20 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
     private int measureContentWidth(ListAdapter listAdapter) {
         // Measures every row unconstrained and returns the widest. A row view is reused only while
         // the view type stays the same. The FrameLayout is just a parent for getView.
-        int mMeasureParentWidth = 0;
+        int maxWidth = 0;
         final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         final int count = listAdapter.getCount();
         View view = null;
         FrameLayout frameLayout = null;
         int width;
-        int start = 0;
+        int previousType = 0;
 
         for (int i = 0; i < count; i++) {
             final int positionType = listAdapter.getItemViewType(i);
 
-            if (positionType != start) {
-                start = positionType;
+            if (positionType != previousType) {
+                previousType = positionType;
                 view = null;
             }
 
@@ -549,12 +549,12 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
 
             width = view.getMeasuredWidth();
 
-            if (width > mMeasureParentWidth) {
-                mMeasureParentWidth = width;
+            if (width > maxWidth) {
+                maxWidth = width;
             }
         }
 
-        return mMeasureParentWidth;
+        return maxWidth;
     }
 
     /**
