@@ -189,8 +189,8 @@ public class ListaVentasAdapter extends RecyclerView.Adapter<ListaVentasAdapter.
             // información de ventas por especie entre todos los grupos biológicos y lonjas:
             for (int i = 0; i < maxInfoVentasPorEspecie; i++) {
                 // Inflated with no root, so the layout params are set during bind.
-                @SuppressLint("InflateParams") View v2 = CardView.inflate(mServiciosActivity, R.layout.item_ventas, null);
-                itemsLayout.addView(v2);
+                @SuppressLint("InflateParams") View itemVentasView = CardView.inflate(mServiciosActivity, R.layout.item_ventas, null);
+                itemsLayout.addView(itemVentasView);
             }
         }
 
