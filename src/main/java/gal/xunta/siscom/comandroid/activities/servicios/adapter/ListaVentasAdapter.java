@@ -179,8 +179,7 @@ public class ListaVentasAdapter extends RecyclerView.Adapter<ListaVentasAdapter.
             int maxInfoVentasPorEspecie = 0;
             // The maximum is taken over all rows, so after recycling a holder can show any row.
             for (Map.Entry<String, Map<String, InfoVentas>> infoVentasGrupoBiologicoLonjaActual : mServiciosActivity.infosVentas.entrySet()) {
-                Map<String, InfoVentas> infoVentasGrupoBiologicoLonjaActualAux = infoVentasGrupoBiologicoLonjaActual.getValue();
-                int numeroInfoVentasActual = infoVentasGrupoBiologicoLonjaActualAux.size();
+                int numeroInfoVentasActual = infoVentasGrupoBiologicoLonjaActual.getValue().size();
                 if (numeroInfoVentasActual > maxInfoVentasPorEspecie) {
                     maxInfoVentasPorEspecie = numeroInfoVentasActual;
                 }
