@@ -298,7 +298,7 @@ public class ServiciosActivity extends ActividadConMenu {
 
         serviciosDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(@NonNull View drawerView, float v) {
+            public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
             }
 
             @Override
@@ -354,7 +354,7 @@ public class ServiciosActivity extends ActividadConMenu {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
