@@ -498,25 +498,25 @@ public class ServiciosActivity extends ActividadConMenu {
 
                                             // Rellenar / actualizar itemsCompras.
                                             if (itemsCompras.containsKey(valores[0])) {
-                                                final Map<String, List<ItemCompras>> itemComprasMonthMap = itemsCompras.get(valores[0]);
+                                                final Map<String, List<ItemCompras>> gruposInterior = itemsCompras.get(valores[0]);
 
                                                 // Inside this block, this local list shadows the
                                                 // field. Items are appended to the inner list, and
                                                 // the field is not reassigned here.
-                                                List<ItemCompras> itemsCompras = itemComprasMonthMap.get(clave);
+                                                List<ItemCompras> itemsCompras = gruposInterior.get(clave);
 
                                                 if (itemsCompras == null) {
                                                     itemsCompras = new ArrayList<>();
-                                                    itemComprasMonthMap.put(clave, itemsCompras);
+                                                    gruposInterior.put(clave, itemsCompras);
                                                 }
 
                                                 itemsCompras.add(propiedad.getValue().get(0));
                                             } else {
-                                                final Map<String, List<ItemCompras>> compraMonthMap = new HashMap<>();
+                                                final Map<String, List<ItemCompras>> gruposInterior = new HashMap<>();
                                                 final List<ItemCompras> lista = new ArrayList<>();
                                                 lista.add(propiedad.getValue().get(0));
-                                                compraMonthMap.put(clave, lista);
-                                                itemsCompras.put(valores[0], compraMonthMap);
+                                                gruposInterior.put(clave, lista);
+                                                itemsCompras.put(valores[0], gruposInterior);
                                             }
                                         }
 
@@ -556,12 +556,12 @@ public class ServiciosActivity extends ActividadConMenu {
                                         // secondary grouping exists. Index 0 (FECHA) leaves the
                                         // lists in response order.
                                         if (opcionesAgruparPor.length > 1) {
-                                            for (Map.Entry<String, Map<String, List<ItemCompras>>> yearEntry : itemsCompras.entrySet()) {
-                                                if (yearEntry.getValue().size() > 1) {
-                                                    yearEntry.setValue(new TreeMap<>(yearEntry.getValue()));
+                                            for (Map.Entry<String, Map<String, List<ItemCompras>>> grupoEntry : itemsCompras.entrySet()) {
+                                                if (grupoEntry.getValue().size() > 1) {
+                                                    grupoEntry.setValue(new TreeMap<>(grupoEntry.getValue()));
                                                 }
 
-                                                for (List<ItemCompras> compraList : yearEntry.getValue().values()) {
+                                                for (List<ItemCompras> compraList : grupoEntry.getValue().values()) {
                                                     if (compraList.size() > 1) {
                                                         switch (posicionSecundariaAgruparPor) {
                                                             case 1:
@@ -643,15 +643,15 @@ public class ServiciosActivity extends ActividadConMenu {
                                                 valores[i] = valores[i].trim().replaceAll(" +", " ");
 
                                             // Rellenar / actualizar itemsCotizaciones.
-                                            Map<String, List<ItemCotizaciones>> itemCotizacionesMonthMap;
+                                            Map<String, List<ItemCotizaciones>> cotizacionesPorLonja;
 
                                             // Unlike compras, cotizaciones keeps the whole value
                                             // list, keyed by the last component of the key.
                                             if (itemsCotizaciones.containsKey(valores[0])) {
-                                                itemCotizacionesMonthMap = itemsCotizaciones.get(valores[0]);
+                                                cotizacionesPorLonja = itemsCotizaciones.get(valores[0]);
                                             } else {
-                                                itemCotizacionesMonthMap = new HashMap<>();
-                                                itemsCotizaciones.put(valores[0], itemCotizacionesMonthMap);
+                                                cotizacionesPorLonja = new HashMap<>();
+                                                itemsCotizaciones.put(valores[0], cotizacionesPorLonja);
                                             }
 
                                             final List<ItemCotizaciones> itemsCotizaciones = propiedad.getValue();
@@ -662,7 +662,7 @@ public class ServiciosActivity extends ActividadConMenu {
                                                 Collections.sort(itemsCotizaciones, new ItemCotizaciones.FechaComparator());
                                             }
 
-                                            itemCotizacionesMonthMap.put(valores[valores.length - 1], propiedad.getValue());
+                                            cotizacionesPorLonja.put(valores[valores.length - 1], propiedad.getValue());
                                         }
 
                                         if (itemsCotizaciones.size() > 1) {
@@ -740,13 +740,13 @@ public class ServiciosActivity extends ActividadConMenu {
                                                     valores[i] = valores[i].trim().replaceAll(" +", " ");
 
                                                 // Rellenar / actualizar infosVentas.
-                                                Map<String, InfoVentas> itemVentaMonthMap;
+                                                Map<String, InfoVentas> infosVentasPorEspecie;
 
                                                 if (infosVentas.containsKey(valores[0])) {
-                                                    itemVentaMonthMap = infosVentas.get(valores[0]);
+                                                    infosVentasPorEspecie = infosVentas.get(valores[0]);
                                                 } else {
-                                                    itemVentaMonthMap = new HashMap<>();
-                                                    infosVentas.put(valores[0], itemVentaMonthMap);
+                                                    infosVentasPorEspecie = new HashMap<>();
+                                                    infosVentas.put(valores[0], infosVentasPorEspecie);
                                                 }
 
                                                 final List<ItemVentas> lista = propiedad.getValue();
@@ -760,7 +760,7 @@ public class ServiciosActivity extends ActividadConMenu {
                                                 }
 
                                                 final InfoVentas infoVentas = new InfoVentas(propiedad.getValue());
-                                                itemVentaMonthMap.put(valores[valores.length - 1], infoVentas);
+                                                infosVentasPorEspecie.put(valores[valores.length - 1], infoVentas);
                                             }
 
                                             if (infosVentas.size() > 1) {
