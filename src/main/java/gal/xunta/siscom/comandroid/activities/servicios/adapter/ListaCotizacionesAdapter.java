@@ -319,20 +319,20 @@ public class ListaCotizacionesAdapter extends RecyclerView.Adapter<ListaCotizaci
         lineChart.getDescription().setEnabled(false);
 
         lineChart.setMinOffset(25.0f);
-        XAxis eje;
-        YAxis coordenadas;
+        XAxis ejeX;
+        YAxis ejeY;
 
-        eje = lineChart.getXAxis();
-        eje.setAxisLineColor(mServiciosActivity.getResources().getColor(R.color.gris));
-        eje.setGridColor(mServiciosActivity.getResources().getColor(R.color.gris_claro));
-        eje.setLabelRotationAngle(-60);
-        eje.setPosition(XAxis.XAxisPosition.BOTTOM);
-        eje.setTextColor(mServiciosActivity.getResources().getColor(R.color.gris));
+        ejeX = lineChart.getXAxis();
+        ejeX.setAxisLineColor(mServiciosActivity.getResources().getColor(R.color.gris));
+        ejeX.setGridColor(mServiciosActivity.getResources().getColor(R.color.gris_claro));
+        ejeX.setLabelRotationAngle(-60);
+        ejeX.setPosition(XAxis.XAxisPosition.BOTTOM);
+        ejeX.setTextColor(mServiciosActivity.getResources().getColor(R.color.gris));
 
-        coordenadas = lineChart.getAxisLeft();
-        coordenadas.setAxisLineColor(mServiciosActivity.getResources().getColor(R.color.gris));
-        coordenadas.setGridColor(mServiciosActivity.getResources().getColor(R.color.gris_claro));
-        coordenadas.setTextColor(mServiciosActivity.getResources().getColor(R.color.gris));
+        ejeY = lineChart.getAxisLeft();
+        ejeY.setAxisLineColor(mServiciosActivity.getResources().getColor(R.color.gris));
+        ejeY.setGridColor(mServiciosActivity.getResources().getColor(R.color.gris_claro));
+        ejeY.setTextColor(mServiciosActivity.getResources().getColor(R.color.gris));
 
         agregarDataSets(itemsCotizaciones, posicion, lineChart);
 
