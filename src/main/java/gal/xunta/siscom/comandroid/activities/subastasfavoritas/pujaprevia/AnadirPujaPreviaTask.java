@@ -243,8 +243,8 @@ public class AnadirPujaPreviaTask extends AsyncTask<Long, Void, String[]> {
      * buttons must exist.
      */
     private void cambiarEstadoBotones(boolean estaHabilitado) {
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_POSITIVE).setEnabled(estaHabilitado);
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_NEUTRAL).setEnabled(estaHabilitado);
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_NEGATIVE).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_NEUTRAL).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_NEGATIVE).setEnabled(estaHabilitado);
     }
 }

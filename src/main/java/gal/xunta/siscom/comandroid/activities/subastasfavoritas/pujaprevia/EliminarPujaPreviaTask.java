@@ -125,8 +125,8 @@ public class EliminarPujaPreviaTask extends AsyncTask<Long, Void, String> {
      * Enables or disables all three dialog buttons together. All three must exist.
      */
     private void cambiarEstadoBotones(boolean estaHabilitado) {
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_POSITIVE).setEnabled(estaHabilitado);
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_NEUTRAL).setEnabled(estaHabilitado);
-        ((AlertDialog) alertDialog).getButton(Dialog.BUTTON_NEGATIVE).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_NEUTRAL).setEnabled(estaHabilitado);
+        alertDialog.getButton(Dialog.BUTTON_NEGATIVE).setEnabled(estaHabilitado);
     }
 }
