@@ -117,13 +117,13 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         setContentView(R.layout.activity_subastastarjetas);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        this.filtroLonjaLayout = (LinearLayout) findViewById(R.id.filtroLonjaLayout);
-        this.filtroLonjaHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.filtroLonjaHorizontalScrollView);
-        this.filtroLonjaTextView = (TextView) findViewById(R.id.filtroLonjaTextView);
+        this.filtroLonjaLayout = findViewById(R.id.filtroLonjaLayout);
+        this.filtroLonjaHorizontalScrollView = findViewById(R.id.filtroLonjaHorizontalScrollView);
+        this.filtroLonjaTextView = findViewById(R.id.filtroLonjaTextView);
 
-        subastasLonxaVacio = (TextView) findViewById(R.id.sinsubastas);
+        subastasLonxaVacio = findViewById(R.id.sinsubastas);
 
-        this.tarjetaTurnoRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        this.tarjetaTurnoRecyclerView = findViewById(R.id.my_recycler_view);
         // Sin animaciones al cambiar una tarjeta
         ((SimpleItemAnimator) this.tarjetaTurnoRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -153,7 +153,7 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
 
         this.mostrarSoloTurnosActivos = getPreferenciaVisualizacion();
 
-        deslizarParaActualizarLayout = (SwipeRefreshLayout) findViewById(R.id.deslizarParaActualizarLayout);
+        deslizarParaActualizarLayout = findViewById(R.id.deslizarParaActualizarLayout);
         // Pulling down fetches the subscribed auctions again.
         deslizarParaActualizarLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -814,7 +814,7 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
 
-        final CheckBox mostrarsoloTurnosActivosCheck = (CheckBox) view.findViewById(R.id.mostrarSoloActivos);
+        final CheckBox mostrarsoloTurnosActivosCheck = view.findViewById(R.id.mostrarSoloActivos);
         mostrarsoloTurnosActivosCheck.setChecked(getPreferenciaVisualizacion());
 
         String textoAceptar = (ClienteAndroid.getContext().getResources().getString(R.string.comun_aceptar));
