@@ -628,10 +628,10 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         if (lonjasSeleccionadasFiltrado == null) {
             lonjasSeleccionadasFiltradoAux[0] = true;
         } else {
-            for (String lonjasSeleccionada: lonjasSeleccionadasFiltrado) {
+            for (String lonjaSeleccionada: lonjasSeleccionadasFiltrado) {
                 // Every filtered market must be a key of lonjasSesionesInscrito;
                 // comprobarFiltroLonjaPrevio drops the filter otherwise.
-                lonjasSeleccionadasFiltradoAux[(lonjasParaFiltrarAux.indexOf(lonjasSeleccionada))] = true;
+                lonjasSeleccionadasFiltradoAux[(lonjasParaFiltrarAux.indexOf(lonjaSeleccionada))] = true;
             }
         }
         // Snapshot of the initial state, used on accept to detect whether anything changed and
@@ -678,16 +678,16 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
                                 // Si estaba marcada Todas, se desmarca y queda la lonja elegida
                             } else if (!isChecked) {
                                 // Se comprueba si hay una seleccionada diferente a la que se está eliminando
-                                boolean metodohaAlguna = false;
+                                boolean hayOtraSeleccionada = false;
                                 // Unchecking the last checked market is reverted.
                                 for (int i = 1; i < lonjasSeleccionadasFiltradoAux.length; i++) {
                                     if (i != which &&
                                             lonjasSeleccionadasFiltradoAux[i]) {
-                                        metodohaAlguna = true;
+                                        hayOtraSeleccionada = true;
                                         break;
                                     }
                                 }
-                                if (!metodohaAlguna) {
+                                if (!hayOtraSeleccionada) {
                                     lonjasSeleccionadasFiltradoAux[which] = true;
                                     ((AlertDialog) dialog).getListView().setItemChecked(which, true);
                                 }
