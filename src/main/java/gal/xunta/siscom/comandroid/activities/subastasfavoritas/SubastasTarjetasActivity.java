@@ -162,8 +162,8 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
             }
         });
 
-        if(gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid.finalizarActividadesPrevias) {
-            gal.xunta.siscom.comandroid.aplicacion.ClienteAndroid.finalizarActividadesPrevias = false;
+        if(ClienteAndroid.finalizarActividadesPrevias) {
+            ClienteAndroid.finalizarActividadesPrevias = false;
         }
 
     }
