@@ -814,8 +814,8 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
 
-        final CheckBox mostrarsoloTurnosActivosCheck = view.findViewById(R.id.mostrarSoloActivos);
-        mostrarsoloTurnosActivosCheck.setChecked(getPreferenciaVisualizacion());
+        final CheckBox mostrarSoloTurnosActivosCheck = view.findViewById(R.id.mostrarSoloActivos);
+        mostrarSoloTurnosActivosCheck.setChecked(getPreferenciaVisualizacion());
 
         String textoAceptar = (ClienteAndroid.getContext().getResources().getString(R.string.comun_aceptar));
         String textoCancelar = (ClienteAndroid.getContext().getResources().getString(R.string.comun_cancelar));
@@ -824,7 +824,7 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
             .setCancelable(false)
             .setPositiveButton(textoAceptar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    mostrarSoloTurnosActivos = mostrarsoloTurnosActivosCheck.isChecked();
+                    mostrarSoloTurnosActivos = mostrarSoloTurnosActivosCheck.isChecked();
                     guardarPreferenciaVisualizacion(mostrarSoloTurnosActivos);
                     actualizarListaTarjetasSubastas();
                 }
@@ -978,9 +978,9 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
     private TarjetaTurno crearTarjetaTurno(OperacionTurno operacionTurno) {
         TarjetaTurno tarjetaTurno = new TarjetaTurno(operacionTurno);
 
-        Boolean aux = SubastaTarjetasActivityConfig.getInstance().getColapsoTarjetas().get(operacionTurno.getIdTurno());
-        if (aux != null) {
-            tarjetaTurno.setTarjetaColapsada(aux);
+        Boolean colapsada = SubastaTarjetasActivityConfig.getInstance().getColapsoTarjetas().get(operacionTurno.getIdTurno());
+        if (colapsada != null) {
+            tarjetaTurno.setTarjetaColapsada(colapsada);
         }
         tarjetaTurno.registrarObservadorTarjeta(this);
         operacionTurno.registrarObservadorTurno(tarjetaTurno);
