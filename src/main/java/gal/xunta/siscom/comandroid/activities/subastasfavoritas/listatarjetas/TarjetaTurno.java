@@ -54,9 +54,9 @@ public class TarjetaTurno implements ObservadorTurno, Observable {
         setearEstado();
         nombreUsuarioGanador = operacionTurno.getNombreUsuarioGanador();
         nombreClienteGanador = operacionTurno.getNombreClienteGanador();
-        EspecieLoteEnum ele = EspecieLoteEnum.get(operacionTurno.getSubasta().getEspecieLote());
-        subastaSinLotes = ele.equals(EspecieLoteEnum.SIN_LOTES);
-        subastaPorProducto = ele.equals(EspecieLoteEnum.PRODUCTO);
+        EspecieLoteEnum especieLote = EspecieLoteEnum.get(operacionTurno.getSubasta().getEspecieLote());
+        subastaSinLotes = especieLote.equals(EspecieLoteEnum.SIN_LOTES);
+        subastaPorProducto = especieLote.equals(EspecieLoteEnum.PRODUCTO);
         idSubasta = operacionTurno.getSubasta().getId();
         idTurno = operacionTurno.getIdTurno();
         TurnoSubasta turno = operacionTurno.getSubasta().getTurno(operacionTurno.getIdTurno());
@@ -330,9 +330,9 @@ public class TarjetaTurno implements ObservadorTurno, Observable {
         if (operacionTurno.getNumEjemplares() != null) {
             numEjemplares = operacionTurno.getNumEjemplares();
         } else {
-            int obtenerNumEjemplaresTotal = Informacion.obtenerNumEjemplaresTotal(turno.getLotesTurno());
-            numEjemplares = obtenerNumEjemplaresTotal;
-            operacionTurno.setNumEjemplares(obtenerNumEjemplaresTotal);
+            int numEjemplaresTotal = Informacion.obtenerNumEjemplaresTotal(turno.getLotesTurno());
+            numEjemplares = numEjemplaresTotal;
+            operacionTurno.setNumEjemplares(numEjemplaresTotal);
         }
         // ==== Num lotes
         if (operacionTurno.getNumeroLotes() != null) {
