@@ -102,9 +102,9 @@ public class AnadirPujaPreviaTask extends AsyncTask<Long, Void, String[]> {
                 }
             });
             try {
-                PujaPrevia turnoSubasta = ClienteAndroid.getServicio().anhadirPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, pujaPrevia);
-                // A null turn cancels the task, so onCancelled runs instead of onPostExecute.
-                if (turnoSubasta == null) {
+                PujaPrevia pujaPreviaGuardada = ClienteAndroid.getServicio().anhadirPujaPrevia(usuario, ClienteAndroid.getTokenAutenticacion(), idTurno, pujaPrevia);
+                // A null pre-bid cancels the task, so onCancelled runs instead of onPostExecute.
+                if (pujaPreviaGuardada == null) {
                     this.cancel(true);
                 }
             } catch (IllegalStateException e) {
