@@ -110,8 +110,8 @@ public class MostrarDialogoPujaPreviaTask extends AsyncTask<Void, Void, Void> {
         final TextView progresoTextView = v.findViewById(R.id.progresoTextView);
         final EditText puja = v.findViewById(R.id.dialogoPujaPujaValor);
         TextView euroString = v.findViewById(R.id.dialogoPujaEuroEtiqueta);
-        FiltroEntradaNumerica filtroNoFiltrado = new FiltroEntradaNumerica(2);
-        puja.setFilters(new InputFilter[]{filtroNoFiltrado});
+        FiltroEntradaNumerica filtroPuja = new FiltroEntradaNumerica(2);
+        puja.setFilters(new InputFilter[]{filtroPuja});
         puja.requestFocus();
         EspecieLoteEnum especieLote = subasta.getEspecieLoteEnum();
         if (especieLote.equals(EspecieLoteEnum.BARCO)) {
@@ -142,7 +142,7 @@ public class MostrarDialogoPujaPreviaTask extends AsyncTask<Void, Void, Void> {
             // Places the cursor after the prefilled price so typing continues at the end.
             puja.setSelection(puja.getText().length());
         } else {
-            filtroNoFiltrado.setFiltroInicial(false);
+            filtroPuja.setFiltroInicial(false);
         }
         euroString.setText(Informacion.obtenerIndicadorUnidad(subasta.getPorUnidad(), turno.getUnidad()));
         // Not cancelable means that back or an outside tap does not close the dialog. Only the
