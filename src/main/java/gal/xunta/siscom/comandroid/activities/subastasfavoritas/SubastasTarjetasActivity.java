@@ -369,7 +369,7 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
 
     /* Método callback para nuevos turnos de una subasta existente: hay que crear sus correspondientes tarjetas */
     @Override
-    public synchronized void onNuevoTurnoTurnoIniciado(final OperacionTurno operacionTurno) {
+    public synchronized void onNuevoTurnoIniciado(final OperacionTurno operacionTurno) {
         // Arrives off the UI thread, so the list shared with the adapter is read and changed on the
         // main looper, together with the adapter notification.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -7,7 +7,7 @@ public interface ObservadorProcesoSubasta {
 
     void onNuevaSubastaAnadida(SubastaThread subastaThread);
 
-    void onNuevoTurnoTurnoIniciado(OperacionTurno operacionTurno);
+    void onNuevoTurnoIniciado(OperacionTurno operacionTurno);
 
     void onSubastaEliminada(long idSubasta);
 

@@ -159,7 +159,7 @@ public class SubastaThread {
 
     private void notificarObservador(OperacionTurno operacionTurno) {
         if(observador != null){
-           this.observador.onNuevoTurnoTurnoIniciado(operacionTurno);
+           this.observador.onNuevoTurnoIniciado(operacionTurno);
         }
     }
 
