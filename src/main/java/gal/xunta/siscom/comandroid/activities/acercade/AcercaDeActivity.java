@@ -24,7 +24,7 @@ public class AcercaDeActivity extends ActividadConMenu {
         setContentView(R.layout.activity_acercade);
 
         // The version is shown as the splash and login screens show it.
-        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
+        TextView txtVersion = findViewById(R.id.txt_version);
         txtVersion.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
     }
 
