@@ -37,9 +37,9 @@ public class ConexionNoPresencialActivity extends Activity {
 		
 		idioma = ClienteAndroid.getIdioma();
 		
-		conexionNoPresencialButton = (Button) findViewById(R.id.conexionNoPresencialButton);
-		final ProgressBar conexionNoPresencialProgressBar = (ProgressBar) findViewById(R.id.conexionNoPresencialProgressBar);
-		final Button salirButton = (Button) findViewById(R.id.salirButton);
+		conexionNoPresencialButton = findViewById(R.id.conexionNoPresencialButton);
+		final ProgressBar conexionNoPresencialProgressBar = findViewById(R.id.conexionNoPresencialProgressBar);
+		final Button salirButton = findViewById(R.id.salirButton);
 		
 		conexionNoPresencialButton.setOnClickListener(new View.OnClickListener() {
 			
