@@ -37,9 +37,9 @@ public class ConexionPresencialActivity extends Activity {
 		
 		idioma = ClienteAndroid.getIdioma();
 		
-		conexionPresencialButton = (Button) findViewById(R.id.conexionPresencialButton);
-		final ProgressBar conexionPresencialProgressBar = (ProgressBar) findViewById(R.id.conexionPresencialProgressBar);
-		final Button salirButton = (Button) findViewById(R.id.salirButton);
+		conexionPresencialButton = findViewById(R.id.conexionPresencialButton);
+		final ProgressBar conexionPresencialProgressBar = findViewById(R.id.conexionPresencialProgressBar);
+		final Button salirButton = findViewById(R.id.salirButton);
 		
 		conexionPresencialButton.setOnClickListener(new View.OnClickListener() {
 			
