@@ -43,9 +43,9 @@ public class ServidorSinConexionActivity extends Activity {
 		idioma = ClienteAndroid.getIdioma();
 		
 		setContentView(R.layout.activity_conexion_servidor_sin);
-		reconectarButton = (Button) findViewById(R.id.reconectarButton);
-		reconectarProgressBar = (ProgressBar) findViewById(R.id.reconectarProgressBar);
-		salirButton = (Button) findViewById(R.id.salirButton);
+		reconectarButton = findViewById(R.id.reconectarButton);
+		reconectarProgressBar = findViewById(R.id.reconectarProgressBar);
+		salirButton = findViewById(R.id.salirButton);
 		
 		reconectarButton.setOnClickListener(new View.OnClickListener() {
 			
