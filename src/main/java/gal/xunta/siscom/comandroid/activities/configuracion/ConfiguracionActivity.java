@@ -62,16 +62,16 @@ public class ConfiguracionActivity extends ActividadConMenu {
 			}
 		}
 					
-		this.botonCastellano = (RadioButton) findViewById(R.id.configuracionIdiomaCastellano);
-		this.botonGalego = (RadioButton) findViewById(R.id.configuracionIdiomaGalego);
-		this.tituloSeccionIbeacon = (TextView) findViewById(R.id.tituloSeccionIbeacon);
-		this.botonIbeaconActivado = (RadioButton) findViewById(R.id.configuracionIbeaconActivado);
-		this.botonIbeaconDesactivado = (RadioButton) findViewById(R.id.configuracionIbeaconDesactivado);
-		this.botonGuardar = (Button) findViewById(R.id.configuracionGuardar);
-		this.usuarioLabel = (TextView) findViewById(R.id.usuario);
-		this.eliminarCredenciales = (Button) findViewById(R.id.eliminarCredenciales);
+		this.botonCastellano = findViewById(R.id.configuracionIdiomaCastellano);
+		this.botonGalego = findViewById(R.id.configuracionIdiomaGalego);
+		this.tituloSeccionIbeacon = findViewById(R.id.tituloSeccionIbeacon);
+		this.botonIbeaconActivado = findViewById(R.id.configuracionIbeaconActivado);
+		this.botonIbeaconDesactivado = findViewById(R.id.configuracionIbeaconDesactivado);
+		this.botonGuardar = findViewById(R.id.configuracionGuardar);
+		this.usuarioLabel = findViewById(R.id.usuario);
+		this.eliminarCredenciales = findViewById(R.id.eliminarCredenciales);
 				
-		this.seccionIbeacon = (LinearLayout) findViewById(R.id.seccionIbeacon);
+		this.seccionIbeacon = findViewById(R.id.seccionIbeacon);
 		// The iBeacon section is always hidden here. The save handler still reads its radio
 		// buttons, so it saves whatever onResume checked.
 		this.seccionIbeacon.setVisibility(View.GONE);
