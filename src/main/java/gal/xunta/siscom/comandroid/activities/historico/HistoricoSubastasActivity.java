@@ -89,10 +89,10 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
     	// Inicializamos componentes comunes a todas las paginas
     	this.setContentView(R.layout.activity_historicosubastas);
 
-    	historicoTabla = (TableLayout)findViewById(R.id.historicoSubastasTabla);
-    	botonAnterior = (Button)findViewById(R.id.historicoSubastasAnterior);
-    	botonSiguiente= (Button)findViewById(R.id.historicoSubastasSiguiente);
-    	mensajeVacio = (TextView)findViewById(R.id.historicoSubastasVacio);
+    	historicoTabla = findViewById(R.id.historicoSubastasTabla);
+    	botonAnterior = findViewById(R.id.historicoSubastasAnterior);
+    	botonSiguiente= findViewById(R.id.historicoSubastasSiguiente);
+    	mensajeVacio = findViewById(R.id.historicoSubastasVacio);
     	
     	// Inicializo el validador
     	validador = new Validador();	
@@ -242,16 +242,16 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 	    listaEstado.add(new EstadoSubasta(new Long(2), getResources().getString(R.string.dialogo_filtro_historico_estado_previaganada)));
 	    listaEstado.add(new EstadoSubasta(new Long(3), getResources().getString(R.string.dialogo_filtro_historico_estado_previanoganada)));
 	    @SuppressWarnings({ "unchecked", "rawtypes" })
-		final Spinner spinner = (Spinner)dialogoFiltrar.findViewById(R.id.filtroHistoricoEstadoValor);
+		final Spinner spinner = dialogoFiltrar.findViewById(R.id.filtroHistoricoEstadoValor);
 	    ArrayAdapter<EstadoSubasta> arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, listaEstado);
 	    spinner.setAdapter(arrayAdapter);
 		
 		// Cuando pulsemos sobre el campo fecha seleccionamos un datepicker
-		final TextView especie = (TextView)dialogoFiltrar.findViewById(R.id.filtroHistoricoEspecieValor);
+		final TextView especie = dialogoFiltrar.findViewById(R.id.filtroHistoricoEspecieValor);
 		// These are fields, not locals, because the date picker listeners in onCreateDialog write
 		// to them. Each time the filter dialog opens they are reassigned, so the listeners always
 		// reach the views of the latest dialog.
-		diaInicio = (TextView)dialogoFiltrar.findViewById(R.id.filtroHistoricoFechaInicial);		
+		diaInicio = dialogoFiltrar.findViewById(R.id.filtroHistoricoFechaInicial);		
 		// Not focusable, so a tap opens the date picker instead of the keyboard.
 		diaInicio.setFocusable(false);
 		diaInicio.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 			}
 		});
 		// Cuando pulsemos sobre el campo fecha seleccionamos un datepicker	
-		diaFin = (TextView)dialogoFiltrar.findViewById(R.id.filtroHistoricoFechaFinal);	
+		diaFin = dialogoFiltrar.findViewById(R.id.filtroHistoricoFechaFinal);	
 		diaFin.setFocusable(false);
 		diaFin.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -277,9 +277,9 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		alert.show();	
 		
 		// Boton para aceptar el filtrado
-		final Button botonAceptar = (Button)dialogoFiltrar.findViewById(R.id.filtroHistoricoAceptar);
+		final Button botonAceptar = dialogoFiltrar.findViewById(R.id.filtroHistoricoAceptar);
 		// Boton para cancelar
-		Button botonCancelar = (Button)dialogoFiltrar.findViewById(R.id.filtroHistoricoCancelar);
+		Button botonCancelar = dialogoFiltrar.findViewById(R.id.filtroHistoricoCancelar);
 		
 		// Listener para el boton cancelar
 		botonCancelar.setOnClickListener(new View.OnClickListener() {	
@@ -611,22 +611,22 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		@Override
 		protected void onProgressUpdate(Void... params) {
 			// Colocamos los valores de la puja y el turno
-			TextView fecha = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoFecha);
-			TextView hora = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoHora);
-			TextView subasta = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoSubasta);
-			TextView lonja = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoLonja);
-			TextView subastador = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoSubastador);
-			TextView casa = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCasa);
-			TextView especie = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoEspecie);
-			TextView artecaptura = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoArteCaptura);
-			TextView codigo = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCodigo);
-			TextView matricula = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoMatricula);
-			TextView precioSalida = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioSalida);
-			TextView precioPujado = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioPujado);
-			TextView pesoasignado = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadAsignada);
-			TextView cantidadtotal = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadSubastada);
-			TextView previa = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrevia);
-			TextView confirmada = (TextView)dialogoDetalleTurno.findViewById(R.id.detalleTurnoConfirmada);
+			TextView fecha = dialogoDetalleTurno.findViewById(R.id.detalleTurnoFecha);
+			TextView hora = dialogoDetalleTurno.findViewById(R.id.detalleTurnoHora);
+			TextView subasta = dialogoDetalleTurno.findViewById(R.id.detalleTurnoSubasta);
+			TextView lonja = dialogoDetalleTurno.findViewById(R.id.detalleTurnoLonja);
+			TextView subastador = dialogoDetalleTurno.findViewById(R.id.detalleTurnoSubastador);
+			TextView casa = dialogoDetalleTurno.findViewById(R.id.detalleTurnoCasa);
+			TextView especie = dialogoDetalleTurno.findViewById(R.id.detalleTurnoEspecie);
+			TextView artecaptura = dialogoDetalleTurno.findViewById(R.id.detalleTurnoArteCaptura);
+			TextView codigo = dialogoDetalleTurno.findViewById(R.id.detalleTurnoCodigo);
+			TextView matricula = dialogoDetalleTurno.findViewById(R.id.detalleTurnoMatricula);
+			TextView precioSalida = dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioSalida);
+			TextView precioPujado = dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrecioPujado);
+			TextView pesoasignado = dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadAsignada);
+			TextView cantidadtotal = dialogoDetalleTurno.findViewById(R.id.detalleTurnoCantidadSubastada);
+			TextView previa = dialogoDetalleTurno.findViewById(R.id.detalleTurnoPrevia);
+			TextView confirmada = dialogoDetalleTurno.findViewById(R.id.detalleTurnoConfirmada);
 
 			// Every field below shows "-" when the value is null or empty, so the dialog never
 			// shows blank cells.
@@ -791,12 +791,12 @@ public class HistoricoSubastasActivity extends ActividadConMenu {
 		@Override
 		protected void onProgressUpdate(Historico... historico) {
 			// Colocamos los valores del resumen en el layout del dialogo
-			TextView pujasRealizadas = (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasRealizadasValor);
-			TextView pujasGanadasConfirm = (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasConfirmadasValor);
-			TextView pujasGanadasRetira =  (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasRetiradasValor);
-			TextView pujasDifEspecies = (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasEspeciesValor);
-			TextView pujasTotalLotes =  (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasLotesValor);
-			TextView pujasPesoTotalFull = (TextView)dialogoResumenPujas.findViewById(R.id.resumenPujasPesoValor);
+			TextView pujasRealizadas = dialogoResumenPujas.findViewById(R.id.resumenPujasRealizadasValor);
+			TextView pujasGanadasConfirm = dialogoResumenPujas.findViewById(R.id.resumenPujasConfirmadasValor);
+			TextView pujasGanadasRetira =  dialogoResumenPujas.findViewById(R.id.resumenPujasRetiradasValor);
+			TextView pujasDifEspecies = dialogoResumenPujas.findViewById(R.id.resumenPujasEspeciesValor);
+			TextView pujasTotalLotes =  dialogoResumenPujas.findViewById(R.id.resumenPujasLotesValor);
+			TextView pujasPesoTotalFull = dialogoResumenPujas.findViewById(R.id.resumenPujasPesoValor);
 			
 			// All counts come from the resumen part of the response. The bid list is not used
 			// here.
