@@ -98,21 +98,21 @@ public class LoginActivity extends Activity {
 		
 		setContentView(R.layout.activity_login);
 		
-		this.botonLogin = (Button) this.findViewById(R.id.loginBotonEntrar);
-		this.progresoEntrar = (ProgressBar) this.findViewById(R.id.progresoEntrar);
-		this.botonVerContrasenha = (ImageButton) this.findViewById(R.id.loginBotonVerContrasenha);
-		this.progresoVarios = (ProgressBar) this.findViewById(R.id.progresoVarios);
-		this.usuarioEditText = (EditText)this.findViewById(R.id.loginNombreUsuario);
-		this.contrasenhaEditText = (EditText)this.findViewById(R.id.loginPassword);
-		this.loginScrollView = (ScrollView)this.findViewById(R.id.loginScrollView);
-		this.checkGdpr = (CheckBox)this.findViewById(R.id.check_gdpr);
-		this.checkRecordar = (CheckBox)this.findViewById(R.id.check_recordar);
-		this.txtGdpr = (TextView)findViewById(R.id.txt_gdpr);
-		this.labelAutenticando = (TextView)findViewById(R.id.labelAutenticando);
-		this.labelComprobandoDatos = (TextView)findViewById(R.id.labelComprobandoDatos);
-		this.contenedorLogin = (LinearLayout)findViewById(R.id.contenedorLogin);
+		this.botonLogin = this.findViewById(R.id.loginBotonEntrar);
+		this.progresoEntrar = this.findViewById(R.id.progresoEntrar);
+		this.botonVerContrasenha = this.findViewById(R.id.loginBotonVerContrasenha);
+		this.progresoVarios = this.findViewById(R.id.progresoVarios);
+		this.usuarioEditText = this.findViewById(R.id.loginNombreUsuario);
+		this.contrasenhaEditText = this.findViewById(R.id.loginPassword);
+		this.loginScrollView = this.findViewById(R.id.loginScrollView);
+		this.checkGdpr = this.findViewById(R.id.check_gdpr);
+		this.checkRecordar = this.findViewById(R.id.check_recordar);
+		this.txtGdpr = findViewById(R.id.txt_gdpr);
+		this.labelAutenticando = findViewById(R.id.labelAutenticando);
+		this.labelComprobandoDatos = findViewById(R.id.labelComprobandoDatos);
+		this.contenedorLogin = findViewById(R.id.contenedorLogin);
 		
-		TextView lblVersion = (TextView)findViewById(R.id.txt_version);
+		TextView lblVersion = findViewById(R.id.txt_version);
 		lblVersion.setText(getString(R.string.version, "1.18.0"));
 
 		txtGdpr.setOnClickListener(new View.OnClickListener() {
