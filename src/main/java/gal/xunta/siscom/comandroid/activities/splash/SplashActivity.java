@@ -75,29 +75,29 @@ public class SplashActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_splash);
 
 		//Capturamos los elemento a usar
-		pnlLoading = (LinearLayout)findViewById(R.id.pnl_loading);
-		panelConexion = (LinearLayout)findViewById(R.id.panelConexion);
-		pnlUpdateMinimalVersion = (LinearLayout)findViewById(R.id.pnl_update_minimal_version);
-		pnlUpdateOptionalVersion = (LinearLayout)findViewById(R.id.pnl_update_optional_version);
-		pnlInstallNewApp = (LinearLayout)findViewById(R.id.pnl_install_new_app);
-		txtLoading = (TextView)findViewById(R.id.txtLoading);
-		textoInformativoConexion = (TextView) findViewById(R.id.textoInformativoConexion);
-		textoInformativoConexion2 = (TextView) findViewById(R.id.textoInformativoConexion2);
-		botonReintentarConexion = (Button) findViewById(R.id.botonReintentarConexion);
-		progresoReintentarConexion = (ProgressBar) findViewById(R.id.progresoReintentarConexion);
-		TextView txtVersion = (TextView)findViewById(R.id.txt_version);
+		pnlLoading = findViewById(R.id.pnl_loading);
+		panelConexion = findViewById(R.id.panelConexion);
+		pnlUpdateMinimalVersion = findViewById(R.id.pnl_update_minimal_version);
+		pnlUpdateOptionalVersion = findViewById(R.id.pnl_update_optional_version);
+		pnlInstallNewApp = findViewById(R.id.pnl_install_new_app);
+		txtLoading = findViewById(R.id.txtLoading);
+		textoInformativoConexion = findViewById(R.id.textoInformativoConexion);
+		textoInformativoConexion2 = findViewById(R.id.textoInformativoConexion2);
+		botonReintentarConexion = findViewById(R.id.botonReintentarConexion);
+		progresoReintentarConexion = findViewById(R.id.progresoReintentarConexion);
+		TextView txtVersion = findViewById(R.id.txt_version);
 		// The shown version and the 11800 compared in onPostExecute both refer to the installed
 		// build, so change them together.
 		txtVersion.setText(getString(R.string.version, "1.18.0"));
 
 		//Eventos al clickar el usuario en los botones
-		Button btnUpdateVersionMinimal = (Button)findViewById(R.id.btnUpdateMinimalVersion);
+		Button btnUpdateVersionMinimal = findViewById(R.id.btnUpdateMinimalVersion);
 		btnUpdateVersionMinimal.setOnClickListener(this);
-		Button btnUpdateVersionOptional = (Button)findViewById(R.id.btnUpdateOptionalVersion);
+		Button btnUpdateVersionOptional = findViewById(R.id.btnUpdateOptionalVersion);
 		btnUpdateVersionOptional.setOnClickListener(this);
-		Button btnUpdateLater = (Button)findViewById(R.id.btnUpdateLater);
+		Button btnUpdateLater = findViewById(R.id.btnUpdateLater);
 		btnUpdateLater.setOnClickListener(this);
-		Button btnInstallNewApp = (Button)findViewById(R.id.btnInstallNewApp);
+		Button btnInstallNewApp = findViewById(R.id.btnInstallNewApp);
 		btnInstallNewApp.setOnClickListener(this);
 
 		// The flag is read only here, in onCreate. A new intent delivered through onNewIntent does
