@@ -464,22 +464,6 @@ public class SubastasTarjetasActivity extends ActividadConMenu implements Observ
         });
     }
 
-    private void refrescarTodoRecyclerView() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                mNotificarDatasetChangedRecyclerView();
-            }
-        });
-    }
-
-    private void notificarItemAnadidoRecyclerView() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                mNotificarItemAnadidoRecyclerView();
-            }
-        });
-    }
-
     private synchronized void mNotificarItemAnadidoRecyclerView() {
         // Notifies the last position, which matches cards being appended to the end of the list.
         tarjetaTurnoAdapter.notifyItemInserted( ( tarjetaTurnoLista.size() - 1 ) );
