@@ -73,6 +73,13 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 	public void onStart() {
 		super.onStart();
 		
+		ocultarSecciones();
+		
+		// Ahora que está todo limpio y oculto, ejecutamos el asynctask de actualización de los datos, y los pintará en la UI
+		new ObtenerSubastasAsyncTask().execute();
+	}
+	
+	private void ocultarSecciones() {
 		// Limpiamos las vistas, y ocultamos las secciones donde no queremos que se muestre nada
 		ViewUtils.ocultar(subastasLonxaVacio);
 		ViewUtils.ocultar(subastasOtrasLonjasVacio);
@@ -84,9 +91,6 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 		ViewUtils.ocultar(subastasPresencialesTabla);
 		ViewUtils.ocultar((View) subastasLonxaTituloNoPresenciales.getParent());
 		ViewUtils.ocultar(subastasNoPresencialesTabla);
-		
-		// Ahora que está todo limpio y oculto, ejecutamos el asynctask de actualización de los datos, y los pintará en la UI
-		new ObtenerSubastasAsyncTask().execute();
 	}
 	
 	private class ObtenerSubastasAsyncTask extends AsyncTask<Void, Object, Void> {		
@@ -169,13 +173,7 @@ public class SubastasLonjaActivity extends ActividadConMenu {
 			MQTTSubastaPool.reordenarSubastas(todasSubastas);			
 			
 			// Como en onStart, ocultamos lo que mostró una carga anterior (un refresco) antes de mostrar lo de esta
-			ViewUtils.ocultar(subastasLonxaVacio);
-			ViewUtils.ocultar(subastasOtrasLonjasVacio);
-			ViewUtils.ocultar((View) subastasLonxaTitulo.getParent());
-			ViewUtils.ocultar(subastasLonxaNomeLonxa);
-			ViewUtils.ocultar(subastasPresencialesTabla);
-			ViewUtils.ocultar((View) subastasLonxaTituloNoPresenciales.getParent());
-			ViewUtils.ocultar(subastasNoPresencialesTabla);
+			ocultarSecciones();
 			
 			// In presencial mode both tables can appear, and one shared empty message is shown
 			// only when both are empty. Otherwise only the non-presencial table is used, with its
